@@ -1,0 +1,36 @@
+package co.garvirex;
+
+import android.app.Application;
+import android.content.Context;
+import android.os.Build;
+
+public class GarviRex extends Application {
+
+    private static GarviRex instance;
+
+
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
+        }
+    }
+
+    public static GarviRex getInstance() {
+
+        return instance;
+    }
+
+    public static GarviRex getContext() {
+
+        return instance;
+    }
+
+    @Override
+    public void onCreate() {
+        // Assigned before super.onCreate. Until then, getInstance and getContext both return null.
+        instance = this;
+        super.onCreate();
+    }
+}

@@ -1,0 +1,6 @@
+package co.garvirex.items;
+
+/**
+ * Package-private class with no members.
+ */
+class TintManager {}
