@@ -49,7 +49,7 @@ import co.garvirex.fragments.Fragment_Explore_Mnd;
 import co.garvirex.fragments.Fragment_MainMenu_Down;
 import co.garvirex.fragments.Fragment_Nearby;
 import co.garvirex.fragments.Fragment_Orderhere;
-import co.garvirex.fragments.QRCodeReaderView;
+import com.dlazaro66.qrcodereaderview.QRCodeReaderView;
 import co.garvirex.items.MyCustomBounceInterpolator;
 import co.garvirex.items.Utils;
 import co.garvirex.networks.VolleyRequestQue;
@@ -1183,7 +1183,7 @@ public class MainActivity extends FragmentActivity implements QRCodeReaderView.O
 
     private void getDistance(final String lat, final String lng, final String lat2, final String lng2, final String m, final String s, final Double totalpr, final String cpname) {
 
-        String url_base = "http://maps.google.com/maps/api/directions/json?origin=" + lat + "," + lng + "&destination=" + lat2 + "," + lng2 + "&sensor=false&units=metric";
+        String url_base = Utils.URL_BASE + "maps/api/directions/json?origin=" + lat + "," + lng + "&destination=" + lat2 + "," + lng2 + "&sensor=false&units=metric";
 
         Log.e("cipuli gm", url_base);
 

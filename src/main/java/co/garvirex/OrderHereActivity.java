@@ -38,7 +38,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import co.garvirex.adapters.Adapter_Payment;
-import co.garvirex.customviews.SlidingUpPanelLayout;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 import co.garvirex.fragments.Fragment_Nearby;
 import co.garvirex.items.MyCustomBounceInterpolator;
 import co.garvirex.items.Utils;
@@ -76,7 +76,7 @@ public class OrderHereActivity extends AppCompatActivity {
     TextView hint_top;
 
     ImageView mBgimg;
-    String placemap_url_markericon = "http://cdn.example/web/images/ic_launcher_redmarker.png";
+    String placemap_url_markericon = Utils.URL_BASE + "web/images/ic_launcher_redmarker.png";
     String placemap_url_main = "https://maps.googleapis.com/maps/api/staticmap?&center=";
     String placemap_url_end = "&format=png&maptype=roadmap" +
             "&style=element:geometry%7Ccolor:0xf5f5f5" +
@@ -1076,7 +1076,7 @@ public class OrderHereActivity extends AppCompatActivity {
      */
     private void getDistance(String lat, String lng, String lat2, String lng2, String m, String s, final String mTotal, final String cpname) {
 
-        String url_base = "http://maps.google.com/maps/api/directions/json?origin=" + lat + "," + lng + "&destination=" + lat2 + "," + lng2 + "&sensor=false&units=metric";
+        String url_base = Utils.URL_BASE + "maps/api/directions/json?origin=" + lat + "," + lng + "&destination=" + lat2 + "," + lng2 + "&sensor=false&units=metric";
         Log.e("cipuli gm", url_base);
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url_base,
                 new Response.Listener<String>() {
@@ -1098,7 +1098,7 @@ public class OrderHereActivity extends AppCompatActivity {
 
                                         // The style suffix and key in placemap_url_end are
                                         // appended after the path and markers.
-                                        String placemap_url = "https://maps.googleapis.com/maps/api/staticmap?key=YOUR_GOOGLE_MAPS_API_KEY&size=1200x400&path=color:0xf76b8c|enc:" + points + "&size=800×400&" +
+                                        String placemap_url = Utils.URL_BASE + "maps/api/staticmap?key=YOUR_GOOGLE_MAPS_API_KEY&size=1200x400&path=color:0xf76b8c|enc:" + points + "&size=800×400&" +
                                                 "markers=icon:" + placemap_url_markericon + "|" + lat + "," + lng + "&size=400x200" +
                                                 "&markers=icon:" + placemap_url_markericon + "|" + lat2 + "," + lng2 + "&size=400x200";
 

@@ -174,7 +174,7 @@ public class Adapter_Mnd extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 	 */
 	private void getDistance(String lat, String lng, String lat2, String lng2, TextView mTextview) {
 
-		String url_base = "http://maps.google.com/maps/api/directions/json?origin=" + lat + "," + lng + "&destination=" + lat2 + "," + lng2 + "&sensor=false&units=metric";
+		String url_base = co.garvirex.items.Utils.URL_BASE + "maps/api/directions/json?origin=" + lat + "," + lng + "&destination=" + lat2 + "," + lng2 + "&sensor=false&units=metric";
 		Log.e("cipuli gm", url_base);
 		StringRequest stringRequest = new StringRequest(Request.Method.GET, url_base, new Response.Listener<String>() {
 			@Override

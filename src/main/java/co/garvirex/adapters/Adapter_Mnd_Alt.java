@@ -258,7 +258,7 @@ public class Adapter_Mnd_Alt  extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         // Directions request from the user's position to the place, in metric units. The distance
         // text from the first leg of the first route is written into mTextview.
-        String url_base = "http://maps.google.com/maps/api/directions/json?" +
+        String url_base = co.garvirex.items.Utils.URL_BASE + "maps/api/directions/json?" +
                 "origin=" + lat1 + "," + lng1 + "&" +
                 "destination=" + lat2 + "," + lng2 +
                 "&sensor=false&units=metric";

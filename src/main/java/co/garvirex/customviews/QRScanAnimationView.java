@@ -170,6 +170,9 @@ public class QRScanAnimationView extends RelativeLayout {
 			case MSG_WAVE3_ANIMATION:
 				imgs[2].startAnimation(mAnimationSet[2]);
 				break;
+			case MSG_WAVE4_ANIMATION:
+				imgs[9].startAnimation(mAnimationSet[9]);
+				break;
 			case MSG_WAVE5_ANIMATION:
 				imgs[3].startAnimation(mAnimationSet[3]);
 				break;

@@ -398,7 +398,7 @@ public class Fragment_Explore_Mnd extends Fragment {
      */
     private void getDistance(String lat, String lng,String lat2 , String lng2,final JSONObject data){
 
-        final String url_base = "https://maps.google.com/maps/api/directions/json?" +
+        final String url_base = Utils.URL_BASE + "maps/api/directions/json?" +
                 "origin=" + lat+","+lng +
                 "&destination=" + lat2+","+lng2 +
                 "&sensor=false&units=metric";

@@ -852,7 +852,7 @@ public class Fragment_Nearby extends Fragment implements OnMapReadyCallback, Sen
 
 
         title.setText(getString(R.string.txt_termsandcond));
-        webview.loadUrl("https://terms.example/terms.php");
+        webview.loadUrl(Utils.URL_TERMS);
         webview.getSettings().setJavaScriptEnabled(true);
 
         acceptcontainer.setOnTouchListener(new View.OnTouchListener() {

@@ -693,7 +693,7 @@ public class Fragment_Payment extends FragmentActivity {
             e1.printStackTrace();
         }
 
-        String url = "https://payments.example/appscripts/fintech/stripe/pay.php";
+        String url = Utils.URL_MAIN_SCRIPTS + "fintech/stripe/pay.php";
         StringRequest jsonRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {

@@ -749,7 +749,7 @@ public class Fragment_PaymentMethod extends Fragment
     {
     }
 
-    private void checkforCard(Context context)
+    void checkforCard(Context context)
     {
         if(Utils.getStringFromPref(context, Utils.VAR_CRD_CARDPARCEL) != null)
         {
