@@ -15,6 +15,7 @@ plain GET requests on paths of its own:
   /staff/takeaway_ready?order_nr=P          a takeaway pre-order is ready
   /staff/delivery?order_nr=D&b_seen=1&m=M   a delivery's state (m=0: delivered)
   /staff/data                               the whole kept state, as JSON
+  /staff/reset                              back to the seed (tests start each case from it)
 Usage: python3 server.py [port] [--delay SECONDS]; listens on 127.0.0.1 only; stops on GET /shutdown,
 SIGTERM/SIGINT, or when its parent process goes.
 """
@@ -607,7 +608,12 @@ def staff(path, q):
     if path == 'data':
         return {'users': USERS, 'orders': ORDERS, 'sessions': SESSIONS, 'ratings': RATINGS, 'requests': REQUESTS,
                 'payments': PAYMENTS, 'places': {k: {'cp_stats': p['cp_stats']} for k, p in PLACES.items()}}
-    if path == 'state' and q.get('user_id') in SESSIONS and q.get('state') in list('123456'):
+    if path == 'reset':  # back to the seed: no devices, orders, sessions, ratings or payments
+        for kept in (USERS, ORDERS, SESSIONS):
+            kept.clear()
+        for kept in (RATINGS, REQUESTS, PAYMENTS, PENDING):
+            del kept[:]
+    elif path == 'state' and q.get('user_id') in SESSIONS and q.get('state') in list('123456'):
         sess = SESSIONS[q['user_id']]
         sess['state'] = q['state']
         order = ORDERS[sess['order_nr']]

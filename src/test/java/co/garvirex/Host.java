@@ -3,17 +3,30 @@ package co.garvirex;
 import android.Manifest;
 import android.app.Application;
 import android.content.pm.PackageManager;
+import android.content.Context;
 import android.hardware.Camera;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -31,7 +44,8 @@ public final class Host {
         try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             port = s.getLocalPort();
         }
-        backend = new ProcessBuilder("python3", "stubs/backend/server.py", String.valueOf(port)).inheritIO().start();
+        backend = new ProcessBuilder("python3", "stubs/backend/server.py", String.valueOf(port)).redirectErrorStream(true)
+                .redirectOutput(new File(System.getProperty("java.io.tmpdir"), "garvirex-backend.log")).start();
         base = "http://127.0.0.1:" + port + "/";
         System.setProperty("garvirex.base", base);
         Runtime.getRuntime().addShutdownHook(new Thread(backend::destroy));
@@ -46,6 +60,14 @@ public final class Host {
         throw new IllegalStateException("backend replacement did not start");
     }
 
+    /** Sends a request to the backend replacement (its staff paths, or a reset to the seed) and returns the answer. */
+    public static String backend(String path) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();
+        try (java.util.Scanner in = new java.util.Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A")) {
+            return in.hasNext() ? in.next() : "";
+        }
+    }
+
     /** Gives the emulated device a back camera and grants the permissions a user grants at the first start. */
     public static void prepareDevice() {
         Application app = RuntimeEnvironment.getApplication();
@@ -53,17 +75,57 @@ public final class Host {
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, info);
+        // frames come as the clock moves, so an endless animation can't keep the looper busy forever
+        ShadowChoreographer.setPaused(true);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 
-    /** Runs the main looper until the condition holds (server answers arrive on it), at most ms milliseconds. */
+    /** Places the emulated device at a position, as its GPS and Android's geocoder report it. */
+    public static void placeDevice(double lat, double lng, String city) {
+        Application app = RuntimeEnvironment.getApplication();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lng);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        Address address = new Address(Locale.getDefault());
+        address.setLocality(city);
+        address.setLatitude(lat);
+        address.setLongitude(lng);
+        address.setAddressLine(0, "Rue du Rhone 1, " + city);
+        DeviceGeocoder.here = Collections.singletonList(address);
+    }
+
+    /** Android's geocoder as the host answers it: the address of the device's position (robolectric.properties). */
+    @Implements(Geocoder.class)
+    public static class DeviceGeocoder {
+        static List<Address> here = Collections.emptyList();
+
+        @Implementation
+        protected static boolean isPresent() {
+            return true;
+        }
+
+        @Implementation
+        protected List<Address> getFromLocation(double lat, double lng, int max) {
+            return here;
+        }
+
+        @Implementation
+        protected List<Address> getFromLocationName(String name, int max) {
+            return here;
+        }
+    }
+
+    /** Runs the main looper and its clock until the condition holds (server answers arrive on it), at most ms milliseconds. */
     public static boolean idleUntil(BooleanSupplier condition, long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
             if (condition.getAsBoolean()) return true;
-            Thread.sleep(25);
+            Thread.sleep(10);
         }
         return false;
     }

@@ -14,7 +14,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 
+import java.io.File;
 import java.io.FileOutputStream;
 
 import co.garvirex.items.Utils;
@@ -28,20 +30,30 @@ public class Start {
     public void start() throws Exception {
         Host.startBackend();
         Host.prepareDevice();
+        Host.placeDevice(46.2044, 6.1432, "Geneva");
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("co.garvirex");
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
         Host.idleUntil(() -> !Utils.getStringFromPref(activity, Utils.VAR_MY_USER_ID).equals(""), 15000);
-        Host.idleUntil(() -> false, 2000);
         View root = activity.getWindow().getDecorView();
+        Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas screen = new Canvas(shot);
+        // the display draws a frame at each step, which runs the views' animations (the splash) to their end
+        Host.idleUntil(() -> {
+            root.draw(screen);
+            return false;
+        }, 3000);
         System.out.println("Screen of " + launcher.getSimpleName() + " (user " + Utils.getStringFromPref(activity, Utils.VAR_MY_USER_ID) + "):");
         printTexts(root);
-        Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(shot));
+        root.draw(screen);
+        new File("target").mkdirs();
         try (FileOutputStream out = new FileOutputStream("target/start.png")) {
             shot.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: target/start.png");
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if (item.throwable != null) System.out.println("Exception in the log: " + item.tag + ": " + item.throwable);
+        }
     }
 
     private static void printTexts(View view) {

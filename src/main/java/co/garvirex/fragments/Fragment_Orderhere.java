@@ -627,7 +627,7 @@ public class Fragment_Orderhere extends FragmentActivity implements OnMapReadyCa
         TelephonyManager tMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
         if (ActivityCompat.checkSelfPermission(Fragment_Orderhere.this, Manifest.permission.READ_SMS) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(Fragment_Orderhere.this, Manifest.permission.READ_PHONE_NUMBERS) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(Fragment_Orderhere.this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(Fragment_Orderhere.this, new String[]{Manifest.permission.READ_PHONE_STATE}, 6355613);
+            ActivityCompat.requestPermissions(Fragment_Orderhere.this, new String[]{Manifest.permission.READ_PHONE_STATE}, 63556);
 
         }else{
             // getLine1Number can be null or empty. Both are treated as no number.
