@@ -13,7 +13,7 @@ plain GET requests on paths of its own:
   /staff/state?user_id=U&state=1..6         set a table session's state (5/6: checkout allowed)
   /staff/propose?order_nr=P&arrival_time=M&type=0|1|2   propose a change to a pre-order
   /staff/takeaway_ready?order_nr=P          a takeaway pre-order is ready
-  /staff/delivery?order_nr=D&b_seen=1&m=M   a delivery's state (m=0: delivered)
+  /staff/delivery?order_nr=D&b_seen=1&m=M   a delivery's state (m=0: delivered; no m: no time yet)
   /staff/data                               the whole kept state, as JSON
   /staff/reset                              back to the seed (tests start each case from it)
 Usage: python3 server.py [port] [--delay SECONDS]; listens on 127.0.0.1 only; stops on GET /shutdown,
@@ -453,6 +453,8 @@ def get_delivery(q, base):
     if not answer:
         return {'response': 'false'}
     order = ORDERS[q['order_nr']]
+    if not order.get('ready'):  # not accepted yet: no time to count down
+        answer.update(m='', s='')
     for line in answer['items']:
         line.update(d_lat=order['d_lat'], d_long=order['d_long'])
     return answer
@@ -625,7 +627,7 @@ def staff(path, q):
         order['status'] = 'ready'
     elif path == 'delivery' and order and order['kind'] == 'D' and order['status'] == 'active' and q.get('m', '0').isdigit():
         order['b_seen'] = q.get('b_seen', '1')
-        order['ready'] = time.time() + 60 * int(q.get('m', '0'))
+        order['ready'] = time.time() + 60 * int(q['m']) if 'm' in q else None
     else:
         return {'response': '0'}
     return {'response': '1'}

@@ -2,7 +2,11 @@ package co.garvirex;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Build;
+
+import co.garvirex.items.ConnectivityReceiver;
 
 public class GarviRex extends Application {
 
@@ -32,5 +36,6 @@ public class GarviRex extends Application {
         // Assigned before super.onCreate. Until then, getInstance and getContext both return null.
         instance = this;
         super.onCreate();
+        registerReceiver(new ConnectivityReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 }

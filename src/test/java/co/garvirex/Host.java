@@ -121,11 +121,14 @@ public final class Host {
 
     /** Runs the main looper and its clock until the condition holds (server answers arrive on it), at most ms milliseconds. */
     public static boolean idleUntil(BooleanSupplier condition, long ms) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
-            if (condition.getAsBoolean()) return true;
+        long last = System.currentTimeMillis(), end = last + ms;
+        while (last < end) {
             Thread.sleep(10);
+            long now = System.currentTimeMillis();
+            // the device's clock keeps up with the real one, however slowly the machine runs the frames
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
+            if (condition.getAsBoolean()) return true;
         }
         return false;
     }

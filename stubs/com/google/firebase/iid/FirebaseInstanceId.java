@@ -1,8 +1,10 @@
 // Stand-in for Firebase's FirebaseInstanceId (com.google.firebase:firebase-iid): the token is made on this
-// device (a random UUID) and kept in SharedPreferences.
+// device (a random UUID) and kept in SharedPreferences; when made, it is handed to the app's messaging
+// service (the one declared for com.google.firebase.MESSAGING_EVENT) as a "token" extra.
 package com.google.firebase.iid;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 
 import com.google.firebase.FirebaseApp;
@@ -17,11 +19,13 @@ public class FirebaseInstanceId {
     }
 
     public String getToken() {
-        SharedPreferences preferences = FirebaseApp.getInstance().getApplicationContext().getSharedPreferences("com.google.firebase.iid", Context.MODE_PRIVATE);
+        Context context = FirebaseApp.getInstance().getApplicationContext();
+        SharedPreferences preferences = context.getSharedPreferences("com.google.firebase.iid", Context.MODE_PRIVATE);
         String token = preferences.getString("token", null);
         if (token == null) {
             token = UUID.randomUUID().toString();
             preferences.edit().putString("token", token).apply();
+            context.startService(new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(context.getPackageName()).putExtra("token", token));
         }
         return token;
     }

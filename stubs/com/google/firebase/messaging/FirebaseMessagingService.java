@@ -1,6 +1,7 @@
 // Stand-in for Firebase's FirebaseMessagingService (com.google.firebase:firebase-messaging): a started
 // service that hands each intent it is started with to onMessageReceived as a RemoteMessage made from the
-// intent's extras.
+// intent's extras; an intent with a "token" extra (sent by the instance id stand-in when it makes the
+// token) goes to onNewToken instead.
 package com.google.firebase.messaging;
 
 import android.app.Service;
@@ -16,7 +17,9 @@ public class FirebaseMessagingService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent != null && intent.getExtras() != null) {
+        if (intent != null && intent.hasExtra("token")) {
+            onNewToken(intent.getStringExtra("token"));
+        } else if (intent != null && intent.getExtras() != null) {
             onMessageReceived(new RemoteMessage(intent.getExtras()));
         }
         stopSelf(startId);

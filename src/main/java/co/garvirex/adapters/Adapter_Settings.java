@@ -287,7 +287,7 @@ public class Adapter_Settings extends RecyclerView.Adapter<RecyclerView.ViewHold
                             itse_holder.mContainer.setBackgroundResource(R.drawable.listitem_selected);
                             break;
                         case MotionEvent.ACTION_UP:
-                            mListener.onListItemListener("webview", Utils.URL_BLOG,mContext.getString(R.string.txt_blog));
+                            itse_holder.mItemSwitch.setChecked(!itse_holder.mItemSwitch.isChecked());
                             itse_holder.mContainer.setBackgroundResource(R.drawable.listitem_unselected);
                             break;
                         case MotionEvent.ACTION_CANCEL:

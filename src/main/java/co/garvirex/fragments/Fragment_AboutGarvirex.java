@@ -70,10 +70,10 @@ public class Fragment_AboutGarvirex extends Fragment{
                         break;
                     case MotionEvent.ACTION_UP:
                         if(launch_type.equals("explore")){
-                            MainActivity.UI_STATE.equals("mExpsettings");
+                            MainActivity.UI_STATE = "mExpsettings";
                         }
                         else{
-                            MainActivity.UI_STATE.equals("msettings");
+                            Fragment_MainMenu_Down.UI_STATE = "msettings";
                         }
                         getFragmentManager().popBackStack();
                         break;

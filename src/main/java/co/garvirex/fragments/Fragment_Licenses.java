@@ -16,6 +16,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import co.garvirex.MainActivity;
 import co.garvirex.R;
 import co.garvirex.adapters.Adapter_Licenses;
 import co.garvirex.items.MyCustomBounceInterpolator;
@@ -36,9 +37,10 @@ public class Fragment_Licenses extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_licenses,null);
-        // Writes "mabout" to the static Fragment_MainMenu_Down.UI_STATE each time the view is
-        // created.
-        Fragment_MainMenu_Down.UI_STATE = "mabout";
+        // Writes the state of the screen that opened Settings each time the view is created.
+        final boolean explore = getArguments().getString("type").equals("explore");
+        if (explore) MainActivity.UI_STATE = "mExpsetfrag";
+        else Fragment_MainMenu_Down.UI_STATE = "mabout";
 
         title = (TextView) view.findViewById(R.id.li_maintitle);
         btn_back = (ImageView) view.findViewById(R.id.li_backbtn);
@@ -73,6 +75,8 @@ public class Fragment_Licenses extends Fragment {
                         break;
                     }
                     case MotionEvent.ACTION_UP: {
+                        if (explore) MainActivity.UI_STATE = "mExpsettings";
+                        else Fragment_MainMenu_Down.UI_STATE = "msettings";
                         getFragmentManager().popBackStack();
                         break;
                     }

@@ -93,8 +93,8 @@ public class Fragment_WebView extends Fragment {
                     }
                     case MotionEvent.ACTION_UP:
                         if (launch_type.equals("explore"))
-                            MainActivity.UI_STATE.equals("mExpsettings");
-                        else MainActivity.UI_STATE.equals("msettings");
+                            MainActivity.UI_STATE = "mExpsettings";
+                        else Fragment_MainMenu_Down.UI_STATE = "msettings";
                         getFragmentManager().popBackStack();
                         break;
                 }

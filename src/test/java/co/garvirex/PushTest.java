@@ -1,0 +1,166 @@
+package co.garvirex;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.time.Duration;
+import java.util.Scanner;
+
+import co.garvirex.fragments.Fragment_MainMenu_Down;
+import co.garvirex.fragments.Fragment_Payment;
+import co.garvirex.items.Utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Pushes from the place and the connection banner: each push is delivered through the Firebase stand-in as the device would get it. */
+@RunWith(RobolectricTestRunner.class)
+public class PushTest {
+
+    private static final String ITEMS = "{\"data\":[{\"it_id\":\"100\",\"it_name\":\"Lunch of the day\",\"it_price\":\"18.50\",\"it_quantity\":\"1\"}]}";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private String imei;
+    private String userId;
+
+    @Before
+    public void setUp() throws Exception {
+        Host.startBackend();
+        Host.prepareDevice();
+        imei = "push-" + System.nanoTime();
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(imei);
+        userId = get("appscripts/sendImei.php?uniqueid=" + imei + "&token=t").getJSONArray("data").getJSONObject(0).getString("user_id");
+    }
+
+    @Test
+    public void orderConfirmedStartsTheTableCountdown() throws Exception {
+        Activity table = openTable();
+        get("staff/state?user_id=" + userId + "&state=2");
+        push("action", "cnforder", "timer", "7", "message", "");
+        TextView timer = table.findViewById(R.id.main_timer);
+        assertTrue(Host.idleUntil(() -> timer.getText().toString().startsWith("06 : 5"), 5000));
+    }
+
+    @Test
+    public void billReadyOpensThePaymentScreen() throws Exception {
+        Activity table = openTable();
+        get("staff/state?user_id=" + userId + "&state=4");
+        push("action", "rcvbill");
+        Intent next = shadowOf(table).getNextStartedActivity();
+        assertEquals(Fragment_Payment.class.getName(), next.getComponent().getClassName());
+        assertTrue(table.isFinishing());
+    }
+
+    @Test
+    public void deliveryChangeRefreshesItsBanner() throws Exception {
+        String order = newOrder();
+        get("appscripts/sendDelivery.php?cp_id=1&user_id=" + userId + "&order_nr=" + order + "&d_lat=46.2&d_long=6.14&et=1&app=2&address=Rue&phone=1&cash=1&user_order_array=" + URLEncoder.encode(ITEMS, "UTF-8"));
+        Utils.storeInPref(app, Utils.VAR_MY_DELIVERY_UNIQUEID, order);
+        Activity main = openMain();
+        TextView timer = main.findViewById(R.id.endelivery_timer);
+        assertTrue(Host.idleUntil(() -> timer.getText().toString().startsWith("29 : "), 10000));
+        get("staff/delivery?order_nr=" + order + "&b_seen=1&m=10");
+        push("action", "AAaVrNboJb");
+        assertTrue(Host.idleUntil(() -> timer.getText().toString().startsWith("09 : "), 10000));
+    }
+
+    @Test
+    public void proposedChangeShowsAcceptOrDecline() throws Exception {
+        String order = newOrder();
+        get("appscripts/sendPreorder.php?cp_id=1&timer=20&user_id=" + userId + "&order_nr=" + order + "&preordertype=1&persons=2&cash=1&user_order_array=" + URLEncoder.encode(ITEMS, "UTF-8"));
+        Utils.storeInPref(app, Utils.VAR_MY_ORDER_UNIQUEID, order);
+        Activity main = openMain();
+        Host.idleUntil(() -> false, 1000);
+        assertEquals(View.GONE, main.findViewById(R.id.main_preordernotif).getVisibility());
+        get("staff/propose?order_nr=" + order + "&arrival_time=45&type=0");
+        push("action", "AAaPOnaoJb", "title", "Trattoria del Lago", "timer", "45");
+        TextView minutes = main.findViewById(R.id.preordernotif_timer);
+        assertTrue(Host.idleUntil(() -> minutes.getText().toString().startsWith("45 "), 10000));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.main_preordernotif).getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.preordernotif_accept).getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.preordernotif_decline).getVisibility());
+    }
+
+    @Test
+    public void networkLossShowsTheAlertUntilItComesBack() throws Exception {
+        Activity main = openMain();
+        View alert = main.findViewById(R.id.uis_container);
+        TextView message = main.findViewById(R.id.uis_message);
+        switchNetwork(false);
+        assertEquals(View.VISIBLE, alert.getVisibility());
+        assertEquals(main.getString(R.string.txt_nointernet), message.getText().toString());
+        switchNetwork(true);
+        assertEquals(main.getString(R.string.txt_internet), message.getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(View.GONE, alert.getVisibility());
+    }
+
+    /** The device's side of a push: Firebase starts the service the app declares for MESSAGING_EVENT with the push's fields as extras. */
+    private void push(String... fields) throws Exception {
+        Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
+        for (int i = 0; i < fields.length; i += 2) {
+            intent.putExtra(fields[i], fields[i + 1]);
+        }
+        String service = app.getPackageManager().resolveService(intent, 0).serviceInfo.name;
+        Robolectric.buildService(Class.forName(service).asSubclass(Service.class), intent).create().startCommand(0, 1).destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void switchNetwork(boolean connected) {
+        ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(connected ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Activity openMain() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Seats the user at table 1 of place 1 with an order sent, as a scan and an order do, and opens the table screen. */
+    private Activity openTable() throws Exception {
+        String order = get("appscripts/getOrderUniqueId.php?tkn=tbl-1-1&preorder=&user_id=" + userId).getJSONArray("data").getJSONObject(0).getString("t_order_nr");
+        get("appscripts/sendOrder.php?cp_id=1&tkn=tbl-1-1&room_id=0&user_id=" + userId + "&order_nr=" + order + "&user_order_array=" + URLEncoder.encode(ITEMS, "UTF-8"));
+        Utils.storeInPref(app, Utils.VAR_MY_IMEI_ID, imei);
+        Utils.storeInPref(app, Utils.VAR_MY_USER_ID, userId);
+        Utils.storeInPref(app, Utils.VAR_MY_COMPANY_ID, "1");
+        Utils.storeInPref(app, Utils.VAR_MY_TABLE_ID, "tbl-1-1");
+        Utils.storeInPref(app, Utils.VAR_MY_ORDER_UNIQUEID, order);
+        Utils.storeInPref(app, Utils.VAR_MY_PLACE_TYPE, Utils.VAL_MY_PLACE_RES);
+        Activity table = Robolectric.buildActivity(Fragment_MainMenu_Down.class).setup().get();
+        Host.idleUntil(() -> false, 1000);
+        return table;
+    }
+
+    private String newOrder() throws Exception {
+        return get("appscripts/getPreorderNr.php?cp_id=1").getJSONArray("data").getJSONObject(0).getString("orderNr");
+    }
+
+    private static JSONObject get(String path) throws Exception {
+        try (InputStream in = new URL(Host.base + path).openStream()) {
+            return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
+        }
+    }
+}

@@ -1,0 +1,263 @@
+package co.garvirex;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import org.json.JSONArray;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import co.garvirex.fragments.Fragment_AboutGarvirex;
+import co.garvirex.fragments.Fragment_Licenses;
+import co.garvirex.fragments.Fragment_MainMenu_Down;
+import co.garvirex.fragments.Fragment_PaymentMethod;
+import co.garvirex.fragments.Fragment_Settings;
+import co.garvirex.fragments.Fragment_Transactions;
+import co.garvirex.fragments.Fragment_WebView;
+import co.garvirex.items.Utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Settings, their pages, payment cards and the wallet, as a user reaches them from the camera, the map and the table screen. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsJobsTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private String imei;
+
+    @Before
+    public void setUp() throws Exception {
+        Host.startBackend();
+        Host.backend("staff/reset");
+        Host.prepareDevice();
+        Host.placeDevice(46.2044, 6.1432, "Geneva");
+        imei = "settings-" + System.nanoTime();
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(imei);
+    }
+
+    @Test
+    public void settingsFromTheCameraPage() throws Exception {
+        FragmentActivity main = openMain();
+        MainActivity.mPager.setCurrentItem(0);
+        idle();
+        tap(main.findViewById(R.id.cam_settingsbtn));
+        tap(row(main, 1));
+        Intent chooser = shadowOf(main).getNextStartedActivity();
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(main.getString(R.string.txt_sharetext), share.getStringExtra(Intent.EXTRA_TEXT));
+
+        tap(row(main, 3));
+        WebView page = main.findViewById(R.id.wb_mainview);
+        assertEquals(Utils.URL_TERMS, shadowOf(page).getLastLoadedUrl());
+        assertTrue(Host.backend("pages/terms.html").contains("<h1>Terms and conditions</h1>"));
+        assertEquals(main.getString(R.string.txt_termsandcond), ((TextView) main.findViewById(R.id.wb_maintitle)).getText().toString());
+        main.onBackPressed();
+        idle();
+        assertNull(find(main, Fragment_WebView.class));
+        assertNotNull(find(main, Fragment_Settings.class));
+        main.onBackPressed();
+        idle();
+        assertNull(find(main, Fragment_Settings.class));
+        assertEquals(0, MainActivity.mPager.getCurrentItem());
+        assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void settingsFromTheMapPage() throws Exception {
+        FragmentActivity main = openMain();
+        tap(main.findViewById(R.id.nearby_settingsbtn));
+        tap(row(main, 11));
+        RecyclerView licences = main.findViewById(R.id.li_mainlist);
+        assertEquals(7, licences.getAdapter().getItemCount());
+        main.onBackPressed();
+        idle();
+        assertNull(find(main, Fragment_Licenses.class));
+        assertNotNull(find(main, Fragment_Settings.class));
+
+        tap(row(main, 4));
+        assertEquals(Utils.URL_PRIVACY, shadowOf((WebView) main.findViewById(R.id.wb_mainview)).getLastLoadedUrl());
+        tap(main.findViewById(R.id.wb_backbtn));
+        assertNull(find(main, Fragment_WebView.class));
+        main.onBackPressed();
+        idle();
+        assertNull(find(main, Fragment_Settings.class));
+        assertEquals(1, MainActivity.mPager.getCurrentItem());
+        main.onBackPressed();
+        idle();
+        assertEquals(0, MainActivity.mPager.getCurrentItem());
+    }
+
+    @Test
+    public void settingsFromTheTableScreen() throws Exception {
+        FragmentActivity table = openTable();
+        tap(table.findViewById(R.id.main_settingsbtn));
+        View translate = row(table, 9);
+        tap(translate.findViewById(R.id.itse_switch));
+        assertEquals(Utils.VAL_SET_TRANSLATE_ON, Utils.getStringFromPref(app, Utils.VAR_SET_TRANSLATE));
+        tap(translate);
+        assertEquals("", Utils.getStringFromPref(app, Utils.VAR_SET_TRANSLATE));
+        assertNull(find(table, Fragment_WebView.class));
+
+        tap(row(table, 10));
+        assertEquals(Utils.URL_BLOG, shadowOf((WebView) table.findViewById(R.id.wb_mainview)).getLastLoadedUrl());
+        table.onBackPressed();
+        idle();
+        tap(row(table, 12));
+        assertNotNull(find(table, Fragment_AboutGarvirex.class));
+        tap(table.findViewById(R.id.ab_backbtn));
+        assertNull(find(table, Fragment_AboutGarvirex.class));
+        table.onBackPressed();
+        idle();
+        assertNull(find(table, Fragment_Settings.class));
+        assertFalse(table.isFinishing());
+        table.onBackPressed();
+        assertTrue(table.isFinishing());
+    }
+
+    @Test
+    public void paymentCardsFromTheMapPage() throws Exception {
+        FragmentActivity main = openPaymentMethods();
+        TextView action = main.findViewById(R.id.paymentme_cardbtn);
+        assertEquals(main.getString(R.string.txt_addcard), action.getText().toString());
+        tap(action);
+        addCard(main, "4000 0566 5566 5556", "12", "39", "Ada Lovelace");
+        ViewPager pager = main.findViewById(R.id.showcard_cardpager);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.paymentme_showview).getVisibility());
+        assertEquals(1, pager.getAdapter().getCount());
+        tap(main.findViewById(R.id.showcard_addcard));
+        addCard(main, "4242424242424242", "1", "40", "Alan Turing");
+        assertEquals(2, pager.getAdapter().getCount());
+
+        pager.setCurrentItem(1);
+        idle();
+        assertEquals("Alan Turing", ((TextView) main.findViewById(R.id.showcard_fullname)).getText().toString());
+        tap(main.findViewById(R.id.showcard_selectcontainer));
+        JSONArray cards = storedCards();
+        assertEquals("0", cards.getJSONObject(0).getString("selected"));
+        assertEquals("1", cards.getJSONObject(1).getString("selected"));
+
+        tap(main.findViewById(R.id.showcard_proceedbtn));
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.simpledialog_donebtn));
+        assertEquals(1, storedCards().length());
+        assertEquals("4000056655665556", storedCards().getJSONObject(0).getString("cardnr"));
+        assertEquals(1, ((ViewPager) main.findViewById(R.id.showcard_cardpager)).getAdapter().getCount());
+    }
+
+    @Test
+    public void walletFromTheMapPage() throws Exception {
+        FragmentActivity main = openPaymentMethods();
+        TextView balance = main.findViewById(R.id.nocardsbalance_balance);
+        assertTrue(Host.idleUntil(() -> balance.getText().toString().startsWith("100.00"), 5000));
+        tap(main.findViewById(R.id.paymentme_cardbtn));
+        addCard(main, "4242424242424242", "1", "40", "Alan Turing");
+        TextView cardBalance = main.findViewById(R.id.showcard_balance);
+        assertTrue(Host.idleUntil(() -> cardBalance.getText().toString().startsWith("100.00"), 5000));
+
+        tap(main.findViewById(R.id.showcard_transactions));
+        assertNotNull(find(main, Fragment_Transactions.class));
+        String page = shadowOf((WebView) find(main, Fragment_Transactions.class).getView().findViewById(R.id.wb_mainview)).getLastLoadedUrl();
+        assertEquals(Utils.URL_MAIN_SCRIPTS + "fintech/getClientTransactions.php?getTransactions=93929395&uniqueid=" + imei, page);
+        assertTrue(Host.backend(page.substring(Host.base.length())).contains("<h1>Transactions</h1>"));
+        main.onBackPressed();
+        idle();
+        assertNull(find(main, Fragment_Transactions.class));
+        assertNotNull(find(main, Fragment_PaymentMethod.class));
+        main.onBackPressed();
+        idle();
+        assertNull(find(main, Fragment_PaymentMethod.class));
+        assertNotNull(find(main, Fragment_Settings.class));
+    }
+
+    private FragmentActivity openPaymentMethods() throws Exception {
+        FragmentActivity main = openMain();
+        tap(main.findViewById(R.id.nearby_settingsbtn));
+        tap(row(main, 7));
+        assertNotNull(find(main, Fragment_PaymentMethod.class));
+        return main;
+    }
+
+    /** Fills the card form that is open and saves it. */
+    private static void addCard(Activity activity, String number, String month, String year, String name) throws Exception {
+        ((TextView) activity.findViewById(R.id.addcard_cardnr)).setText(number);
+        ((TextView) activity.findViewById(R.id.addcard_month)).setText(month);
+        ((TextView) activity.findViewById(R.id.addcard_year)).setText(year);
+        ((TextView) activity.findViewById(R.id.addcard_cvv)).setText("123");
+        ((TextView) activity.findViewById(R.id.addcard_cardholdername)).setText(name);
+        tap(activity.findViewById(R.id.addcard_savebtn));
+    }
+
+    private JSONArray storedCards() throws Exception {
+        return new JSONArray(Utils.getStringFromPref(app, Utils.VAR_CRD_CARDPARCEL));
+    }
+
+    private FragmentActivity openMain() throws Exception {
+        FragmentActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(Host.idleUntil(() -> !Utils.getStringFromPref(main, Utils.VAR_MY_USER_ID).equals(""), 15000));
+        return main;
+    }
+
+    /** Seats the user at table 1 of place 1, as a scan does, and opens the table screen. */
+    private FragmentActivity openTable() throws Exception {
+        String user = new org.json.JSONObject(Host.backend("appscripts/sendImei.php?uniqueid=" + imei + "&token=t")).getJSONArray("data").getJSONObject(0).getString("user_id");
+        String order = new org.json.JSONObject(Host.backend("appscripts/getOrderUniqueId.php?tkn=tbl-1-1&preorder=&user_id=" + user)).getJSONArray("data").getJSONObject(0).getString("t_order_nr");
+        Utils.storeInPref(app, Utils.VAR_MY_IMEI_ID, imei);
+        Utils.storeInPref(app, Utils.VAR_MY_USER_ID, user);
+        Utils.storeInPref(app, Utils.VAR_MY_COMPANY_ID, "1");
+        Utils.storeInPref(app, Utils.VAR_MY_TABLE_ID, "tbl-1-1");
+        Utils.storeInPref(app, Utils.VAR_MY_ORDER_UNIQUEID, order);
+        Utils.storeInPref(app, Utils.VAR_MY_PLACE_TYPE, Utils.VAL_MY_PLACE_RES);
+        FragmentActivity table = Robolectric.buildActivity(Fragment_MainMenu_Down.class).setup().get();
+        idle();
+        return table;
+    }
+
+    /** The settings list's row at a position, scrolled into view. */
+    private static View row(Activity activity, int position) throws Exception {
+        RecyclerView list = activity.findViewById(R.id.se_mainlist);
+        list.scrollToPosition(position);
+        idle();
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** A finger down and up on the view, as its touch listener gets it. */
+    private static void tap(View view) throws Exception {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        idle();
+    }
+
+    private static Fragment find(FragmentActivity activity, Class<? extends Fragment> type) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) return fragment;
+        }
+        return null;
+    }
+
+    private static void idle() throws Exception {
+        Host.idleUntil(() -> false, 300);
+    }
+}
