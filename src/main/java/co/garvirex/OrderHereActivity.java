@@ -897,11 +897,11 @@ public class OrderHereActivity extends AppCompatActivity {
                                     // Worked example: items 20, garvirexDeliveryFees 1,
                                     // payment_gateway_fees 0.5, payment_gateway_percentage 2 and
                                     // deliveryFees 3 give fees of 1 + 0.5 + 0.4 + 3 = 4.9. The
-                                    // total then becomes 20 + 4.9 + 3 = 27.9.
-                                    double fees = garvirex_fee + paymentgateway_fee + (mtotal * (0.01 * paymentgateway_per)) + deliveryfees;
+                                    // total then becomes 20 + 4.9 = 24.9.
+                                    fees = garvirex_fee + paymentgateway_fee + (mtotal * (0.01 * paymentgateway_per)) + deliveryfees;
                                     // Fees are rounded to cents before they enter the total.
                                     fees=Math.round(fees * 100.0) / 100.0;
-                                    mtotal = mtotal + fees + deliveryfees;
+                                    mtotal = mtotal + fees;
                                     // VAT is rounded for display only and is never added to
                                     // mtotal.
                                     mtotaltva = Math.round(mtotaltva * 100.0) / 100.0;
@@ -912,7 +912,7 @@ public class OrderHereActivity extends AppCompatActivity {
                                     String m = result.optString("m");
                                     String s = result.optString("s");
                                     // Cash orders drop the fees from the total and show them as 0.
-                                    // With the numbers above, the total becomes 27.9 − 4.9 = 23.0.
+                                    // With the numbers above, the total becomes 24.9 − 4.9 = 20.0.
                                     if (result.optString("cash").equals("1")) {
                                         mtotal=mtotal-fees;
                                         preordercash = "1";
@@ -993,7 +993,7 @@ public class OrderHereActivity extends AppCompatActivity {
                                     PendingIntent resultPendingIntent = PendingIntent.getActivity
                                             (GarviRex.getContext(), 0, resultIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-                                    if (Integer.parseInt(m) <= 0 && Integer.parseInt(s) > 0) {
+                                    if (!m.equals("") && !s.equals("") && Integer.parseInt(m) <= 0 && Integer.parseInt(s) > 0) {
                                     }
 
                                     // A response with no items also ends the delivery locally.

@@ -110,7 +110,8 @@ public class DeliveryJobsTest {
         assertTrue(send.isEnabled());
         touch(send);
         touch(ShadowDialog.getLatestDialog().findViewById(R.id.stimer_donebtn));
-        assertTrue(Host.idleUntil(() -> shadowOf(menu).getNextStartedActivity() != null, 5000));
+        assertTrue(Host.idleUntil(() -> shadowOf(menu).peekNextStartedActivity() != null, 5000));
+        assertEquals("1", shadowOf(menu).getNextStartedActivity().getStringExtra("fromorder"));
         JSONObject placed = data().getJSONObject("orders").getJSONObject(order);
         assertEquals("D", placed.getString("kind"));
         assertEquals("1", placed.getString("cash"));
@@ -120,29 +121,18 @@ public class DeliveryJobsTest {
 
     @Test
     public void followTheDeliveryFromTheMapBanner() throws Exception {
-        String order = newDelivery();
-        Host.backend("appscripts/sendDelivery.php?cp_id=1&user_id=" + Utils.getStringFromPref(app, Utils.VAR_MY_USER_ID) + "&order_nr=" + order
-                + "&d_lat=46.2044&d_long=6.1432&et=3&app=12&address=Rue&phone=1&cash=1&user_order_array="
-                + URLEncoder.encode("{\"data\":[{\"it_id\":\"111\",\"it_name\":\"Diavola\",\"it_price\":\"19.50\",\"vat_percentage\":\"8\",\"it_quantity\":\"2\"}]}", "UTF-8"));
-        FragmentActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TextView bannerTimer = main.findViewById(R.id.endelivery_timer);
-        assertTrue(Host.idleUntil(() -> bannerTimer.getText().toString().startsWith("29 : "), 10000));
-        touch(main.findViewById(R.id.endelivery_container));
-        Intent follow = shadowOf(main).getNextStartedActivity();
-        assertEquals(OrderHereActivity.class.getName(), follow.getComponent().getClassName());
-
-        OrderHereActivity here = Robolectric.buildActivity(OrderHereActivity.class, follow).setup().get();
+        placeDelivery("2");
+        OrderHereActivity here = follow(new Intent(app, MainActivity.class), "29 : ");
         TextView timer = here.findViewById(R.id.orderhereact_timer);
         assertTrue(Host.idleUntil(() -> timer.getText().toString().startsWith("29 : "), 10000));
         assertEquals(here.getString(R.string.txt_orderconfirmed), text(here, R.id.orderhereact_title));
         assertEquals(1, ((android.support.v7.widget.RecyclerView) here.findViewById(R.id.orderhereact_mainlist)).getAdapter().getItemCount());
         assertEquals("3.12 CHF", text(here, R.id.orderhereact_tvafee));
         assertEquals("0.00 CHF", text(here, R.id.orderhereact_trnfee));
+        assertEquals("Trattoria del Lago - 39.00 CHF", text(here, R.id.orderhereact_placename));
         assertTrue(Host.idleUntil(() -> ((android.widget.ImageView) here.findViewById(R.id.orderhereact_bgimg)).getDrawable() != null, 10000));
 
-        SlidingUpPanelLayout bill = here.findViewById(R.id.orderhereact_slidepanel);
-        bill.setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
-        assertTrue(Host.idleUntil(() -> here.findViewById(R.id.orderhereact_tbtn).isEnabled(), 3000));
+        openBill(here);
         touch(here.findViewById(R.id.orderhereact_tbtn));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
@@ -158,19 +148,18 @@ public class DeliveryJobsTest {
         touch(menu.findViewById(R.id.slideorder_pcard));
         touch(menu.findViewById(R.id.slideorder_orderbtn));
         touch(ShadowDialog.getLatestDialog().findViewById(R.id.stimer_donebtn));
-        assertTrue(Host.idleUntil(() -> shadowOf(menu).getNextStartedActivity() != null, 10000));
+        assertTrue(Host.idleUntil(() -> shadowOf(menu).peekNextStartedActivity() != null, 10000));
         // 19.50 + service 1.00 + gateway 0.30 + 1.5 % (0.29) + delivery 3.00
         assertEquals("24.09", data().getJSONArray("payments").getJSONObject(0).getString("amount"));
         assertEquals("0", data().getJSONObject("orders").getJSONObject(order).getString("cash"));
 
-        OrderHereActivity here = Robolectric.buildActivity(OrderHereActivity.class).setup().get();
+        OrderHereActivity here = follow(shadowOf(menu).getNextStartedActivity(), "29 : ");
         assertTrue(Host.idleUntil(() -> text(here, R.id.orderhereact_price).equals("24.09 CHF"), 5000));
         assertEquals("4.59 CHF", text(here, R.id.orderhereact_trnfee));
         assertEquals("1.56 CHF", text(here, R.id.orderhereact_tvafee));
-        ((SlidingUpPanelLayout) here.findViewById(R.id.orderhereact_slidepanel)).setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
-        assertTrue(Host.idleUntil(() -> here.findViewById(R.id.orderhereact_tbtn).isEnabled(), 3000));
+        openBill(here);
         touch(here.findViewById(R.id.orderhereact_tbtn));
-        assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.feesdialog_message)).getText().toString().endsWith(" 4.59 CHF"));
+        assertEquals("Fees VAT 1.56 CHF Delivery fees 4.59 CHF", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.feesdialog_message)).getText().toString());
     }
 
     @Test
@@ -189,15 +178,42 @@ public class DeliveryJobsTest {
 
     @Test
     public void pendingDeliveryWithNoTimeYetSaysPending() throws Exception {
-        String order = newDelivery();
-        Host.backend("appscripts/sendDelivery.php?cp_id=1&user_id=" + Utils.getStringFromPref(app, Utils.VAR_MY_USER_ID) + "&order_nr=" + order
-                + "&d_lat=46.2044&d_long=6.1432&et=3&app=12&address=Rue&phone=1&cash=1&user_order_array="
-                + URLEncoder.encode("{\"data\":[{\"it_id\":\"111\",\"it_name\":\"Diavola\",\"it_price\":\"19.50\",\"vat_percentage\":\"8\",\"it_quantity\":\"1\"}]}", "UTF-8"));
+        String order = placeDelivery("1");
         Host.backend("staff/delivery?order_nr=" + order + "&b_seen=0");
-        OrderHereActivity here = Robolectric.buildActivity(OrderHereActivity.class).setup().get();
+        OrderHereActivity here = follow(new Intent(app, MainActivity.class), "pending");
         assertTrue(Host.idleUntil(() -> text(here, R.id.orderhereact_timer).equals(here.getString(R.string.txt_pendingtxt)), 5000));
         assertEquals("19.50 CHF", text(here, R.id.orderhereact_price));
         assertEquals(order, Utils.getStringFromPref(app, Utils.VAR_MY_DELIVERY_UNIQUEID));
+    }
+
+    /** The map page, with the delivery banner once its timer shows the text wanted; a tap on the banner opens the tracking screen. */
+    private OrderHereActivity follow(Intent launch, String bannerTimer) throws Exception {
+        FragmentActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        assertTrue(Host.idleUntil(() -> main.findViewById(R.id.endelivery_timer) != null && text(main, R.id.endelivery_timer).startsWith(bannerTimer), 10000));
+        touch(main.findViewById(R.id.endelivery_container));
+        Intent follow = shadowOf(main).getNextStartedActivity();
+        assertEquals(OrderHereActivity.class.getName(), follow.getComponent().getClassName());
+        return Robolectric.buildActivity(OrderHereActivity.class, follow).setup().get();
+    }
+
+    /** Slides the bill panel up, a frame at a time, until its fee button is there to tap. */
+    private static void openBill(Activity here) throws Exception {
+        SlidingUpPanelLayout bill = here.findViewById(R.id.orderhereact_slidepanel);
+        bill.setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
+        assertTrue(Host.idleUntil(() -> {
+            bill.computeScroll();
+            return here.findViewById(R.id.orderhereact_tbtn).isEnabled();
+        }, 3000));
+    }
+
+    /** A delivery of Diavola placed as the menu places it (cash), its number and the place's currency stored as the menu leaves them. */
+    private String placeDelivery(String quantity) throws Exception {
+        String order = newDelivery();
+        Host.backend("appscripts/sendDelivery.php?cp_id=1&user_id=" + Utils.getStringFromPref(app, Utils.VAR_MY_USER_ID) + "&order_nr=" + order
+                + "&d_lat=46.2044&d_long=6.1432&et=3&app=12&address=Rue&phone=1&cash=1&user_order_array=" + URLEncoder.encode(
+                "{\"data\":[{\"it_id\":\"111\",\"it_name\":\"Diavola\",\"it_price\":\"19.50\",\"vat_percentage\":\"8\",\"it_quantity\":\"" + quantity + "\"}]}", "UTF-8"));
+        Utils.storeInPref(app, Utils.VAR_MY_COMPANY_CURRENCY, "CHF");
+        return order;
     }
 
     /** A device known to the server, with a delivery number from the place, as the map and Fragment_Orderhere leave them. */

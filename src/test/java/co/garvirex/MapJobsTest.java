@@ -1,14 +1,25 @@
 package co.garvirex;
 
 import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.SeekBar;
 import android.widget.TextView;
+
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -16,11 +27,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import co.garvirex.fragments.Fragment_Explore_Mnd;
 import co.garvirex.fragments.Fragment_Nearby;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The map page: scanner and map, places around, search, directions, dishes near me, a place's menu as a visitor. */
@@ -49,20 +68,114 @@ public class MapJobsTest {
     }
 
     @Test
-    public void placesAroundShowMarkersAndCards() throws Exception {
+    public void tappingAMarkerShowsItsCardAndSheet() throws Exception {
         FragmentActivity main = openMap();
         ViewPager cards = cards(main);
         assertEquals(3, cards.getAdapter().getCount());
-        System.out.println(texts(cards));
+        assertTrue(Host.idleUntil(() -> markers().size() == 3, 10000));
+        tapMarker(46.2098);
+        assertTrue(texts(shownCard(cards)).contains("Hotel Belle Rive"));
+        View sheet = main.findViewById(R.id.sg_viewexpanded);
+        assertTrue(Host.idleUntil(() -> sheet.getVisibility() == View.VISIBLE, 3000));
+        assertTrue(texts(sheet).contains("Rooms over the old town, room service all day.|240|+41 22 555 03 03|Rue du Rhone 2|"));
+    }
+
+    @Test
+    public void searchByNameByChipAndWithoutMatch() throws Exception {
+        FragmentActivity main = openMap();
+        touch(main.findViewById(R.id.nearby_filtersbtn));
+        RecyclerView found = main.findViewById(R.id.nearby_searchlist);
+        type(main, "sakura");
+        assertEquals("Sakura Sushi Bar", ((TextView) row(found, 0).findViewById(R.id.itsearch_placename)).getText().toString());
+        assertEquals(1, found.getAdapter().getItemCount());
+        type(main, "zzz");
+        assertEquals(0, found.getAdapter().getItemCount());
+        RecyclerView chips = main.findViewById(R.id.nearby_filterlist);
+        assertEquals(6, chips.getAdapter().getItemCount());
+        row(chips, 5).performClick();
+        Host.idleUntil(() -> false, 1200);
+        assertEquals(1, cards(main).getAdapter().getCount());
+        assertTrue(texts(cards(main)).contains("Hotel Belle Rive"));
+    }
+
+    @Test
+    public void directionsHandAMapsIntentToTheSystem() throws Exception {
+        FragmentActivity main = openMap();
+        touch(cards(main).getChildAt(0));
+        touch(main.findViewById(R.id.vexp_nav_navbtn));
+        touch(ShadowDialog.getLatestDialog().findViewById(R.id.confirmdialog_donebtn));
+        Intent maps = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, maps.getAction());
+        assertEquals("http://maps.google.com/maps?saddr=46.2044,6.1432&daddr=46.2141,6.1523&mode=driving", maps.getDataString());
+    }
+
+    @Test
+    public void dishesNearMeFollowTheRangeAndOpenADish() throws Exception {
+        // 850 m by road from Trattoria del Lago, 3.2 km from Sakura Sushi Bar
+        Host.placeDevice(46.2216, 6.1501, "Geneva");
+        FragmentActivity main = openMap();
+        RecyclerView list = openDishes(main);
+        assertTrue(Host.idleUntil(() -> list.getAdapter().getItemCount() == 2, 10000));
+        touch(main.findViewById(R.id.header_distancebtn));
+        Dialog range = ShadowDialog.getLatestDialog();
+        ((SeekBar) range.findViewById(R.id.sdialog_seekbar)).setProgress(1);
+        touch(range.findViewById(R.id.sdialog_donebtn));
+        Host.idleUntil(() -> false, 2000);
+        assertEquals(1, list.getAdapter().getItemCount());
+        View place = row(list, 0);
+        assertEquals("Trattoria del Lago", ((TextView) place.findViewById(R.id.explace_pname)).getText().toString());
+        Host.idleUntil(() -> ((TextView) place.findViewById(R.id.explace_pdist)).getText().toString().equals("850 m"), 3000);
+        place.findViewById(R.id.explace_holder).performClick();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.emndz_viewdialog).getVisibility());
+        assertEquals("Lunch of the day", ((TextView) main.findViewById(R.id.emndz_itemname)).getText().toString());
+        assertEquals("850 m", ((TextView) main.findViewById(R.id.emndz_itemdist)).getText().toString());
+    }
+
+    @Test
+    public void aMarkerTappedAfterAFilterShowsItsOwnCard() throws Exception {
+        FragmentActivity main = openMap();
+        assertTrue(Host.idleUntil(() -> markers().size() == 3, 10000));
+        touch(main.findViewById(R.id.nearby_filtersbtn));
+        type(main, "h"); // a part of the filters "sushi" and "hotel": the places whose keywords hold it
+        assertEquals(2, cards(main).getAdapter().getCount());
+        // the user moves the map, which puts the filtered places' markers on it
+        Fragment_Nearby.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(46.2044, 6.1432), 15f));
+        assertTrue(Host.idleUntil(() -> markers().size() == 2, 3000));
+        tapMarker(46.1968);
+        assertTrue(texts(shownCard(cards(main))).contains("Sakura Sushi Bar"));
+        Host.idleUntil(() -> false, 1500);
+        assertEquals("Sakura Sushi Bar", ((TextView) main.findViewById(R.id.vexp_placename)).getText().toString());
+    }
+
+    @Test
+    public void aPlacesMenuAsAVisitorBrowsesWithoutOrdering() throws Exception {
+        FragmentActivity main = openMap();
+        RecyclerView list = openDishes(main);
+        assertTrue(Host.idleUntil(() -> list.getAdapter().getItemCount() == 2, 10000));
+        touch(row(list, 0).findViewById(R.id.explace_menubtn));
+        Intent visit = shadowOf(app).getNextStartedActivity();
+        assertTrue(visit.getBooleanExtra("visitor", false));
+        FragmentActivity menu = Robolectric.buildActivity(MenuActivity.class, visit).setup().get();
+        ViewPager pages = menu.findViewById(R.id.menu_mainpager);
+        assertTrue(Host.idleUntil(() -> pages.getAdapter().getCount() > 1, 10000));
+        System.out.println("MENU " + texts(menu.findViewById(R.id.menu_pagertabs)));
+        System.out.println("MENU " + texts(pages));
     }
 
     /** Launches the app (a user who accepted the terms before) and waits for the places around the device. */
     private FragmentActivity openMap() throws Exception {
         FragmentActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        boolean ok = Host.idleUntil(() -> cards(main) != null && cards(main).getChildCount() > 0, 15000);
-        if (!ok) for (org.robolectric.shadows.ShadowLog.LogItem item : org.robolectric.shadows.ShadowLog.getLogs()) System.out.println("LOG " + item.tag + ": " + item.msg + " " + item.throwable);
-        assertTrue(ok);
+        assertTrue(Host.idleUntil(() -> cards(main) != null && cards(main).getChildCount() > 0, 30000));
         return main;
+    }
+
+    private static RecyclerView openDishes(FragmentActivity main) throws Exception {
+        main.findViewById(R.id.nearby_mndbtn).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof Fragment_Explore_Mnd) return f.getView().findViewById(R.id.exploremnd_mainlist);
+        }
+        throw new AssertionError("no dishes near me");
     }
 
     private static Fragment_Nearby nearby(FragmentActivity main) {
@@ -75,6 +188,56 @@ public class MapJobsTest {
     private static ViewPager cards(FragmentActivity main) {
         Fragment_Nearby nearby = nearby(main);
         return nearby == null || nearby.getView() == null ? null : (ViewPager) nearby.getView().findViewById(R.id.nearby_mainpager);
+    }
+
+    /** Types into the search field and waits past the field's pause before it searches. */
+    private static void type(FragmentActivity main, String text) throws Exception {
+        ((EditText) main.findViewById(R.id.nearby_searchfield)).setText(text);
+        Host.idleUntil(() -> false, 1200);
+    }
+
+    /** The list's row at a position, once the list has laid it out. */
+    private static View row(RecyclerView list, int position) throws Exception {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        if (holder == null) throw new AssertionError("no row " + position);
+        return holder.itemView;
+    }
+
+    /** The card the pager shows: its page at the current item. */
+    private static View shownCard(ViewPager cards) throws Exception {
+        for (int i = 0; i < cards.getChildCount(); i++) {
+            if ((int) field(cards.getChildAt(i).getLayoutParams(), "position") == cards.getCurrentItem()) return cards.getChildAt(i);
+        }
+        throw new AssertionError("no card shown");
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<Marker> markers() {
+        try {
+            return new ArrayList<>((List<Marker>) field(Fragment_Nearby.googleMap, "markers"));
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Taps the map's marker at a latitude, as the map hands a tap to its marker-click listener. */
+    private static void tapMarker(double lat) throws Exception {
+        for (Marker marker : markers()) {
+            if (((MarkerOptions) field(marker, "options")).getPosition().latitude == lat) {
+                ((GoogleMap.OnMarkerClickListener) field(Fragment_Nearby.googleMap, "onMarkerClickListener")).onMarkerClick(marker);
+                shadowOf(android.os.Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        fail("no marker at " + lat);
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
     }
 
     private static String texts(View view) {

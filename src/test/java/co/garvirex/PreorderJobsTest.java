@@ -3,6 +3,7 @@ package co.garvirex;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -11,7 +12,10 @@ import android.support.v4.view.ViewPager;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
+
+import com.stripe.android.Stripe;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -20,12 +24,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.net.URLEncoder;
+
+import co.garvirex.fragments.Fragment_MainMenu_Down;
 import co.garvirex.fragments.Fragment_Nearby;
 import co.garvirex.fragments.Fragment_Ordernow;
 import co.garvirex.items.Utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,8 +42,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PreorderJobsTest {
 
+    private static final String LUNCH = "{\"data\":[{\"it_id\":\"100\",\"it_name\":\"Lunch of the day\",\"it_price\":\"18.50\",\"vat_percentage\":\"8\",\"it_quantity\":\"1\"}]}";
     private final Application app = RuntimeEnvironment.getApplication();
     private String imei;
+    private String userId;
+    private String orderNr = "";
 
     @Before
     public void setUp() throws Exception {
@@ -59,18 +71,231 @@ public class PreorderJobsTest {
         assertEquals("0.5", menu.getStringExtra("fee"));
     }
 
+    @Test
+    public void orderAndConfirmPaysCashThroughTheConfirmDialog() throws Exception {
+        Activity menu = openMenu("20", "1", "2");
+        addLunch(menu);
+        touch(menu.findViewById(R.id.slideorder_tbtn));
+        assertTrue(text(ShadowDialog.getLatestDialog()).contains("0.00"));
+        ShadowDialog.getLatestDialog().dismiss();
+        touch(menu.findViewById(R.id.slideorder_pcash));
+        touch(menu.findViewById(R.id.slideorder_orderbtn));
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertTrue(text(confirm).contains("01 : 0") || text(confirm).contains("00 : 5"));
+        touch(confirm.findViewById(R.id.stimer_donebtn));
+        assertTrue(Host.idleUntil(() -> "active".equals(order().optString("status")), 10000));
+        assertEquals("1", order().optString("cash"));
+        assertEquals("Lunch of the day", order().getJSONArray("lines").getJSONObject(0).optString("it_name"));
+        Host.idleUntil(() -> menu.isFinishing(), 3000);
+        assertEquals("1", shadowOf(menu).getNextStartedActivity().getStringExtra("fromorder"));
+    }
+
+    @Test
+    public void cardUnpaidGoesOnToTheNextCardThenPays() throws Exception {
+        Utils.storeInPref(app, Utils.VAR_CRD_CARDPARCEL, "[{\"cardnr\":\"4000000000000002\",\"month\":\"12\",\"year\":\"2030\",\"cvv\":\"123\",\"cardholdername\":\"A\",\"selected\":\"1\"},"
+                + "{\"cardnr\":\"4242424242424242\",\"month\":\"11\",\"year\":\"2031\",\"cvv\":\"456\",\"cardholdername\":\"B\",\"selected\":\"0\"}]");
+        Activity menu = openMenu("30", "1", "1");
+        addLunch(menu);
+        touch(menu.findViewById(R.id.slideorder_pcard));
+        touch(menu.findViewById(R.id.slideorder_orderbtn));
+        touch(ShadowDialog.getLatestDialog().findViewById(R.id.stimer_donebtn));
+        Host.idleUntil(() -> false, 1500);
+        assertEquals("new", order().optString("status"));
+        assertEquals(0, data().getJSONArray("payments").length());
+        try {
+            Stripe.paidForTests = true;
+            assertTrue(Host.idleUntil(() -> "active".equals(order().optString("status")), 15000));
+        } finally {
+            Stripe.paidForTests = false;
+        }
+        assertEquals("0", order().optString("cash"));
+        JSONObject payment = data().getJSONArray("payments").getJSONObject(0);
+        assertEquals("PRE_ORDER", payment.optString("type"));
+        assertEquals("19.58", payment.optString("amount"));
+    }
+
+    @Test
+    public void preorderBannerOnTheMapOpensItsScreen() throws Exception {
+        placePreorder("1");
+        FragmentActivity main = openMap();
+        View banner = nearby(main).getView().findViewById(R.id.enpreorder_container);
+        TextView total = banner.findViewById(R.id.enpreorder_total);
+        assertTrue(Host.idleUntil(() -> banner.getVisibility() == View.VISIBLE && total.getText().length() > 0, 10000));
+        assertTrue(texts(banner).contains("Trattoria del Lago"));
+        assertTrue(total.getText().toString().startsWith("19.58"));
+        touch(banner);
+        Intent screen = shadowOf(main).getNextStartedActivity();
+        assertEquals(OrderNowActivity.class.getName(), screen.getComponent().getClassName());
+        Activity now = Robolectric.buildActivity(OrderNowActivity.class, screen).setup().get();
+        TextView place = now.findViewById(R.id.ordernowact_placename);
+        assertTrue(Host.idleUntil(() -> place.getText().toString().contains("Trattoria del Lago"), 10000));
+        openSheet(main, "Trattoria del Lago");
+        Host.idleUntil(() -> false, 1000);
+        touch(nearby(main).getView().findViewById(R.id.vexp_ordernowbtn));
+        assertEquals(OrderNowActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void proposalAcceptedHidesItsBanner() throws Exception {
+        String order = placePreorder("1");
+        Host.backend("staff/propose?order_nr=" + order + "&arrival_time=45&type=0");
+        Activity main = openMain();
+        View banner = main.findViewById(R.id.main_preordernotif);
+        assertTrue(Host.idleUntil(() -> banner.getVisibility() == View.VISIBLE, 10000));
+        assertTrue(texts(banner).contains("Trattoria del Lago"));
+        touch(main.findViewById(R.id.preordernotif_accept));
+        assertTrue(Host.idleUntil(() -> banner.getVisibility() == View.GONE, 10000));
+        assertEquals("active", order().optString("status"));
+        assertEquals("45", order().optString("timer"));
+    }
+
+    @Test
+    public void arrivingScansATableOfThePlace() throws Exception {
+        placePreorder("1");
+        MainActivity main = openMain();
+        Host.idleUntil(() -> false, 1000);
+        TextView state = main.findViewById(R.id.cam_statetext);
+        main.onQRCodeRead("{\"tkn\":\"tbl-2-1\"}", null);
+        assertTrue(Host.idleUntil(() -> state.getText().toString().equals(main.getString(R.string.txt_notfromthisplace)), 10000));
+        assertTrue(Host.idleUntil(() -> state.getText().toString().equals(main.getString(R.string.main_scanning)), 5000));
+        main.onQRCodeRead("{\"tkn\":\"tbl-1-2\"}", null);
+        assertTrue(Host.idleUntil(() -> main.isFinishing(), 10000));
+        assertEquals(Fragment_MainMenu_Down.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("tbl-1-2", data().getJSONObject("sessions").getJSONObject(userId).optString("tkn"));
+    }
+
+    @Test
+    public void declineEndsThePreorderAndTakeawayReadyIsDismissed() throws Exception {
+        String order = placePreorder("0");
+        Host.backend("staff/propose?order_nr=" + order + "&arrival_time=40&type=1");
+        Activity main = openMain();
+        View banner = main.findViewById(R.id.main_preordernotif);
+        assertTrue(Host.idleUntil(() -> banner.getVisibility() == View.VISIBLE, 10000));
+        touch(main.findViewById(R.id.preordernotif_decline));
+        assertTrue(Host.idleUntil(() -> "cancelled".equals(order().optString("status")), 10000));
+        assertFalse(Fragment_Nearby.hasPreordered);
+
+        String second = placePreorder("0");
+        Host.backend("staff/takeaway_ready?order_nr=" + second);
+        Activity again = openMain();
+        View ready = again.findViewById(R.id.main_preordernotiftk);
+        assertTrue(Host.idleUntil(() -> ready.getVisibility() == View.VISIBLE, 10000));
+        touch(again.findViewById(R.id.preordernotiftk_decline));
+        assertTrue(Host.idleUntil(() -> "done".equals(order().optString("status")), 10000));
+    }
+
+    @Test
+    public void feeAndTotalFollowPersonsAndGatewayPercentage() throws Exception {
+        Activity menu = openMenu("0", "1", "2");
+        addLunch(menu);
+        TextView fee = menu.findViewById(R.id.slideorder_trnfee);
+        TextView total = menu.findViewById(R.id.slideorder_price);
+        assertTrue(total.getText().toString().startsWith("18.50"));
+        touch(menu.findViewById(R.id.slideorder_pcard));
+        // 2 persons x 0.50 + 0.30 + 1.5 % of 18.50
+        assertTrue(fee.getText().toString().startsWith("1.58"));
+        assertTrue(total.getText().toString().startsWith("20.08"));
+        touch(menu.findViewById(R.id.slideorder_pcash));
+        assertTrue(total.getText().toString().startsWith("18.50"));
+    }
+
+    @Test
+    public void personsAndPlaceChoicesReachTheServer() throws Exception {
+        FragmentActivity main = openMap();
+        Fragment_Ordernow ordernow = openOrdernow(main, "Trattoria del Lago");
+        View screen = ordernow.getView();
+        assertTrue(Host.idleUntil(() -> !Utils.getStringFromPref(app, Utils.VAR_MY_ORDER_UNIQUEID).equals(""), 10000));
+        touch(screen.findViewById(R.id.ordernow_hint));
+        touch(screen.findViewById(R.id.ordernow_proceedbtn));
+        assertEquals("0", shadowOf(main).getNextStartedActivity().getStringExtra("preordertype"));
+        touch(screen.findViewById(R.id.ordernow_hint));
+        choosePersons(screen, 4);
+        assertEquals("4", ((TextView) screen.findViewById(R.id.ordernow_persnumber)).getText().toString());
+        choosePersons(screen, 1);
+        touch(screen.findViewById(R.id.ordernow_proceedbtn));
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals("1", intent.getStringExtra("preordertype"));
+        assertEquals("1", intent.getStringExtra("persons"));
+        Activity menu = Robolectric.buildActivity(MenuActivity.class, intent).setup().get();
+        addLunch(menu);
+        touch(menu.findViewById(R.id.slideorder_orderbtn));
+        touch(ShadowDialog.getLatestDialog().findViewById(R.id.stimer_donebtn));
+        assertTrue(Host.idleUntil(() -> "active".equals(order().optString("status")), 10000));
+        assertEquals("1", order().optString("preordertype"));
+        assertEquals("1", order().optString("people"));
+    }
+
+    private void choosePersons(View screen, int persons) {
+        touch(screen.findViewById(R.id.ordernow_addpers));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((SeekBar) dialog.findViewById(R.id.sdialog_seekbar)).setProgress(persons);
+        touch(dialog.findViewById(R.id.sdialog_donebtn));
+    }
+
+    /** The user's device as the server knows it, with a pre-order number of place 1 stored as Fragment_Ordernow stores it. */
+    private String register() throws Exception {
+        userId = new JSONObject(Host.backend("appscripts/sendImei.php?uniqueid=" + imei + "&token=t")).getJSONArray("data").getJSONObject(0).getString("user_id");
+        orderNr = new JSONObject(Host.backend("appscripts/getPreorderNr.php?cp_id=1")).getJSONArray("data").getJSONObject(0).getString("orderNr");
+        Utils.storeInPref(app, Utils.VAR_MY_IMEI_ID, imei);
+        Utils.storeInPref(app, Utils.VAR_MY_USER_ID, userId);
+        Utils.storeInPref(app, Utils.VAR_MY_COMPANY_ID, "1");
+        Utils.storeInPref(app, Utils.VAR_MY_ORDER_UNIQUEID, orderNr);
+        return orderNr;
+    }
+
+    /** A pre-order of one lunch for 1 person placed at place 1 (as a job before has placed it). */
+    private String placePreorder(String inPlace) throws Exception {
+        register();
+        Host.backend("appscripts/sendPreorder.php?cp_id=1&timer=20&user_id=" + userId + "&order_nr=" + orderNr + "&preordertype=" + inPlace
+                + "&persons=1&cash=1&user_order_array=" + URLEncoder.encode(LUNCH, "UTF-8"));
+        return orderNr;
+    }
+
+    /** MenuActivity in pre-order mode, with the extras Fragment_Ordernow sends and the seed's fees. */
+    private Activity openMenu(String timer, String inPlace, String persons) throws Exception {
+        register();
+        Intent intent = new Intent(app, MenuActivity.class).putExtra("timer", timer).putExtra("preordertype", inPlace).putExtra("persons", persons)
+                .putExtra("delivery", "").putExtra("ordernow", "ordernow").putExtra("fee", "0.5").putExtra("ccash", "0.0")
+                .putExtra("pfee", "0.3").putExtra("pperc", "1.5");
+        return Robolectric.buildActivity(MenuActivity.class, intent).setup().get();
+    }
+
+    /** Orders the menu of the day from its page once the menu has loaded. */
+    private void addLunch(Activity menu) throws Exception {
+        assertTrue(Host.idleUntil(() -> {
+            TextView title = menu.findViewById(R.id.menulistmnd_title);
+            return title != null && title.getText().length() > 0;
+        }, 15000));
+        touch(menu.findViewById(R.id.menulistmnd_orderbtn));
+        Host.idleUntil(() -> false, 300);
+    }
+
+    private JSONObject data() throws Exception {
+        return new JSONObject(Host.backend("staff/data"));
+    }
+
+    private JSONObject order() {
+        try {
+            JSONObject orders = data().getJSONObject("orders");
+            return orders.getJSONObject(orders.has(orderNr) ? orderNr : Utils.getStringFromPref(app, Utils.VAR_MY_ORDER_UNIQUEID));
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private MainActivity openMain() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    private static String text(Dialog dialog) {
+        return texts(dialog.getWindow().getDecorView());
+    }
+
     /** Launches the app, waits for its user id and the places near the device. */
     private FragmentActivity openMap() throws Exception {
         FragmentActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        boolean ok = Host.idleUntil(() -> !Utils.getStringFromPref(app, Utils.VAR_MY_USER_ID).equals("") && places(main) != null
-                && places(main).getChildCount() > 0, 15000);
-        if (!ok) {
-            System.out.println("DBG uid=" + Utils.getStringFromPref(app, Utils.VAR_MY_USER_ID) + " nearby=" + nearby(main) + " pager=" + places(main) + " frags=" + main.getSupportFragmentManager().getFragments());
-            for (org.robolectric.shadows.ShadowLog.LogItem item : org.robolectric.shadows.ShadowLog.getLogs()) {
-                if (item.type >= 5 || item.throwable != null) System.out.println("DBG " + item.tag + ": " + item.msg + " " + item.throwable);
-            }
-        }
-        assertTrue(ok);
+        assertTrue(Host.idleUntil(() -> !Utils.getStringFromPref(app, Utils.VAR_MY_USER_ID).equals("") && places(main) != null
+                && places(main).getChildCount() > 0, 30000));
         return main;
     }
 

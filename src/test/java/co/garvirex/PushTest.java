@@ -21,11 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.time.Duration;
-import java.util.Scanner;
 
 import co.garvirex.fragments.Fragment_MainMenu_Down;
 import co.garvirex.fragments.Fragment_Payment;
@@ -47,8 +44,9 @@ public class PushTest {
     @Before
     public void setUp() throws Exception {
         Host.startBackend();
+        Host.backend("staff/reset");
         Host.prepareDevice();
-        imei = "push-" + System.nanoTime();
+        imei = "push-device";
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(imei);
         userId = get("appscripts/sendImei.php?uniqueid=" + imei + "&token=t").getJSONArray("data").getJSONObject(0).getString("user_id");
     }
@@ -78,11 +76,10 @@ public class PushTest {
         get("appscripts/sendDelivery.php?cp_id=1&user_id=" + userId + "&order_nr=" + order + "&d_lat=46.2&d_long=6.14&et=1&app=2&address=Rue&phone=1&cash=1&user_order_array=" + URLEncoder.encode(ITEMS, "UTF-8"));
         Utils.storeInPref(app, Utils.VAR_MY_DELIVERY_UNIQUEID, order);
         Activity main = openMain();
-        TextView timer = main.findViewById(R.id.endelivery_timer);
-        assertTrue(Host.idleUntil(() -> timer.getText().toString().startsWith("29 : "), 10000));
+        assertTrue(Host.idleUntil(() -> bannerTimer(main).startsWith("29 : "), 10000));
         get("staff/delivery?order_nr=" + order + "&b_seen=1&m=10");
         push("action", "AAaVrNboJb");
-        assertTrue(Host.idleUntil(() -> timer.getText().toString().startsWith("09 : "), 10000));
+        assertTrue(Host.idleUntil(() -> bannerTimer(main).startsWith("09 : "), 10000));
     }
 
     @Test
@@ -104,6 +101,10 @@ public class PushTest {
 
     @Test
     public void networkLossShowsTheAlertUntilItComesBack() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        android.support.v4.content.LocalBroadcastManager.getInstance(app).registerReceiver(new android.content.BroadcastReceiver() {
+            @Override public void onReceive(Context c, Intent i) { System.out.println("DEBUG got " + i.getExtras()); }
+        }, new android.content.IntentFilter(Utils.VAR_INTERNET_STATE));
         Activity main = openMain();
         View alert = main.findViewById(R.id.uis_container);
         TextView message = main.findViewById(R.id.uis_message);
@@ -125,6 +126,11 @@ public class PushTest {
         String service = app.getPackageManager().resolveService(intent, 0).serviceInfo.name;
         Robolectric.buildService(Class.forName(service).asSubclass(Service.class), intent).create().startCommand(0, 1).destroy();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String bannerTimer(Activity main) {
+        TextView timer = main.findViewById(R.id.endelivery_timer);
+        return timer == null ? "" : timer.getText().toString();
     }
 
     private void switchNetwork(boolean connected) {
@@ -159,8 +165,6 @@ public class PushTest {
     }
 
     private static JSONObject get(String path) throws Exception {
-        try (InputStream in = new URL(Host.base + path).openStream()) {
-            return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
-        }
+        return new JSONObject(Host.backend(path));
     }
 }

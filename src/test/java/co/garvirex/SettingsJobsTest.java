@@ -4,14 +4,18 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.PointF;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.text.Spanned;
+import android.text.style.ReplacementSpan;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -25,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import co.garvirex.fragments.Fragment_AboutGarvirex;
+import co.garvirex.fragments.Fragment_AddCard;
 import co.garvirex.fragments.Fragment_Licenses;
 import co.garvirex.fragments.Fragment_MainMenu_Down;
 import co.garvirex.fragments.Fragment_PaymentMethod;
@@ -32,6 +37,8 @@ import co.garvirex.fragments.Fragment_Settings;
 import co.garvirex.fragments.Fragment_Transactions;
 import co.garvirex.fragments.Fragment_WebView;
 import co.garvirex.items.Utils;
+
+import java.util.Calendar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -72,7 +79,7 @@ public class SettingsJobsTest {
         tap(row(main, 3));
         WebView page = main.findViewById(R.id.wb_mainview);
         assertEquals(Utils.URL_TERMS, shadowOf(page).getLastLoadedUrl());
-        assertTrue(Host.backend("pages/terms.html").contains("<h1>Terms and conditions</h1>"));
+        assertTrue(Host.backend(Utils.URL_TERMS.substring(Host.base.length())).contains("<h1>Terms and conditions</h1>"));
         assertEquals(main.getString(R.string.txt_termsandcond), ((TextView) main.findViewById(R.id.wb_maintitle)).getText().toString());
         main.onBackPressed();
         idle();
@@ -138,6 +145,37 @@ public class SettingsJobsTest {
     }
 
     @Test
+    public void translateOnShowsTheMenuThroughTheTranslator() throws Exception {
+        MainActivity main = openMain();
+        MainActivity.mPager.setCurrentItem(0);
+        idle();
+        tap(main.findViewById(R.id.cam_settingsbtn));
+        tap(row(main, 9).findViewById(R.id.itse_switch));
+        main.onBackPressed();
+        idle();
+        main.onQRCodeRead("{\"tkn\":\"tbl-1-1\"}", new PointF[0]);
+        Host.idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null, 5000);
+        MenuActivity menu = Robolectric.buildActivity(MenuActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        assertTrue(Host.idleUntil(() -> shown(menu.getWindow().getDecorView(), "Diavola") != null, 10000));
+        TextView name = shown(menu.getWindow().getDecorView(), "Diavola");
+        assertEquals(R.id.item_menu_itemname_tl, name.getId());
+        assertEquals(1f, name.getAlpha(), 0);
+        assertEquals(0f, ((View) name.getParent()).findViewById(R.id.item_menu_itemname).getAlpha(), 0);
+    }
+
+    /** The text view that shows the text and is not faded out. */
+    private static TextView shown(View view, String text) {
+        if (view instanceof TextView && view.isShown() && view.getAlpha() > 0 && ((TextView) view).getText().toString().equals(text)) return (TextView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = shown(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
     public void paymentCardsFromTheMapPage() throws Exception {
         FragmentActivity main = openPaymentMethods();
         TextView action = main.findViewById(R.id.paymentme_cardbtn);
@@ -177,18 +215,69 @@ public class SettingsJobsTest {
         assertTrue(Host.idleUntil(() -> cardBalance.getText().toString().startsWith("100.00"), 5000));
 
         tap(main.findViewById(R.id.showcard_transactions));
-        assertNotNull(find(main, Fragment_Transactions.class));
         String page = shadowOf((WebView) find(main, Fragment_Transactions.class).getView().findViewById(R.id.wb_mainview)).getLastLoadedUrl();
         assertEquals(Utils.URL_MAIN_SCRIPTS + "fintech/getClientTransactions.php?getTransactions=93929395&uniqueid=" + imei, page);
         assertTrue(Host.backend(page.substring(Host.base.length())).contains("<h1>Transactions</h1>"));
         main.onBackPressed();
         idle();
         assertNull(find(main, Fragment_Transactions.class));
-        assertNotNull(find(main, Fragment_PaymentMethod.class));
+        tap(main.findViewById(R.id.showcard_transactions));
+        tap(find(main, Fragment_Transactions.class).getView().findViewById(R.id.wb_backbtn));
+        assertNull(find(main, Fragment_Transactions.class));
         main.onBackPressed();
         idle();
         assertNull(find(main, Fragment_PaymentMethod.class));
         assertNotNull(find(main, Fragment_Settings.class));
+        main.onBackPressed();
+        idle();
+        assertNull(find(main, Fragment_Settings.class));
+        main.onBackPressed();
+        idle();
+        assertEquals(0, MainActivity.mPager.getCurrentItem());
+    }
+
+    @Test
+    public void cardFormRefusesABadNumberAndAPastMonth() throws Exception {
+        FragmentActivity main = openPaymentMethods();
+        tap(main.findViewById(R.id.paymentme_cardbtn));
+        View refusal = main.findViewById(R.id.addcard_dialog);
+        TextView message = main.findViewById(R.id.addcard_dialogmessage);
+        addCard(main, "4242 4242 4242 4241", "12", "40", "Ada Lovelace");
+        assertEquals(View.VISIBLE, refusal.getVisibility());
+        assertEquals(main.getString(R.string.txt_invalidcardnr), message.getText().toString());
+        main.onBackPressed();
+        idle();
+        assertEquals(View.GONE, refusal.getVisibility());
+        addCard(main, "4242 4242 4242 4242", "12", String.valueOf(Calendar.getInstance().get(Calendar.YEAR) % 100 - 1), "Ada Lovelace");
+        assertEquals(main.getString(R.string.txt_invalidexpiry), message.getText().toString());
+        assertEquals("", Utils.getStringFromPref(app, Utils.VAR_CRD_CARDPARCEL));
+        assertNotNull(find(main, Fragment_AddCard.class));
+    }
+
+    @Test
+    public void storedCardsShowGroupedAndTheFirstCanBecomeTheDefault() throws Exception {
+        Utils.storeInPref(app, Utils.VAR_CRD_CARDPARCEL, "[" + card("4000056655665556", "0") + "," + card("4242424242424242", "1") + "]");
+        FragmentActivity main = openPaymentMethods();
+        ViewPager pager = main.findViewById(R.id.showcard_cardpager);
+        assertEquals(2, pager.getAdapter().getCount());
+        TextView number = pager.getChildAt(0).findViewById(R.id.showcarditemd_cardnr);
+        Spanned digits = (Spanned) number.getText();
+        ReplacementSpan[] gaps = digits.getSpans(0, digits.length(), ReplacementSpan.class);
+        assertEquals(3, gaps.length);
+        for (ReplacementSpan gap : gaps) assertEquals(0, (digits.getSpanEnd(gap)) % 4);
+
+        TextView marker = main.findViewById(R.id.showcard_selecttxt);
+        assertFalse(marker.getText().toString().equals(main.getString(R.string.txt_selected)));
+        tap(main.findViewById(R.id.showcard_selectcontainer));
+        assertEquals(main.getString(R.string.txt_selected), marker.getText().toString());
+        JSONArray cards = storedCards();
+        assertEquals("1", cards.getJSONObject(0).getString("selected"));
+        assertEquals("0", cards.getJSONObject(1).getString("selected"));
+    }
+
+    private static String card(String number, String selected) {
+        return "{\"cardnr\":\"" + number + "\",\"month\":\"1\",\"year\":\"40\",\"cvv\":\"123\",\"cardholdername\":\"Ada\",\"selected\":\""
+                + selected + "\",\"country\":\"Switzerland\",\"countryimg\":\"0\",\"cardtypewhite\":\"" + R.drawable.ic_card + "\"}";
     }
 
     private FragmentActivity openPaymentMethods() throws Exception {
@@ -213,9 +302,10 @@ public class SettingsJobsTest {
         return new JSONArray(Utils.getStringFromPref(app, Utils.VAR_CRD_CARDPARCEL));
     }
 
-    private FragmentActivity openMain() throws Exception {
-        FragmentActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertTrue(Host.idleUntil(() -> !Utils.getStringFromPref(main, Utils.VAR_MY_USER_ID).equals(""), 15000));
+    private MainActivity openMain() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(Host.idleUntil(() -> !Utils.getStringFromPref(main, Utils.VAR_MY_USER_ID).equals("")
+                && main.findViewById(R.id.nearby_settingsbtn) != null && main.findViewById(R.id.cam_settingsbtn) != null, 15000));
         return main;
     }
 
@@ -223,6 +313,8 @@ public class SettingsJobsTest {
     private FragmentActivity openTable() throws Exception {
         String user = new org.json.JSONObject(Host.backend("appscripts/sendImei.php?uniqueid=" + imei + "&token=t")).getJSONArray("data").getJSONObject(0).getString("user_id");
         String order = new org.json.JSONObject(Host.backend("appscripts/getOrderUniqueId.php?tkn=tbl-1-1&preorder=&user_id=" + user)).getJSONArray("data").getJSONObject(0).getString("t_order_nr");
+        Host.backend("appscripts/sendOrder.php?cp_id=1&tkn=tbl-1-1&room_id=0&user_id=" + user + "&order_nr=" + order
+                + "&user_order_array=%7B%22data%22%3A%5B%7B%22it_id%22%3A%22100%22%2C%22it_quantity%22%3A%221%22%7D%5D%7D");
         Utils.storeInPref(app, Utils.VAR_MY_IMEI_ID, imei);
         Utils.storeInPref(app, Utils.VAR_MY_USER_ID, user);
         Utils.storeInPref(app, Utils.VAR_MY_COMPANY_ID, "1");
@@ -231,6 +323,7 @@ public class SettingsJobsTest {
         Utils.storeInPref(app, Utils.VAR_MY_PLACE_TYPE, Utils.VAL_MY_PLACE_RES);
         FragmentActivity table = Robolectric.buildActivity(Fragment_MainMenu_Down.class).setup().get();
         idle();
+        assertFalse(String.valueOf(shadowOf(table).getNextStartedActivity()), table.isFinishing());
         return table;
     }
 

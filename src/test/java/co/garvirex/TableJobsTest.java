@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.PointF;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -20,8 +21,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.stripe.android.Stripe;
+
+import co.garvirex.fragments.Fragment_AddCard;
+import co.garvirex.fragments.Fragment_MainMenu_Down;
+import co.garvirex.fragments.Fragment_Payment;
 import co.garvirex.items.Utils;
 
 import static org.junit.Assert.assertEquals;
@@ -79,17 +86,176 @@ public class TableJobsTest {
         TextView vat = menu.findViewById(R.id.slideorder_tvafee);
         assertEquals("62.00 CHF", total.getText().toString());
         assertEquals("4.96 CHF", vat.getText().toString());
-        View lines = menu.findViewById(R.id.slideorder_list);
-        assertTrue(text(lines, "Margherita") != null);
+        RecyclerView lines = menu.findViewById(R.id.slideorder_list);
+        lines.scrollToPosition(2);
+        assertTrue(Host.idleUntil(() -> text(lines, "Margherita") != null, 2000));
+        lines.scrollToPosition(0);
+        Host.idleUntil(() -> false, 300);
         tap(((View) text(lines, "Diavola").getParent()).findViewById(R.id.ordedialogitem_xbtn));
         assertEquals("42.50 CHF", total.getText().toString());
         assertEquals("3.40 CHF", vat.getText().toString());
     }
 
+    @Test
+    public void sendingTheOrderOpensTheTableScreen() throws Exception {
+        Activity table = orderAtTable("tbl-1-1", "Diavola").get();
+        TextView name = table.findViewById(R.id.main_placename);
+        assertTrue(Host.idleUntil(() -> name.getText().toString().equals("Trattoria del Lago"), 5000));
+        assertTrue(((TextView) table.findViewById(R.id.main_timer)).getText().toString().startsWith("14 : "));
+        tap(table.findViewById(R.id.main_requestbtn));
+        TextView total = table.findViewById(R.id.myorderdialog_price);
+        assertTrue(Host.idleUntil(() -> total.getText().toString().equals("19.50 CHF"), 5000));
+        assertEquals("1.56 CHF", ((TextView) table.findViewById(R.id.myorderdialog_tvafee)).getText().toString());
+        assertEquals("1.09 CHF", ((TextView) table.findViewById(R.id.myorderdialog_trnfee)).getText().toString());
+        tap(table.findViewById(R.id.main_orderbtn));
+        MenuActivity more = Robolectric.buildActivity(MenuActivity.class, shadowOf(table).getNextStartedActivity()).setup().get();
+        assertTrue(Host.idleUntil(() -> text(more.getWindow().getDecorView(), "Tiramisu") != null, 10000));
+        tap(orderButton(more.getWindow().getDecorView(), "Tiramisu"));
+        assertEquals(Fragment_MainMenu_Down.class.getName(), send(more).getComponent().getClassName());
+        JSONObject order = new JSONObject(Host.backend("staff/data")).getJSONObject("orders")
+                .getJSONObject(Utils.getStringFromPref(app, Utils.VAR_MY_ORDER_UNIQUEID));
+        assertEquals(2, order.getJSONArray("lines").length());
+        assertEquals("Tiramisu", order.getJSONArray("lines").getJSONObject(1).getString("it_name"));
+        assertEquals(2, order.getJSONArray("lines").getJSONObject(1).getInt("round"));
+    }
+
+    @Test
+    public void aHotelRoomOrdersAndChecksOut() throws Exception {
+        Activity room = orderAtTable("room-3-101", "Club sandwich").get();
+        assertEquals(Utils.VAL_MY_PLACE_HOTEL, Utils.getStringFromPref(app, Utils.VAR_MY_PLACE_TYPE));
+        assertEquals(room.getString(R.string.txt_checkout), ((TextView) room.findViewById(R.id.main_paybilltxt)).getText().toString());
+        tap(room.findViewById(R.id.main_paybillbtn));
+        assertTrue(Host.idleUntil(() -> shadowOf(room).peekNextStartedActivity() != null, 5000));
+        assertEquals(MainActivity.class.getName(), shadowOf(room).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(0, new JSONObject(Host.backend("staff/data")).getJSONObject("sessions").length());
+    }
+
+    @Test
+    public void payingInCash() throws Exception {
+        ActivityController<Fragment_MainMenu_Down> table = orderAtTable("tbl-1-1", "Diavola");
+        tap(table.get().findViewById(R.id.main_paybillbtn));
+        table.get().findViewById(R.id.paydialog_switchtwo).performClick();
+        tap(table.get().findViewById(R.id.paydialog_donebtn));
+        table.pause().resume();
+        Activity payment = next(table.get(), Fragment_Payment.class);
+        TextView total = payment.findViewById(R.id.orderdialog_price);
+        assertTrue(Host.idleUntil(() -> total.getText().toString().equals("19.50 CHF"), 5000));
+        tap(payment.findViewById(R.id.payfrag_proceedbtn));
+        next(payment, RateActivity.class);
+        JSONObject data = new JSONObject(Host.backend("staff/data"));
+        assertEquals(0, data.getJSONObject("sessions").length());
+        assertEquals("cash", data.getJSONObject("orders").getJSONObject(data.getJSONObject("orders").keys().next())
+                .getJSONArray("paid").getJSONObject(0).getString("method"));
+    }
+
+    @Test
+    public void payingByCard() throws Exception {
+        String card = "{\"cardnr\":\"4242424242424242\",\"month\":\"12\",\"year\":\"2030\",\"cvv\":\"123\",\"cardholdername\":\"A B\",\"selected\":\"%s\"}";
+        Utils.storeInPref(app, Utils.VAR_CRD_CARDPARCEL, "[" + String.format(card, "1") + "," + String.format(card, "0") + "]");
+        ActivityController<Fragment_MainMenu_Down> table = orderAtTable("tbl-1-1", "Diavola");
+        tap(table.get().findViewById(R.id.main_paybillbtn));
+        tap(table.get().findViewById(R.id.paydialog_donebtn));
+        Activity payment = next(table.get(), Fragment_Payment.class);
+        TextView total = payment.findViewById(R.id.orderdialog_price);
+        assertTrue(Host.idleUntil(() -> total.getText().toString().equals("20.59 CHF"), 5000));
+        try {
+            press(payment.findViewById(R.id.payfrag_proceedbtn));
+            // the billing stand-in answers unpaid: the app tries its next stored card, and the next
+            for (int i = 0; i < 4; i++) shadowOf(Looper.getMainLooper()).runOneTask();
+            assertEquals(0, new JSONObject(Host.backend("staff/data")).getJSONArray("payments").length());
+            Stripe.paidForTests = true;
+            for (int i = 0; i < 4; i++) shadowOf(Looper.getMainLooper()).runOneTask();
+        } finally {
+            Stripe.paidForTests = false;
+        }
+        next(payment, RateActivity.class);
+        JSONObject data = new JSONObject(Host.backend("staff/data"));
+        assertEquals("20.59", data.getJSONArray("payments").getJSONObject(0).getString("amount"));
+        assertEquals(0, data.getJSONObject("sessions").length());
+    }
+
+    @Test
+    public void payingByCardWithoutACardOffersToAddOne() throws Exception {
+        ActivityController<Fragment_MainMenu_Down> table = orderAtTable("tbl-1-1", "Diavola");
+        tap(table.get().findViewById(R.id.main_paybillbtn));
+        tap(table.get().findViewById(R.id.paydialog_donebtn));
+        assertEquals(table.get().getString(R.string.txt_nocardtitle), ((TextView) table.get().findViewById(R.id.bsimple_title)).getText().toString());
+        tap(table.get().findViewById(R.id.bsimple_bottombtn));
+        assertTrue(table.get().getSupportFragmentManager().findFragmentById(R.id.mainup_container) instanceof Fragment_AddCard);
+    }
+
+    @Test
+    public void ratingThePlace() throws Exception {
+        String user = seatedUser();
+        Activity rate = Robolectric.buildActivity(RateActivity.class).setup().get();
+        View stars = rate.findViewById(R.id.payfrag_rating);
+        press(stars, stars.getWidth() * 0.8f);
+        assertEquals("4.0", ((TextView) rate.findViewById(R.id.payfrag_score)).getText().toString());
+        tap(rate.findViewById(R.id.payfrag_ratebtn));
+        ((TextView) dialogView(R.id.ratingboxdialog_message)).setText("Lovely");
+        tap(dialogView(R.id.ratingboxdialog_donebtn));
+        assertEquals(MainActivity.class.getName(), shadowOf(rate).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(Host.idleUntil(() -> {
+            try {
+                return new JSONObject(Host.backend("staff/data")).getJSONArray("ratings").length() == 1;
+            } catch (Exception e) {
+                return false;
+            }
+        }, 5000));
+        JSONObject rating = new JSONObject(Host.backend("staff/data")).getJSONArray("ratings").getJSONObject(0);
+        assertEquals("1", rating.getString("cp_id"));
+        assertEquals(user, rating.getString("user_id"));
+        assertEquals("4.0", rating.getString("score"));
+        assertEquals("Lovely", rating.getString("message"));
+    }
+
+    @Test
+    public void skippingTheRating() throws Exception {
+        seatedUser();
+        Activity rate = Robolectric.buildActivity(RateActivity.class).setup().get();
+        tap(rate.findViewById(R.id.payfrag_skipbtn));
+        assertEquals(MainActivity.class.getName(), shadowOf(rate).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(0, new JSONObject(Host.backend("staff/data")).getJSONArray("ratings").length());
+    }
+
+    /** What a closed table session leaves behind: the place and the user. */
+    private String seatedUser() throws Exception {
+        String user = new JSONObject(Host.backend("appscripts/sendImei.php?uniqueid=rater&token=t")).getJSONArray("data").getJSONObject(0).getString("user_id");
+        Utils.storeInPref(app, Utils.VAR_MY_USER_ID, user);
+        Utils.storeInPref(app, Utils.VAR_MY_COMPANY_ID, "1");
+        return user;
+    }
+
+    /** Scans the table's code, orders one item from its menu and sends it: the table screen it opens. */
+    private ActivityController<Fragment_MainMenu_Down> orderAtTable(String table, String item) throws Exception {
+        MenuActivity menu = openMenu(table, item);
+        tap(orderButton(menu.getWindow().getDecorView(), item));
+        ActivityController<Fragment_MainMenu_Down> screen = Robolectric.buildActivity(Fragment_MainMenu_Down.class, send(menu)).setup();
+        Host.idleUntil(() -> false, 500);
+        return screen;
+    }
+
+    private static Intent send(MenuActivity menu) throws Exception {
+        tap(menu.findViewById(R.id.slideorder_orderbtn));
+        return shadowOf(next(menu, Fragment_MainMenu_Down.class)).getIntent();
+    }
+
+    /** Waits for the activity to start the next screen and opens it as the system would. */
+    private static <T extends Activity> T next(Activity from, Class<T> screen) throws Exception {
+        assertTrue(Host.idleUntil(() -> shadowOf(from).peekNextStartedActivity() != null, 10000));
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
     private MenuActivity openMenu(String table) throws Exception {
+        return openMenu(table, "Diavola");
+    }
+
+    private MenuActivity openMenu(String table, String item) throws Exception {
         Intent intent = scan(openMain(), "{\"tkn\":\"" + table + "\"}");
         MenuActivity menu = Robolectric.buildActivity(MenuActivity.class, intent).setup().get();
-        assertTrue(Host.idleUntil(() -> text(menu.getWindow().getDecorView(), "Diavola") != null, 10000));
+        assertTrue(Host.idleUntil(() -> text(menu.getWindow().getDecorView(), item) != null, 10000));
         return menu;
     }
 
@@ -126,10 +292,23 @@ public class TableJobsTest {
 
     /** A finger's tap on the view: down, then up, then the app's handlers and answers run. */
     private static void tap(View view) throws Exception {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        press(view, 1);
         Host.idleUntil(() -> false, 400);
+    }
+
+    private static void press(View view) {
+        press(view, 1);
+    }
+
+    private static void press(View view, float x) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, 1, 0));
+    }
+
+    static void dump(View v, String ind) {
+        System.out.println(ind + v.getClass().getSimpleName() + " shown=" + v.isShown() + " " + v.getWidth() + "x" + v.getHeight() + (v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : ""));
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), ind + "  ");
     }
 
     private MainActivity openMain() throws Exception {
@@ -141,6 +320,7 @@ public class TableJobsTest {
     /** The user swipes to the camera and holds a code in front of it: the QR view reports the text it read. */
     private Intent scan(MainActivity main, String code) throws Exception {
         MainActivity.mPager.setCurrentItem(0);
+        assertTrue(Host.idleUntil(() -> main.findViewById(R.id.cam_statetext) != null, 5000));
         main.onQRCodeRead(code, new PointF[0]);
         Host.idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null, 5000);
         return shadowOf(main).getNextStartedActivity();

@@ -15,6 +15,7 @@ import co.garvirex.GarviRex;
 import co.garvirex.R;
 import co.garvirex.fragments.Fragment_Nearby;
 import co.garvirex.items.CircularTransformation;
+import co.garvirex.items.Utils;
 
 import com.google.cloud.translate.Detection;
 import com.google.cloud.translate.Translate;
@@ -66,6 +67,8 @@ public class Adapter_ExpSearch extends RecyclerView.Adapter<Adapter_ExpSearch.Vi
         JSONObject jo  = mValues.get(position);
 
         holder.mItemDesc.setText(jo.optString("cp_description"));
+        if (Utils.getStringFromPref(mContext, Utils.VAR_SET_TRANSLATE).equals(Utils.VAL_SET_TRANSLATE_ON))
+            doTranslate(jo.optString("cp_description"), holder.mItemDesc);
         holder.mItemName.setText(jo.optString("cp_name"));
         // Distance is shown as given with " km" appended, so "2.4" becomes "2.4 km". A missing key
         // shows " km" alone.

@@ -155,6 +155,14 @@ public class Adapter_Mnd_Alt  extends RecyclerView.Adapter<RecyclerView.ViewHold
                             .resize(250,0)
                     .into(itemHolder.mPlaceImg);
 
+            // A tap on the picture opens the place's dishes with the distance shown on the row.
+            itemHolder.mPlaceImg.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    mHorizontalListener.onHorizontalListListener(mValues.get(position), itemHolder.mRange.getText().toString());
+                }
+            });
+
             // Returning true consumes the whole gesture, so ACTION_UP is delivered here. DOWN
             // plays the bounce, and UP reports the row with code 0. A cancelled gesture reports
             // nothing.

@@ -429,12 +429,12 @@ public class Fragment_Explore_Mnd extends Fragment {
                                         String distance = distOb.optString("text");
 
                                         if(!distance.equals("")) {
-                                            // Turns the route text into a number by stripping the
+                                            // Turns the route text into kilometres by stripping the
                                             // unit and the thousands separators, e.g. "1,234 km"
-                                            // becomes 1234.0. The result goes into the shared
+                                            // becomes 1234.0 and "850 m" 0.85. The result goes into the shared
                                             // field distanceint, so an empty text keeps whatever
                                             // the previous response left there.
-                                            distanceint = Double.parseDouble(distance.replace(" km",  "").replace(",",  "").replace(" m",  ""));
+                                            distanceint = distance.endsWith(" km") ? Double.parseDouble(distance.replace(" km",  "").replace(",",  "")) : Double.parseDouble(distance.replace(" m",  "").replace(",",  "")) / 1000;
                                         }
 
                                         String userange = "";

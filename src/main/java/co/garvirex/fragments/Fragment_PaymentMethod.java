@@ -891,7 +891,7 @@ public class Fragment_PaymentMethod extends Fragment
                 }
             });
 
-            showcard_mpager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+            ViewPager.OnPageChangeListener cardPages = new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -1025,7 +1025,9 @@ public class Fragment_PaymentMethod extends Fragment
                 public void onPageScrollStateChanged(int state) {
 
                 }
-            });
+            };
+            showcard_mpager.setOnPageChangeListener(cardPages);
+            cardPages.onPageSelected(showcard_mpager.getCurrentItem());
         }
         else
         {

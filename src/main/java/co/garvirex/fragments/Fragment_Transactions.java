@@ -50,7 +50,7 @@ public class Fragment_Transactions extends Fragment {
         } else launch_type = "";
 
         if (launch_type.equals("explore"))
-            MainActivity.UI_STATE = "mCardHistory";
+            MainActivity.UI_STATE = "mAddfrag";
         else if(launch_type.equals("payment"))
             Fragment_Payment.UI_STATE = "mPayCardHist";
         else Fragment_MainMenu_Down.UI_STATE = "mCardHist";
@@ -96,7 +96,7 @@ public class Fragment_Transactions extends Fragment {
                     }
                     case MotionEvent.ACTION_UP:
                         if (launch_type.equals("explore"))
-                            Fragment_Payment.UI_STATE = "mPayexpfrag";
+                            MainActivity.UI_STATE = "mExpsetfrag";
                         else if(launch_type.equals("payment"))
                             Fragment_Payment.UI_STATE = "mPayPaymentme";
                         else Fragment_MainMenu_Down.UI_STATE = "mPaymenter";
