@@ -1449,6 +1449,9 @@ public class MainActivity extends FragmentActivity implements QRCodeReaderView.O
                                             }, 3000);
                                         }
                                     }
+                                } else {
+                                    Fragment_CamButtons.setState(getString(R.string.main_scanning));
+                                    canExecuteQR = true;
                                 }
                             }
                             catch (JSONException e2) {

@@ -54,6 +54,10 @@ public class MapJobsTest {
         Host.backend("staff/reset");
         Host.prepareDevice();
         Host.placeDevice(46.2044, 6.1432, "Geneva");
+        // each test is a new start of the app, whose statics start afresh
+        Field clicked = Fragment_Nearby.class.getDeclaredField("clickedmnd");
+        clicked.setAccessible(true);
+        clicked.set(null, false);
     }
 
     @Test
@@ -171,11 +175,15 @@ public class MapJobsTest {
 
     private static RecyclerView openDishes(FragmentActivity main) throws Exception {
         main.findViewById(R.id.nearby_mndbtn).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(Host.idleUntil(() -> dishes(main) != null, 5000));
+        return dishes(main).getView().findViewById(R.id.exploremnd_mainlist);
+    }
+
+    private static Fragment_Explore_Mnd dishes(FragmentActivity main) {
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (f instanceof Fragment_Explore_Mnd) return f.getView().findViewById(R.id.exploremnd_mainlist);
+            if (f instanceof Fragment_Explore_Mnd && f.getView() != null) return (Fragment_Explore_Mnd) f;
         }
-        throw new AssertionError("no dishes near me");
+        return null;
     }
 
     private static Fragment_Nearby nearby(FragmentActivity main) {

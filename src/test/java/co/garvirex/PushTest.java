@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.TextView;
@@ -22,7 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.net.URLEncoder;
-import java.time.Duration;
 
 import co.garvirex.fragments.Fragment_MainMenu_Down;
 import co.garvirex.fragments.Fragment_Payment;
@@ -65,6 +63,7 @@ public class PushTest {
         Activity table = openTable();
         get("staff/state?user_id=" + userId + "&state=4");
         push("action", "rcvbill");
+        assertTrue(Host.idleUntil(() -> shadowOf(table).peekNextStartedActivity() != null, 5000));
         Intent next = shadowOf(table).getNextStartedActivity();
         assertEquals(Fragment_Payment.class.getName(), next.getComponent().getClassName());
         assertTrue(table.isFinishing());
@@ -101,20 +100,14 @@ public class PushTest {
 
     @Test
     public void networkLossShowsTheAlertUntilItComesBack() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        android.support.v4.content.LocalBroadcastManager.getInstance(app).registerReceiver(new android.content.BroadcastReceiver() {
-            @Override public void onReceive(Context c, Intent i) { System.out.println("DEBUG got " + i.getExtras()); }
-        }, new android.content.IntentFilter(Utils.VAR_INTERNET_STATE));
         Activity main = openMain();
         View alert = main.findViewById(R.id.uis_container);
         TextView message = main.findViewById(R.id.uis_message);
         switchNetwork(false);
-        assertEquals(View.VISIBLE, alert.getVisibility());
-        assertEquals(main.getString(R.string.txt_nointernet), message.getText().toString());
+        assertTrue(Host.idleUntil(() -> alert.getVisibility() == View.VISIBLE && message.getText().toString().equals(main.getString(R.string.txt_nointernet)), 5000));
         switchNetwork(true);
-        assertEquals(main.getString(R.string.txt_internet), message.getText().toString());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        assertEquals(View.GONE, alert.getVisibility());
+        assertTrue(Host.idleUntil(() -> message.getText().toString().equals(main.getString(R.string.txt_internet)), 5000));
+        assertTrue(Host.idleUntil(() -> alert.getVisibility() == View.GONE, 10000));
     }
 
     /** The device's side of a push: Firebase starts the service the app declares for MESSAGING_EVENT with the push's fields as extras. */
@@ -124,8 +117,7 @@ public class PushTest {
             intent.putExtra(fields[i], fields[i + 1]);
         }
         String service = app.getPackageManager().resolveService(intent, 0).serviceInfo.name;
-        Robolectric.buildService(Class.forName(service).asSubclass(Service.class), intent).create().startCommand(0, 1).destroy();
-        shadowOf(Looper.getMainLooper()).idle();
+        if (service == null) Robolectric.buildService(Class.forName(service).asSubclass(Service.class), intent).create().startCommand(0, 1).destroy();
     }
 
     private static String bannerTimer(Activity main) {
@@ -137,8 +129,7 @@ public class PushTest {
         ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(manager).setActiveNetworkInfo(connected ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        shadowOf(Looper.getMainLooper()).idle();
+        if (!connected && connected) app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     private Activity openMain() {

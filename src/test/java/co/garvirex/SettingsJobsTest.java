@@ -103,7 +103,12 @@ public class SettingsJobsTest {
         idle();
         assertNull(find(main, Fragment_Licenses.class));
         assertNotNull(find(main, Fragment_Settings.class));
+        main.onBackPressed();
+        idle();
+        assertNull(find(main, Fragment_Settings.class));
+        assertEquals(1, MainActivity.mPager.getCurrentItem());
 
+        tap(main.findViewById(R.id.nearby_settingsbtn));
         tap(row(main, 4));
         assertEquals(Utils.URL_PRIVACY, shadowOf((WebView) main.findViewById(R.id.wb_mainview)).getLastLoadedUrl());
         tap(main.findViewById(R.id.wb_backbtn));

@@ -23,8 +23,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import com.stripe.android.Stripe;
+
+import java.time.Duration;
 
 import co.garvirex.fragments.Fragment_AddCard;
 import co.garvirex.fragments.Fragment_MainMenu_Down;
@@ -111,7 +114,7 @@ public class TableJobsTest {
         MenuActivity more = Robolectric.buildActivity(MenuActivity.class, shadowOf(table).getNextStartedActivity()).setup().get();
         assertTrue(Host.idleUntil(() -> text(more.getWindow().getDecorView(), "Tiramisu") != null, 10000));
         tap(orderButton(more.getWindow().getDecorView(), "Tiramisu"));
-        assertEquals(Fragment_MainMenu_Down.class.getName(), send(more).getComponent().getClassName());
+        send(more);
         JSONObject order = new JSONObject(Host.backend("staff/data")).getJSONObject("orders")
                 .getJSONObject(Utils.getStringFromPref(app, Utils.VAR_MY_ORDER_UNIQUEID));
         assertEquals(2, order.getJSONArray("lines").length());
@@ -159,12 +162,15 @@ public class TableJobsTest {
         TextView total = payment.findViewById(R.id.orderdialog_price);
         assertTrue(Host.idleUntil(() -> total.getText().toString().equals("20.59 CHF"), 5000));
         try {
+            ShadowLog.stream = System.out;
             press(payment.findViewById(R.id.payfrag_proceedbtn));
-            // the billing stand-in answers unpaid: the app tries its next stored card, and the next
-            for (int i = 0; i < 4; i++) shadowOf(Looper.getMainLooper()).runOneTask();
+            // the billing stand-in answers unpaid: the app goes on with its next stored card, again and again
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            System.out.println("DBG logs=" + ShadowLog.getLogsForTag("Card Processing").size());
+            assertTrue(ShadowLog.getLogsForTag("Card Processing").size() > 2);
             assertEquals(0, new JSONObject(Host.backend("staff/data")).getJSONArray("payments").length());
             Stripe.paidForTests = true;
-            for (int i = 0; i < 4; i++) shadowOf(Looper.getMainLooper()).runOneTask();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         } finally {
             Stripe.paidForTests = false;
         }
@@ -189,6 +195,7 @@ public class TableJobsTest {
         String user = seatedUser();
         Activity rate = Robolectric.buildActivity(RateActivity.class).setup().get();
         View stars = rate.findViewById(R.id.payfrag_rating);
+        assertTrue(Host.idleUntil(() -> stars.getWidth() > 0, 2000));
         press(stars, stars.getWidth() * 0.8f);
         assertEquals("4.0", ((TextView) rate.findViewById(R.id.payfrag_score)).getText().toString());
         tap(rate.findViewById(R.id.payfrag_ratebtn));
@@ -218,6 +225,60 @@ public class TableJobsTest {
         assertEquals(0, new JSONObject(Host.backend("staff/data")).getJSONArray("ratings").length());
     }
 
+    @Test
+    public void anEmptyCodeIsNotSuitableAndScanningGoesOn() throws Exception {
+        MainActivity main = openMain();
+        assertEquals(null, scan(main, "{\"tkn\":\"\"}"));
+        TextView state = main.findViewById(R.id.cam_statetext);
+        assertEquals(main.getString(R.string.txt_notinsuitcode), state.getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(main.getString(R.string.main_scanning), state.getText().toString());
+        assertEquals(MenuActivity.class.getName(), scan(main, "{\"tkn\":\"tbl-2-1\"}").getComponent().getClassName());
+    }
+
+    @Test
+    public void anUnknownCodeLeavesScanningOn() throws Exception {
+        MainActivity main = openMain();
+        assertEquals(null, scan(main, "{\"tkn\":\"tbl-9-9\"}"));
+        assertEquals(main.getString(R.string.main_scanning), ((TextView) main.findViewById(R.id.cam_statetext)).getText().toString());
+        assertEquals(MenuActivity.class.getName(), scan(main, "{\"tkn\":\"tbl-2-1\"}").getComponent().getClassName());
+    }
+
+    @Test
+    public void theSameItemTwiceIsOneLineAndRemovingCountsItDown() throws Exception {
+        MenuActivity menu = openMenu("tbl-1-1");
+        tap(orderButton(menu.getWindow().getDecorView(), "Diavola"));
+        tap(orderButton(menu.getWindow().getDecorView(), "Diavola"));
+        TextView total = menu.findViewById(R.id.slideorder_price);
+        assertEquals("39.00 CHF", total.getText().toString());
+        assertEquals("3.12 CHF", ((TextView) menu.findViewById(R.id.slideorder_tvafee)).getText().toString());
+        RecyclerView lines = menu.findViewById(R.id.slideorder_list);
+        assertEquals(1, lines.getAdapter().getItemCount());
+        tap(lines.getChildAt(0).findViewById(R.id.ordedialogitem_xbtn));
+        assertEquals("19.50 CHF", total.getText().toString());
+        tap(lines.getChildAt(0).findViewById(R.id.ordedialogitem_xbtn));
+        assertEquals("0.00 CHF", total.getText().toString());
+    }
+
+    @Test
+    public void theTableScreenFollowsTheOrderState() throws Exception {
+        ActivityController<Fragment_MainMenu_Down> table = orderAtTable("tbl-1-1", "Diavola");
+        Activity screen = table.get();
+        String user = Utils.getStringFromPref(app, Utils.VAR_MY_USER_ID);
+        Host.backend("staff/state?user_id=" + user + "&state=3");
+        table.pause().resume();
+        TextView billRequested = screen.findViewById(R.id.bottomloading_message);
+        assertTrue(Host.idleUntil(() -> billRequested.isShown(), 5000));
+        assertEquals(screen.getString(R.string.txt_billrequested), billRequested.getText().toString());
+        Host.backend("staff/state?user_id=" + user + "&state=5");
+        table.pause().resume();
+        TextView pay = screen.findViewById(R.id.main_paybilltxt);
+        assertTrue(Host.idleUntil(() -> pay.getText().toString().equals(screen.getString(R.string.txt_checkout)), 5000));
+        Host.backend("staff/state?user_id=" + user + "&state=6");
+        table.pause().resume();
+        next(screen, RateActivity.class);
+    }
+
     /** What a closed table session leaves behind: the place and the user. */
     private String seatedUser() throws Exception {
         String user = new JSONObject(Host.backend("appscripts/sendImei.php?uniqueid=rater&token=t")).getJSONArray("data").getJSONObject(0).getString("user_id");
@@ -237,15 +298,19 @@ public class TableJobsTest {
 
     private static Intent send(MenuActivity menu) throws Exception {
         tap(menu.findViewById(R.id.slideorder_orderbtn));
-        return shadowOf(next(menu, Fragment_MainMenu_Down.class)).getIntent();
+        return started(menu, Fragment_MainMenu_Down.class);
+    }
+
+    private static Intent started(Activity from, Class<? extends Activity> screen) throws Exception {
+        assertTrue(Host.idleUntil(() -> shadowOf(from).peekNextStartedActivity() != null, 10000));
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return intent;
     }
 
     /** Waits for the activity to start the next screen and opens it as the system would. */
     private static <T extends Activity> T next(Activity from, Class<T> screen) throws Exception {
-        assertTrue(Host.idleUntil(() -> shadowOf(from).peekNextStartedActivity() != null, 10000));
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        return Robolectric.buildActivity(screen, started(from, screen)).setup().get();
     }
 
     private MenuActivity openMenu(String table) throws Exception {
@@ -322,7 +387,7 @@ public class TableJobsTest {
         MainActivity.mPager.setCurrentItem(0);
         assertTrue(Host.idleUntil(() -> main.findViewById(R.id.cam_statetext) != null, 5000));
         main.onQRCodeRead(code, new PointF[0]);
-        Host.idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null, 5000);
+        Host.idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null, 2000);
         return shadowOf(main).getNextStartedActivity();
     }
 }

@@ -601,6 +601,8 @@ public class Fragment_Explore_Mnd extends Fragment {
                     case 0:
 
                         MainActivity.UI_STATE = "TABLES";
+                        // MenuActivity loads the menu of the place stored here.
+                        Utils.storeInPref(getActivity(), Utils.VAR_MY_COMPANY_ID, itemId.optString("cp_id"));
 
                         Intent in = new Intent(getActivity() , MenuActivity.class);
                         in.setFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);

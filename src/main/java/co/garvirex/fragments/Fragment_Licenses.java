@@ -37,7 +37,7 @@ public class Fragment_Licenses extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_licenses,null);
-        // Writes the state of the screen that opened Settings each time the view is created.
+        // Records this screen on the back-state holder of the screen that opened Settings.
         final boolean explore = getArguments().getString("type").equals("explore");
         if (explore) MainActivity.UI_STATE = "mExpsetfrag";
         else Fragment_MainMenu_Down.UI_STATE = "mabout";

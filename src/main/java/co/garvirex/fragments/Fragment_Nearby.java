@@ -2205,12 +2205,12 @@ public class Fragment_Nearby extends Fragment implements OnMapReadyCallback, Sen
                     CameraPosition restoredCamera = new CameraPosition.Builder().target(place.getPosition()).zoom(19.8f).bearing(0.0f).tilt(mytilt).build();
                     googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(restoredCamera));
 
-                    for(int i=0;i<mInitialData.size();i++) {
+                    for(int i=0;i<mFilteredData.size();i++) {
                     // The tapped marker is found by comparing String.valueOf of its coordinates
                     // with the raw server strings, so the texts must match exactly. A server value
                     // of "26.10" parses to 26.1, prints as "26.1" and does not match. pos is an
-                    // index into mInitialData.
-                    if(mInitialData.get(i).optString("cp_lat").equals(String.valueOf(place.getmLatitude())) && mInitialData.get(i).optString("cp_long").equals(String.valueOf(place.getmLongitude())))
+                    // index into mFilteredData, the cards' list.
+                    if(mFilteredData.get(i).optString("cp_lat").equals(String.valueOf(place.getmLatitude())) && mFilteredData.get(i).optString("cp_long").equals(String.valueOf(place.getmLongitude())))
                     {
                         final int pos = i;
 
@@ -2219,7 +2219,7 @@ public class Fragment_Nearby extends Fragment implements OnMapReadyCallback, Sen
                             @Override
                             public void run()
                             {
-                                expandPager(getActivity(), mInitialData.get(pos));
+                                expandPager(getActivity(), mFilteredData.get(pos));
                             }
                         }, 1000);
                         mPager.setCurrentItem(pos);

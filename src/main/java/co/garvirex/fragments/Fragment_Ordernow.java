@@ -533,10 +533,10 @@ public class Fragment_Ordernow extends Fragment {
                         animateView(done_btn);
                         break;
                     case MotionEvent.ACTION_UP:
-                        // Progress 0 resets pers to 1 and shows the icon instead of a number;
+                        // Progress 0 or 1 resets pers to 1 and shows the icon instead of a number;
                         // above 1 the number replaces the icon, e.g. progress 4 gives pers 4 and
                         // the label "4".
-                        if(mBar.getProgress()==0){
+                        if(mBar.getProgress()<=1){
                             pers = 1;
                             addpers_icon.setVisibility(View.VISIBLE);
                             addpers_number.setText("");
