@@ -34,6 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import co.garvirex.fragments.Fragment_Explore_Mnd;
+import co.garvirex.fragments.Fragment_Home;
 import co.garvirex.fragments.Fragment_Nearby;
 
 import static org.junit.Assert.assertEquals;
@@ -162,8 +163,20 @@ public class MapJobsTest {
         FragmentActivity menu = Robolectric.buildActivity(MenuActivity.class, visit).setup().get();
         ViewPager pages = menu.findViewById(R.id.menu_mainpager);
         assertTrue(Host.idleUntil(() -> pages.getAdapter().getCount() > 1, 10000));
-        System.out.println("MENU " + texts(menu.findViewById(R.id.menu_pagertabs)));
-        System.out.println("MENU " + texts(pages));
+        assertEquals("Menu of The Day|Pizza|Pasta|Drinks|", texts(menu.findViewById(R.id.menu_pagertabs)));
+        pages.setCurrentItem(1);
+        RecyclerView items = null;
+        for (Fragment f : menu.getSupportFragmentManager().getFragments()) {
+            if (f instanceof Fragment_Home && "Pizza".equals(f.getArguments().getString("menu_name"))) items = f.getView().findViewById(R.id.menulist_mainlist);
+        }
+        RecyclerView pizzas = items;
+        assertTrue(Host.idleUntil(() -> pizzas.getAdapter().getItemCount() >= 2, 10000));
+        View margherita = row(pizzas, 0);
+        assertEquals("Margherita", ((TextView) margherita.findViewById(R.id.item_menu_itemname)).getText().toString());
+        assertEquals(0.5f, margherita.findViewById(R.id.item_btn_order).getAlpha(), 0);
+        touch(margherita.findViewById(R.id.item_menu_btnhelper));
+        Host.idleUntil(() -> false, 500);
+        assertEquals(0, MenuActivity.order_array.length());
     }
 
     /** Launches the app (a user who accepted the terms before) and waits for the places around the device. */

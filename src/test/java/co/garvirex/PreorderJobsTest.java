@@ -98,12 +98,16 @@ public class PreorderJobsTest {
         addLunch(menu);
         touch(menu.findViewById(R.id.slideorder_pcard));
         touch(menu.findViewById(R.id.slideorder_orderbtn));
-        touch(ShadowDialog.getLatestDialog().findViewById(R.id.stimer_donebtn));
-        Host.idleUntil(() -> false, 1500);
+        View done = ShadowDialog.getLatestDialog().findViewById(R.id.stimer_donebtn);
+        long now = SystemClock.uptimeMillis();
+        done.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+        // each unpaid answer makes the app try its next stored card at once, so the looper is stepped task by task
+        step(200);
         assertEquals("new", order().optString("status"));
         assertEquals(0, data().getJSONArray("payments").length());
         try {
             Stripe.paidForTests = true;
+            step(20);
             assertTrue(Host.idleUntil(() -> "active".equals(order().optString("status")), 15000));
         } finally {
             Stripe.paidForTests = false;
@@ -223,6 +227,13 @@ public class PreorderJobsTest {
         assertTrue(Host.idleUntil(() -> "active".equals(order().optString("status")), 10000));
         assertEquals("1", order().optString("preordertype"));
         assertEquals("1", order().optString("people"));
+    }
+
+    private static void step(int tasks) throws InterruptedException {
+        for (int i = 0; i < tasks; i++) {
+            if (shadowOf(android.os.Looper.getMainLooper()).isIdle()) Thread.sleep(20);
+            else shadowOf(android.os.Looper.getMainLooper()).runOneTask();
+        }
     }
 
     private void choosePersons(View screen, int persons) {

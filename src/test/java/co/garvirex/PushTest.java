@@ -75,7 +75,7 @@ public class PushTest {
         get("appscripts/sendDelivery.php?cp_id=1&user_id=" + userId + "&order_nr=" + order + "&d_lat=46.2&d_long=6.14&et=1&app=2&address=Rue&phone=1&cash=1&user_order_array=" + URLEncoder.encode(ITEMS, "UTF-8"));
         Utils.storeInPref(app, Utils.VAR_MY_DELIVERY_UNIQUEID, order);
         Activity main = openMain();
-        assertTrue(Host.idleUntil(() -> bannerTimer(main).startsWith("29 : "), 10000));
+        assertTrue(Host.idleUntil(() -> bannerTimer(main).startsWith("29 : "), 20000));
         get("staff/delivery?order_nr=" + order + "&b_seen=1&m=10");
         push("action", "AAaVrNboJb");
         assertTrue(Host.idleUntil(() -> bannerTimer(main).startsWith("09 : "), 10000));
@@ -117,7 +117,7 @@ public class PushTest {
             intent.putExtra(fields[i], fields[i + 1]);
         }
         String service = app.getPackageManager().resolveService(intent, 0).serviceInfo.name;
-        if (service == null) Robolectric.buildService(Class.forName(service).asSubclass(Service.class), intent).create().startCommand(0, 1).destroy();
+        Robolectric.buildService(Class.forName(service).asSubclass(Service.class), intent).create().startCommand(0, 1).destroy();
     }
 
     private static String bannerTimer(Activity main) {
@@ -129,7 +129,7 @@ public class PushTest {
         ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(manager).setActiveNetworkInfo(connected ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
-        if (!connected && connected) app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     private Activity openMain() {

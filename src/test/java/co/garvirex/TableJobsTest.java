@@ -162,15 +162,12 @@ public class TableJobsTest {
         TextView total = payment.findViewById(R.id.orderdialog_price);
         assertTrue(Host.idleUntil(() -> total.getText().toString().equals("20.59 CHF"), 5000));
         try {
-            ShadowLog.stream = System.out;
             press(payment.findViewById(R.id.payfrag_proceedbtn));
             // the billing stand-in answers unpaid: the app goes on with its next stored card, again and again
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            System.out.println("DBG logs=" + ShadowLog.getLogsForTag("Card Processing").size());
-            assertTrue(ShadowLog.getLogsForTag("Card Processing").size() > 2);
+            assertTrue(Host.idleUntil(() -> ShadowLog.getLogsForTag("Card Processing").size() > 2, 5000));
             assertEquals(0, new JSONObject(Host.backend("staff/data")).getJSONArray("payments").length());
             Stripe.paidForTests = true;
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            assertTrue(Host.idleUntil(() -> !ShadowLog.getLogsForTag("executing pay: ").isEmpty(), 5000));
         } finally {
             Stripe.paidForTests = false;
         }
