@@ -3183,7 +3183,6 @@ public class MenuActivity extends FragmentActivity {
 
 
             }
-            mOrderDialog_Adapter.notifyDataSetChanged();
             //Calculate the total so far
             calculateTotal(Utils.getStringFromPref(GarviRex
                     .getContext(), Utils.VAR_MY_COMPANY_CURRENCY));

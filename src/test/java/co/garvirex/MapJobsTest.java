@@ -38,7 +38,6 @@ import co.garvirex.fragments.Fragment_Home;
 import co.garvirex.fragments.Fragment_Nearby;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -115,8 +114,22 @@ public class MapJobsTest {
     }
 
     @Test
-    public void dishesNearMeFollowTheRangeAndOpenADish() throws Exception {
-        // 850 m by road from Trattoria del Lago, 3.2 km from Sakura Sushi Bar
+    public void dishesNearMeListThePlacesInRangeAndOpenADish() throws Exception {
+        Host.placeDevice(46.2216, 6.1501, "Geneva"); // 850 m by road from Trattoria del Lago, 3.2 km from Sakura Sushi Bar
+        FragmentActivity main = openMap();
+        RecyclerView list = openDishes(main);
+        assertTrue(Host.idleUntil(() -> list.getAdapter().getItemCount() == 2, 10000));
+        View place = row(list, 0);
+        TextView distance = place.findViewById(R.id.explace_pdist);
+        assertTrue(Host.idleUntil(() -> distance.getText().toString().equals("850 m"), 3000));
+        place.findViewById(R.id.explace_holder).performClick();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.emndz_viewdialog).getVisibility());
+        assertEquals("Lunch of the day", ((TextView) main.findViewById(R.id.emndz_itemname)).getText().toString());
+        assertEquals("850 m", ((TextView) main.findViewById(R.id.emndz_itemdist)).getText().toString());
+    }
+
+    @Test
+    public void aRangeOf1KmKeepsThePlaceAt850mAndDropsTheOneAt3_2km() throws Exception {
         Host.placeDevice(46.2216, 6.1501, "Geneva");
         FragmentActivity main = openMap();
         RecyclerView list = openDishes(main);
@@ -127,13 +140,7 @@ public class MapJobsTest {
         touch(range.findViewById(R.id.sdialog_donebtn));
         Host.idleUntil(() -> false, 2000);
         assertEquals(1, list.getAdapter().getItemCount());
-        View place = row(list, 0);
-        assertEquals("Trattoria del Lago", ((TextView) place.findViewById(R.id.explace_pname)).getText().toString());
-        Host.idleUntil(() -> ((TextView) place.findViewById(R.id.explace_pdist)).getText().toString().equals("850 m"), 3000);
-        place.findViewById(R.id.explace_holder).performClick();
-        assertEquals(View.VISIBLE, main.findViewById(R.id.emndz_viewdialog).getVisibility());
-        assertEquals("Lunch of the day", ((TextView) main.findViewById(R.id.emndz_itemname)).getText().toString());
-        assertEquals("850 m", ((TextView) main.findViewById(R.id.emndz_itemdist)).getText().toString());
+        assertEquals("Trattoria del Lago", ((TextView) row(list, 0).findViewById(R.id.explace_pname)).getText().toString());
     }
 
     @Test

@@ -56,6 +56,7 @@ public class PreorderJobsTest {
         Host.placeDevice(46.2044, 6.1432, "Geneva");
         imei = "pre-" + System.nanoTime();
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(imei);
+        Fragment_Nearby.hasPreordered = false; // a new start of the app
     }
 
     @Test
@@ -81,11 +82,11 @@ public class PreorderJobsTest {
         touch(menu.findViewById(R.id.slideorder_pcash));
         touch(menu.findViewById(R.id.slideorder_orderbtn));
         Dialog confirm = ShadowDialog.getLatestDialog();
-        assertTrue(text(confirm).contains("01 : 0") || text(confirm).contains("00 : 5"));
+        assertTrue(Host.idleUntil(() -> text(confirm).contains("00 : 5"), 3000));
         touch(confirm.findViewById(R.id.stimer_donebtn));
         assertTrue(Host.idleUntil(() -> "active".equals(order().optString("status")), 10000));
         assertEquals("1", order().optString("cash"));
-        assertEquals("Lunch of the day", order().getJSONArray("lines").getJSONObject(0).optString("it_name"));
+        assertEquals("18.50", order().getJSONArray("lines").getJSONObject(0).optString("it_price"));
         Host.idleUntil(() -> menu.isFinishing(), 3000);
         assertEquals("1", shadowOf(menu).getNextStartedActivity().getStringExtra("fromorder"));
     }
@@ -157,10 +158,11 @@ public class PreorderJobsTest {
     public void arrivingScansATableOfThePlace() throws Exception {
         placePreorder("1");
         MainActivity main = openMain();
+        MainActivity.mPager.setCurrentItem(0);
         Host.idleUntil(() -> false, 1000);
         TextView state = main.findViewById(R.id.cam_statetext);
         main.onQRCodeRead("{\"tkn\":\"tbl-2-1\"}", null);
-        assertTrue(Host.idleUntil(() -> state.getText().toString().equals(main.getString(R.string.txt_notfromthisplace)), 10000));
+        assertTrue(state.getText().toString(), Host.idleUntil(() -> state.getText().toString().equals(main.getString(R.string.txt_notfromthisplace)), 10000));
         assertTrue(Host.idleUntil(() -> state.getText().toString().equals(main.getString(R.string.main_scanning)), 5000));
         main.onQRCodeRead("{\"tkn\":\"tbl-1-2\"}", null);
         assertTrue(Host.idleUntil(() -> main.isFinishing(), 10000));

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.PointF;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
@@ -63,6 +64,25 @@ public class TableJobsTest {
         String order = Utils.getStringFromPref(app, Utils.VAR_MY_ORDER_UNIQUEID);
         assertEquals(order, data.getJSONObject("sessions").getJSONObject(MainActivity.user_id).getString("order_nr"));
         assertEquals("0.5", menu.getStringExtra("fee"));
+    }
+
+    @Test
+    public void browsingTheMenu() throws Exception {
+        MenuActivity menu = openMenu("tbl-1-1");
+        View root = menu.getWindow().getDecorView();
+        TabLayout tabs = menu.findViewById(R.id.menu_pagertabs);
+        assertEquals(4, tabs.getTabCount());
+        assertEquals("Pizza", tabs.getTabAt(1).getText().toString());
+        assertEquals("Drinks", tabs.getTabAt(3).getText().toString());
+        assertTrue(text(root, menu.getString(R.string.txt_mndtitle)) != null);
+        assertTrue(text(root, "Minestrone, lasagne and espresso").getAlpha() > 0);
+        assertTrue(text(root, "18.50 CHF") != null);
+        View item = text(root, "Diavola");
+        while (item.getId() != R.id.container_listitem) item = (View) item.getParent();
+        tap(item);
+        assertEquals("Diavola", ((TextView) dialogView(R.id.itemdialog_itemname)).getText().toString());
+        assertEquals("Tomato, mozzarella, spicy salami", ((TextView) dialogView(R.id.itemdialog_itemdesc)).getText().toString());
+        assertEquals("19.50 CHF", ((TextView) dialogView(R.id.itemdialog_itemprice)).getText().toString());
     }
 
     @Test

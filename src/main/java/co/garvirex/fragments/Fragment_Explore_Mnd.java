@@ -457,10 +457,6 @@ public class Fragment_Explore_Mnd extends Fragment {
 
                                             mData.add(data);
 
-                                        }else if(distanceint> Double.parseDouble(userange.replace(" km",""))){
-
-                                            mData.clear();
-
                                         }
 
                                         if(mPrg!=null){

@@ -131,7 +131,7 @@ public class Fragment_Home extends Fragment {
             mMndList = (RecyclerViewPager) view.findViewById(R.id.menulistmnd_mainlist);
             mTitle = (TextView) view.findViewById(R.id.menulistmnd_title);
             mDesc = (TextView) view.findViewById(R.id.menulistmnd_desc);
-            mDesctl = (TextView) view.findViewById(R.id.menulistmnd_desc);
+            mDesctl = (TextView) view.findViewById(R.id.menulistmnd_desc_tl);
             mPrice = (TextView) view.findViewById(R.id.menulistmnd_price);
             btn_order = (TextView) view.findViewById(R.id.menulistmnd_orderbtn);
             mMndAdap = new Adapter_Listmenu_MND(mCurrentItems, MenuActivity.visitor);
