@@ -2,8 +2,8 @@ package co.garvirex;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -34,7 +34,6 @@ import co.garvirex.fragments.Fragment_Ordernow;
 import co.garvirex.items.Utils;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -179,7 +178,7 @@ public class PreorderJobsTest {
         assertTrue(Host.idleUntil(() -> banner.getVisibility() == View.VISIBLE, 10000));
         touch(main.findViewById(R.id.preordernotif_decline));
         assertTrue(Host.idleUntil(() -> "cancelled".equals(order().optString("status")), 10000));
-        assertFalse(Fragment_Nearby.hasPreordered);
+        assertTrue(Host.idleUntil(() -> !Fragment_Nearby.hasPreordered && Utils.getStringFromPref(app, Utils.VAR_MY_ORDER_UNIQUEID).equals(""), 10000));
 
         String second = placePreorder("0");
         Host.backend("staff/takeaway_ready?order_nr=" + second);

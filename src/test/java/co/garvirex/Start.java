@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -30,22 +32,20 @@ public class Start {
     public void start() throws Exception {
         Host.startBackend();
         Host.prepareDevice();
+        // the display draws each frame, which runs the views' animations (the splash) as on a device
+        ShadowView.setUseRealViewAnimations(true);
+        ShadowView.setUseRealDrawTraversals(true);
         Host.placeDevice(46.2044, 6.1432, "Geneva");
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("co.garvirex");
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
-        Host.idleUntil(() -> !Utils.getStringFromPref(activity, Utils.VAR_MY_USER_ID).equals(""), 15000);
         View root = activity.getWindow().getDecorView();
-        Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas screen = new Canvas(shot);
-        // the display draws a frame at each step, which runs the views' animations (the splash) to their end
-        Host.idleUntil(() -> {
-            root.draw(screen);
-            return false;
-        }, 3000);
+        Host.idleUntil(() -> root.getWidth() > 0 && !Utils.getStringFromPref(activity, Utils.VAR_MY_USER_ID).equals(""), 15000);
+        Host.idleUntil(() -> false, 3000);
         System.out.println("Screen of " + launcher.getSimpleName() + " (user " + Utils.getStringFromPref(activity, Utils.VAR_MY_USER_ID) + "):");
         printTexts(root);
-        root.draw(screen);
+        Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(shot));
         new File("target").mkdirs();
         try (FileOutputStream out = new FileOutputStream("target/start.png")) {
             shot.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -58,7 +58,7 @@ public class Start {
 
     private static void printTexts(View view) {
         if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0 && view.getGlobalVisibleRect(new Rect())) {
             System.out.println("  " + ((TextView) view).getText());
         }
         if (view instanceof ViewGroup) {

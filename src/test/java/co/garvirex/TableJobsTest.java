@@ -180,7 +180,8 @@ public class TableJobsTest {
         tap(table.get().findViewById(R.id.paydialog_donebtn));
         Activity payment = next(table.get(), Fragment_Payment.class);
         TextView total = payment.findViewById(R.id.orderdialog_price);
-        assertTrue(Host.idleUntil(() -> total.getText().toString().equals("20.59 CHF"), 5000));
+        View container = payment.findViewById(R.id.payfrag_container);
+        assertTrue(Host.idleUntil(() -> total.getText().toString().equals("20.59 CHF") && container.getWidth() > 0, 5000));
         try {
             press(payment.findViewById(R.id.payfrag_proceedbtn));
             // the billing stand-in answers unpaid: the app goes on with its next stored card, again and again
@@ -243,21 +244,15 @@ public class TableJobsTest {
     }
 
     @Test
-    public void anEmptyCodeIsNotSuitableAndScanningGoesOn() throws Exception {
+    public void anEmptyOrUnknownCodeLetsScanningGoOn() throws Exception {
         MainActivity main = openMain();
         assertEquals(null, scan(main, "{\"tkn\":\"\"}"));
         TextView state = main.findViewById(R.id.cam_statetext);
         assertEquals(main.getString(R.string.txt_notinsuitcode), state.getText().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(main.getString(R.string.main_scanning), state.getText().toString());
-        assertEquals(MenuActivity.class.getName(), scan(main, "{\"tkn\":\"tbl-2-1\"}").getComponent().getClassName());
-    }
-
-    @Test
-    public void anUnknownCodeLeavesScanningOn() throws Exception {
-        MainActivity main = openMain();
         assertEquals(null, scan(main, "{\"tkn\":\"tbl-9-9\"}"));
-        assertEquals(main.getString(R.string.main_scanning), ((TextView) main.findViewById(R.id.cam_statetext)).getText().toString());
+        assertEquals(main.getString(R.string.main_scanning), state.getText().toString());
         assertEquals(MenuActivity.class.getName(), scan(main, "{\"tkn\":\"tbl-2-1\"}").getComponent().getClassName());
     }
 
@@ -386,11 +381,6 @@ public class TableJobsTest {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 1, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, 1, 0));
-    }
-
-    static void dump(View v, String ind) {
-        System.out.println(ind + v.getClass().getSimpleName() + " shown=" + v.isShown() + " " + v.getWidth() + "x" + v.getHeight() + (v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : ""));
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), ind + "  ");
     }
 
     private MainActivity openMain() throws Exception {
