@@ -182,9 +182,14 @@ public class PreorderJobsTest {
 
         String second = placePreorder("0");
         Host.backend("staff/takeaway_ready?order_nr=" + second);
-        Activity again = openMain();
+        FragmentActivity again = openMap();
         View ready = again.findViewById(R.id.main_preordernotiftk);
         assertTrue(Host.idleUntil(() -> ready.getVisibility() == View.VISIBLE, 10000));
+        // the place's sheet asks for the sessions too: a takeaway ready is still open there
+        openSheet(again, "Trattoria del Lago");
+        Host.idleUntil(() -> false, 1500);
+        assertEquals(second, Utils.getStringFromPref(app, Utils.VAR_MY_ORDER_UNIQUEID));
+        assertTrue(Fragment_Nearby.hasPreordered);
         touch(again.findViewById(R.id.preordernotiftk_decline));
         assertTrue(Host.idleUntil(() -> "done".equals(order().optString("status")), 10000));
     }

@@ -2278,7 +2278,7 @@ public class Fragment_Nearby extends Fragment implements OnMapReadyCallback, Sen
 
     /**
      * Asks the server about open sessions for this device. pre_order_session "1" sets
-     * hasPreordered and "2" leaves it unchanged. Any other value clears it, hides the banner, and
+     * hasPreordered and "2" or "3" leaves it unchanged. Any other value clears it, hides the banner, and
      * clears the stored order id unless session is "1". delivery_session "1" sets hasDelivery. "0"
      * clears it, hides the banner and clears the stored delivery id; other values leave it alone.
      * The response arrives after expandPager has already labelled its buttons.
@@ -2304,7 +2304,7 @@ public class Fragment_Nearby extends Fragment implements OnMapReadyCallback, Sen
 
                                     if(result.optString("session") != null)
                                     {
-                                        if(result.optString("session").equals("0") && !result.optString("pre_order_session").equals("1") && !result.optString("pre_order_session").equals("2"))
+                                        if(result.optString("session").equals("0") && !result.optString("pre_order_session").equals("1") && !result.optString("pre_order_session").equals("2") && !result.optString("pre_order_session").equals("3"))
                                         {
                                             Utils.storeInPref(GarviRex.getContext(), Utils.VAR_MY_ORDER_UNIQUEID, "");
                                         }
@@ -2314,7 +2314,7 @@ public class Fragment_Nearby extends Fragment implements OnMapReadyCallback, Sen
                                             hasPreordered = true;
                                             String myorderid = Utils.getStringFromPref(getActivity(), Utils.VAR_MY_ORDER_UNIQUEID);
                                         }
-                                        else if(!result.optString("pre_order_session").equals("2"))
+                                        else if(!result.optString("pre_order_session").equals("2") && !result.optString("pre_order_session").equals("3"))
                                         {
                                             hasPreordered = false;
                                             doHidePreOrder();
