@@ -896,6 +896,7 @@ public class MainActivity extends FragmentActivity implements QRCodeReaderView.O
                     objdata = new JSONObject(text);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    objdata = null;
                 }
                 if (objdata != null) {
                     tb_id = objdata.optString("tkn");

@@ -246,7 +246,8 @@ public class TableJobsTest {
     @Test
     public void anEmptyOrUnknownCodeLetsScanningGoOn() throws Exception {
         MainActivity main = openMain();
-        assertEquals(null, scan(main, "{\"tkn\":\"\"}"));
+        toCamera(main);
+        main.onQRCodeRead("{\"tkn\":\"\"}", new PointF[0]);
         TextView state = main.findViewById(R.id.cam_statetext);
         assertEquals(main.getString(R.string.txt_notinsuitcode), state.getText().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
@@ -254,6 +255,8 @@ public class TableJobsTest {
         assertEquals(null, scan(main, "{\"tkn\":\"tbl-9-9\"}"));
         assertEquals(main.getString(R.string.main_scanning), state.getText().toString());
         assertEquals(MenuActivity.class.getName(), scan(main, "{\"tkn\":\"tbl-2-1\"}").getComponent().getClassName());
+        Utils.storeInPref(app, Utils.VAR_MY_ORDER_UNIQUEID, ""); // as leaving the menu does
+        assertEquals(null, scan(main, "not a table code"));
     }
 
     @Test
@@ -389,10 +392,14 @@ public class TableJobsTest {
         return main;
     }
 
-    /** The user swipes to the camera and holds a code in front of it: the QR view reports the text it read. */
-    private Intent scan(MainActivity main, String code) throws Exception {
+    private static void toCamera(MainActivity main) throws Exception {
         MainActivity.mPager.setCurrentItem(0);
         assertTrue(Host.idleUntil(() -> main.findViewById(R.id.cam_statetext) != null, 5000));
+    }
+
+    /** The user swipes to the camera and holds a code in front of it: the QR view reports the text it read. */
+    private Intent scan(MainActivity main, String code) throws Exception {
+        toCamera(main);
         main.onQRCodeRead(code, new PointF[0]);
         Host.idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null, 2000);
         return shadowOf(main).getNextStartedActivity();
