@@ -5,13 +5,9 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.telephony.TelephonyManager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -38,6 +34,9 @@ import co.garvirex.fragments.Fragment_Orderhere;
 import co.garvirex.items.GeoSearchResult;
 import co.garvirex.items.Utils;
 
+import static co.garvirex.Host.texts;
+import static co.garvirex.Host.touch;
+import static co.garvirex.Host.nearby;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -272,13 +271,6 @@ public class DeliveryJobsTest {
         return nearby == null || nearby.getView() == null ? null : (ViewPager) nearby.getView().findViewById(R.id.nearby_mainpager);
     }
 
-    private static Fragment_Nearby nearby(FragmentActivity main) {
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (f instanceof Fragment_Nearby) return (Fragment_Nearby) f;
-        }
-        return null;
-    }
-
     /** Taps the place's card on the map page, which opens its sheet. */
     private static void openSheet(FragmentActivity main, String place) throws Exception {
         ViewPager pager = places(main);
@@ -294,21 +286,5 @@ public class DeliveryJobsTest {
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String texts(View view) {
-        StringBuilder out = new StringBuilder();
-        if (view instanceof TextView) out.append(((TextView) view).getText()).append('|');
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.append(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return out.toString();
-    }
-
-    private static void touch(View view) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

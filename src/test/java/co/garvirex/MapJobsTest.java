@@ -3,12 +3,10 @@ package co.garvirex;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -37,6 +35,8 @@ import co.garvirex.fragments.Fragment_Explore_Mnd;
 import co.garvirex.fragments.Fragment_Home;
 import co.garvirex.fragments.Fragment_Nearby;
 
+import static co.garvirex.Host.touch;
+import static co.garvirex.Host.nearby;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -206,13 +206,6 @@ public class MapJobsTest {
         return null;
     }
 
-    private static Fragment_Nearby nearby(FragmentActivity main) {
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (f instanceof Fragment_Nearby) return (Fragment_Nearby) f;
-        }
-        return null;
-    }
-
     private static ViewPager cards(FragmentActivity main) {
         Fragment_Nearby nearby = nearby(main);
         return nearby == null || nearby.getView() == null ? null : (ViewPager) nearby.getView().findViewById(R.id.nearby_mainpager);
@@ -275,12 +268,5 @@ public class MapJobsTest {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.append(texts(((ViewGroup) view).getChildAt(i)));
         }
         return out.toString();
-    }
-
-    private static void touch(View view) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 }

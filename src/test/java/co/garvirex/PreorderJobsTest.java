@@ -33,6 +33,9 @@ import co.garvirex.fragments.Fragment_Nearby;
 import co.garvirex.fragments.Fragment_Ordernow;
 import co.garvirex.items.Utils;
 
+import static co.garvirex.Host.texts;
+import static co.garvirex.Host.touch;
+import static co.garvirex.Host.nearby;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -321,13 +324,6 @@ public class PreorderJobsTest {
         return nearby == null || nearby.getView() == null ? null : (ViewPager) nearby.getView().findViewById(R.id.nearby_mainpager);
     }
 
-    private static Fragment_Nearby nearby(FragmentActivity main) {
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (f instanceof Fragment_Nearby) return (Fragment_Nearby) f;
-        }
-        return null;
-    }
-
     /** Taps the place's card on the map page, then its pre-order button. */
     private Fragment_Ordernow openOrdernow(FragmentActivity main, String place) throws Exception {
         openSheet(main, place);
@@ -349,21 +345,5 @@ public class PreorderJobsTest {
             }
         }
         throw new AssertionError("no card for " + place + ": " + texts(pager));
-    }
-
-    private static String texts(View view) {
-        StringBuilder out = new StringBuilder();
-        if (view instanceof TextView) out.append(((TextView) view).getText()).append('|');
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) out.append(texts(((android.view.ViewGroup) view).getChildAt(i)));
-        }
-        return out.toString();
-    }
-
-    private static void touch(View view) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 }
