@@ -3,11 +3,9 @@ package co.garvirex;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
-import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -52,12 +50,9 @@ public class DeliveryJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        Host.startBackend();
-        Host.backend("staff/reset");
-        Host.prepareDevice();
-        Host.placeDevice(46.2044, 6.1432, "Geneva");
         imei = "del-" + System.nanoTime();
-        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(imei);
+        Host.freshStart(imei);
+        Host.placeDevice(46.2044, 6.1432, "Geneva");
     }
 
     @After

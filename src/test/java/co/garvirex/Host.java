@@ -11,6 +11,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.telephony.TelephonyManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
@@ -75,6 +76,15 @@ public final class Host {
         try (java.util.Scanner in = new java.util.Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A")) {
             return in.hasNext() ? in.next() : "";
         }
+    }
+
+    /** A new start of the app on a new device with the given id: the backend back to its seed, camera and permissions. */
+    public static void freshStart(String device) throws Exception {
+        startBackend();
+        backend("staff/reset");
+        prepareDevice();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(device);
     }
 
     /** Gives the emulated device a back camera and grants the permissions a user grants at the first start. */

@@ -50,9 +50,7 @@ public class MapJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        Host.startBackend();
-        Host.backend("staff/reset");
-        Host.prepareDevice();
+        Host.freshStart("map-" + System.nanoTime());
         Host.placeDevice(46.2044, 6.1432, "Geneva");
         // each test is a new start of the app, whose statics start afresh
         Field clicked = Fragment_Nearby.class.getDeclaredField("clickedmnd");
@@ -164,7 +162,9 @@ public class MapJobsTest {
         FragmentActivity main = openMap();
         RecyclerView list = openDishes(main);
         assertTrue(Host.idleUntil(() -> list.getAdapter().getItemCount() == 2, 10000));
-        touch(row(list, 0).findViewById(R.id.explace_menubtn));
+        // the rows come in the order the route answers arrive
+        View trattoria = texts(row(list, 0)).contains("Trattoria del Lago") ? row(list, 0) : row(list, 1);
+        touch(trattoria.findViewById(R.id.explace_menubtn));
         Intent visit = shadowOf(app).getNextStartedActivity();
         assertTrue(visit.getBooleanExtra("visitor", false));
         FragmentActivity menu = Robolectric.buildActivity(MenuActivity.class, visit).setup().get();

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -41,11 +40,8 @@ public class PushTest {
 
     @Before
     public void setUp() throws Exception {
-        Host.startBackend();
-        Host.backend("staff/reset");
-        Host.prepareDevice();
         imei = "push-device";
-        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(imei);
+        Host.freshStart(imei);
         userId = get("appscripts/sendImei.php?uniqueid=" + imei + "&token=t").getJSONArray("data").getJSONObject(0).getString("user_id");
     }
 

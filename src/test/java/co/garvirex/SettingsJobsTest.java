@@ -2,7 +2,6 @@ package co.garvirex;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.PointF;
 import android.os.SystemClock;
@@ -12,7 +11,6 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
 import android.text.style.ReplacementSpan;
-import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -56,12 +54,9 @@ public class SettingsJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        Host.startBackend();
-        Host.backend("staff/reset");
-        Host.prepareDevice();
-        Host.placeDevice(46.2044, 6.1432, "Geneva");
         imei = "settings-" + System.nanoTime();
-        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(imei);
+        Host.freshStart(imei);
+        Host.placeDevice(46.2044, 6.1432, "Geneva");
     }
 
     @Test

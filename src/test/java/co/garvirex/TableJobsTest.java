@@ -2,14 +2,12 @@ package co.garvirex;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.PointF;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
-import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,11 +45,8 @@ public class TableJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        Host.startBackend();
-        Host.backend("staff/reset");
-        Host.prepareDevice();
+        Host.freshStart("table-" + System.nanoTime());
         Host.placeDevice(46.2044, 6.1432, "Geneva");
-        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("table-" + System.nanoTime());
     }
 
     @Test
