@@ -2,6 +2,7 @@
 """Stands in for the app's own backend (the PHP scripts under appscripts/ that Utils.URL_* name) and for
 the outside hosts the app calls: Google Directions and Static Maps, the card charge script (pay.php,
 charged against a wallet here), the terms/privacy/help/blog pages, the transactions page and images.
+Billing is not rebuilt: a wallet deposit (fintech/addFunds.php) is always answered unpaid and credits nothing.
 
 Data: seed.json (places, menus, items, customisation groups and options, tables/rooms by QR token),
 kept in memory; what the app sends changes it and later answers show it.
@@ -210,11 +211,11 @@ def get_order_uniqueid(q, base):
     return answer
 
 
-def mode_of(q):
+def mode_of(q):  # getMenu.php is asked without inPlace, so a pre-order's items are one list, eaten in or taken away
     if q.get('delivery') == '1':
         return 'd'
     if q.get('preorder') == '1':
-        return 't' if q.get('inPlace') == '0' else 'p'
+        return 'p'
     return 's'
 
 
@@ -518,18 +519,8 @@ def get_balance(q, base):
 
 
 @route('/appscripts/fintech/addFunds.php')
-def add_funds(q, base):
-    d, u = wallet_request(q, 'depositdata')
-    try:
-        amount = float(d.get('amount'))
-    except (TypeError, ValueError):
-        return {'response': '0'}
-    if not u or amount <= 0:
-        return {'response': '0'}
-    u['balance'] += amount
-    PAYMENTS.append({'uniqueid': u['uniqueid'], 'orderNr': '', 'type': 'DEPOSIT', 'amount': '%.2f' % amount,
-                     'currency': d.get('currency', ''), 'time': time.strftime('%Y-%m-%d %H:%M')})
-    return {'response': '1'}
+def add_funds(q, base):  # billing: no deposit can be paid here, so it is answered unpaid and credits nothing
+    return {'response': '0'}
 
 
 @route('/appscripts/fintech/stripe/pay.php')

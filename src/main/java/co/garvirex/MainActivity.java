@@ -198,7 +198,7 @@ public class MainActivity extends FragmentActivity implements QRCodeReaderView.O
             if (hasPermissions(MainActivity.this, PERMISSIONS)) {
 
                 token = Utils.getStringFromPref(getApplicationContext(), Utils.VAR_MY_TOKEN_ID);
-                if (token == null) {
+                if (token == null || token.equals("")) {
                     token = FirebaseInstanceId.getInstance().getToken();
                 }
                 imei = getDeviceId(getApplicationContext());
@@ -427,6 +427,7 @@ public class MainActivity extends FragmentActivity implements QRCodeReaderView.O
                                 JSONObject result = new JSONObject(response);
                                 if (result.optString("response").equals("1")) {
                                     Fragment_Nearby.hasPreordered = false;
+                                    doHideDelivery();
                                     checkSession(imei);
                                 }
                             } catch (JSONException e) {

@@ -2340,15 +2340,6 @@ public class MenuActivity extends FragmentActivity {
             }
         });
 
-        // Every way of closing this dialog, including back press or an outside touch, re-enables
-        // the order button.
-        builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
-            @Override
-            public void onDismiss(DialogInterface dialogInterface) {
-                slideorder_orderbtn.setEnabled(true);
-            }
-        });
-
         builder.getWindow().setDimAmount(0.22f);
         builder.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         builder.getWindow().getAttributes().windowAnimations = R.style.TapDialogTheme;
@@ -2821,13 +2812,13 @@ public class MenuActivity extends FragmentActivity {
         String url = "";
 
         try {
-            // The argument order must match the placeholders in URL_SEND_DELIVERY. Only the
-            // address is URL-encoded. Java always supports "utf-8", so the catch leaves url empty
-            // only in theory.
+            // The argument order must match the placeholders in URL_SEND_DELIVERY. The typed texts
+            // are URL-encoded. Java always supports "utf-8", so the catch leaves url empty only in
+            // theory.
             url = String.format(Utils.URL_SEND_DELIVERY,
                     company_id,
                     user_id,
-                    order_unique_id, d_lat + "", d_long + "", et, app, URLEncoder.encode(add, "utf-8"), pn.trim(), preordercash.trim());
+                    order_unique_id, d_lat + "", d_long + "", URLEncoder.encode(et, "utf-8"), URLEncoder.encode(app, "utf-8"), URLEncoder.encode(add, "utf-8"), URLEncoder.encode(pn.trim(), "utf-8"), preordercash.trim());
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -3475,6 +3466,9 @@ public class MenuActivity extends FragmentActivity {
                         } else {
                             Log.e("singleopt first", "null is");
                         }
+                    } else if (!ordered_obj_singleoption_prices.optString(item.optString("cst_id")).equals("")) {
+                        // a choice without a price takes the earlier choice's surcharge off
+                        ordererd_item_optionsprice = ordererd_item_optionsprice - Double.parseDouble(ordered_obj_singleoption_prices.optString(item.optString("cst_id")));
                     }
                     // Stored even when the price is "", so a later priced choice is added to the
                     // total instead of swapped.
@@ -4186,6 +4180,12 @@ public class MenuActivity extends FragmentActivity {
 
             showBottomDialog(getString(R.string.txt_loadingtitletitle), getString(R.string.loadingtitle), R.drawable.ic_transaction_e, false, 4, 1);
 
+            // the stored cards are read again, so a card added from this sheet is used
+            try {
+                mCardsArray = new JSONArray(Utils.getStringFromPref(getApplicationContext(), Utils.VAR_CRD_CARDPARCEL));
+            } catch (JSONException e1) {
+                e1.printStackTrace();
+            }
             // Payment goes ahead only when a card list has been loaded. Otherwise the dialog
             // switches to the no-card message with the add-card button (res 2).
             if (mCardsArray != null) {
@@ -4594,6 +4594,12 @@ public class MenuActivity extends FragmentActivity {
 
             showBottomDialog(getString(R.string.txt_loadingtitletitle), getString(R.string.loadingtitle), R.drawable.ic_transaction_e, false, 4, 1);
 
+            // the stored cards are read again, so a card added from this sheet is used
+            try {
+                mCardsArray = new JSONArray(Utils.getStringFromPref(getApplicationContext(), Utils.VAR_CRD_CARDPARCEL));
+            } catch (JSONException e1) {
+                e1.printStackTrace();
+            }
             if (mCardsArray != null) {
                 canprocedd = true;
             } else {

@@ -108,6 +108,10 @@ public class OrderNowActivity extends AppCompatActivity {
                                 if (!result.optString("payment_gateway_percentage").equals("")) {
                                     fees += mtotal * (0.01 * Double.parseDouble(result.optString("payment_gateway_percentage")));
                                 }
+                                // cash pre-orders pay no card fees, as in OrderHereActivity
+                                if (result.optString("cash").equals("1")) {
+                                    fees = 0;
+                                }
                                 mtotal += fees;
 
                                 String currency = Utils.getStringFromPref(getApplicationContext(), Utils.VAR_MY_COMPANY_CURRENCY);

@@ -12,7 +12,7 @@ import android.view.animation.LinearInterpolator;
 import android.view.animation.RotateAnimation;
 
 /**
- * A loading indicator: an open ring that spins between start() and stop().
+ * A loading indicator: an open ring that spins between start() and stop(), and is hidden once stopped.
  */
 public class GarviRex_Progress extends View {
 
@@ -32,6 +32,7 @@ public class GarviRex_Progress extends View {
     }
 
     public void start() {
+        setVisibility(VISIBLE);
         RotateAnimation rotation = new RotateAnimation(0, 360, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         rotation.setDuration(1000);
         rotation.setRepeatCount(Animation.INFINITE);
@@ -41,6 +42,7 @@ public class GarviRex_Progress extends View {
 
     public void stop() {
         clearAnimation();
+        setVisibility(INVISIBLE);
     }
 
     @Override

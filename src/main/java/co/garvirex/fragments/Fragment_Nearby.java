@@ -2999,10 +2999,11 @@ public class Fragment_Nearby extends Fragment implements OnMapReadyCallback, Sen
      */
     public Bitmap createDrawableFromView(Activity act,Context context, View view) {
         DisplayMetrics displayMetrics = new DisplayMetrics();
+        act.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        // A new DisplayMetrics has zero width and height, so measure receives 0 for both specs.
-        // MeasureSpec reads 0 as UNSPECIFIED, so the view takes its natural wrap-content size, and
-        // the bitmap below is sized from that measurement. ARGB_4444 uses 2 bytes per pixel.
+        // The screen's size in pixels carries no mode bits, so MeasureSpec reads it as UNSPECIFIED:
+        // the view takes its natural wrap-content size, and the bitmap below is sized from that
+        // measurement. ARGB_4444 uses 2 bytes per pixel.
         view.measure(displayMetrics.widthPixels, displayMetrics.heightPixels);
         view.layout(0, 0, displayMetrics.widthPixels, displayMetrics.heightPixels);
         view.buildDrawingCache();
@@ -3136,6 +3137,12 @@ public class Fragment_Nearby extends Fragment implements OnMapReadyCallback, Sen
 
         notif_deliveryfield_title.setText(ctx.getResources().getString(R.string.txt_delivery) + " - ");
         notif_deliveryfield_desc.setText(ctx.getResources().getString(R.string.txt_delivery_notif) + " " + placename);
+
+        // a new countdown, or "pending", stops the one that runs
+        if(mDeliveryTimer != null)
+        {
+            mDeliveryTimer.cancel();
+        }
 
         if(accepted)
         {
@@ -3347,6 +3354,12 @@ public class Fragment_Nearby extends Fragment implements OnMapReadyCallback, Sen
             notif_preorderfield_title.setText(ctx.getResources().getString(R.string.txt_preorder) + " - ");
             notif_preorderfield_desc.setText(ctx.getResources().getString(R.string.txt_preorder_notif) + " " + placename);
 
+            // a new countdown, or "pending", stops the one that runs
+            if(mPreorderTimer != null)
+            {
+                mPreorderTimer.cancel();
+            }
+
             if(accepted)
             {
                 doPreorderTimer(mins,seconds, notif_preorderfield_timer);
@@ -3395,13 +3408,6 @@ public class Fragment_Nearby extends Fragment implements OnMapReadyCallback, Sen
         int filtered_time = Integer.parseInt(String.valueOf(fmin) + "000");
         int result_time = filtered_time + fsec;
 
-        // isRunningDelivery is set in onTick, not when the timer starts. So only a timer that has
-        // already ticked at least once is cancelled here.
-        if(isRunningDelivery)
-        {
-            mDeliveryTimer.cancel();
-        }
-
             mDeliveryTimer = new CountDownTimer(result_time, 1000) {
                 @Override
                 public void onTick(long millisUntilFinished) {
@@ -3445,11 +3451,6 @@ public class Fragment_Nearby extends Fragment implements OnMapReadyCallback, Sen
         int filtered_time = Integer.parseInt(String.valueOf(fmin) + "000");
         int result_time = filtered_time + fsec;
 
-
-        if(isRunningPreorder)
-        {
-            mPreorderTimer.cancel();
-        }
 
             mPreorderTimer = new CountDownTimer(result_time , 1000) {
                 @Override

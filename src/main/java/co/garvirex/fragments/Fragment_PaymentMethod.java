@@ -747,6 +747,42 @@ public class Fragment_PaymentMethod extends Fragment
 
     private void openAddFunds()
     {
+        showcard_addfundsfield_currency.setText(Utils.getStringFromPref(getActivity(), Utils.VAR_MY_COMPANY_CURRENCY));
+        showcard_addfundsfield_amount.setVisibility(View.VISIBLE);
+        showcard_addfundsfield_container.setVisibility(View.VISIBLE);
+        showcard_btn_addfundsfield_add.setVisibility(View.VISIBLE);
+        shocard_btn_addfundsfield_cancel.setVisibility(View.VISIBLE);
+
+        Animation intro = AnimationUtils.loadAnimation(getActivity(), R.anim.addfunds_fromright_intro);
+        Animation outro = AnimationUtils.loadAnimation(getActivity(), R.anim.addfunds_toright_intro);
+
+        outro.setAnimationListener(new Animation.AnimationListener()
+        {
+            @Override
+            public void onAnimationStart(Animation animation) {
+
+            }
+
+            @Override
+            public void onAnimationEnd(Animation animation)
+            {
+                showcard_addfundsbtn_container.setVisibility(View.GONE);
+            }
+
+            @Override
+            public void onAnimationRepeat(Animation animation) {
+
+            }
+        });
+
+        Animation alpha = new AlphaAnimation(0.0f, 1.0f);
+        alpha.setDuration(550);
+
+        showcard_addfunds_bg.setAlpha(1.0f);
+        showcard_addfunds_bg.startAnimation(alpha);
+
+        showcard_addfundsbtn_container.startAnimation(outro);
+        showcard_addfundsfield_container.startAnimation(intro);
     }
 
     void checkforCard(Context context)
@@ -883,6 +919,64 @@ public class Fragment_PaymentMethod extends Fragment
 
                         case MotionEvent.ACTION_UP: {
                             openRemoveDialog(context, pager_pos);
+                        }
+                        break;
+                    }
+
+                    return true;
+                }
+            });
+
+            showcard_btn_addfunds.setOnTouchListener(new View.OnTouchListener() {
+                @Override
+                public boolean onTouch(View view, MotionEvent ev) {
+                    switch (ev.getAction()) {
+                        case MotionEvent.ACTION_DOWN: {
+                            animateView(showcard_btn_addfunds);
+                        }
+                        break;
+
+                        case MotionEvent.ACTION_UP: {
+                            openAddFunds();
+                        }
+                        break;
+                    }
+
+                    return true;
+                }
+            });
+
+            showcard_btn_addfundsfield_add.setOnTouchListener(new View.OnTouchListener() {
+                @Override
+                public boolean onTouch(View view, MotionEvent ev) {
+                    switch (ev.getAction()) {
+                        case MotionEvent.ACTION_DOWN: {
+                            animateView(showcard_btn_addfundsfield_add);
+                        }
+                        break;
+
+                        case MotionEvent.ACTION_UP: {
+                            openAddFundsDialog(context, Utils.getStringFromPref(context, Utils.VAR_MY_USER_ID), Utils.getStringFromPref(context, Utils.VAR_MY_IMEI_ID),
+                                    showcard_addfundsfield_amount.getText().toString(), showcard_addfundsfield_currency.getText().toString());
+                        }
+                        break;
+                    }
+
+                    return true;
+                }
+            });
+
+            shocard_btn_addfundsfield_cancel.setOnTouchListener(new View.OnTouchListener() {
+                @Override
+                public boolean onTouch(View view, MotionEvent ev) {
+                    switch (ev.getAction()) {
+                        case MotionEvent.ACTION_DOWN: {
+                            animateView(shocard_btn_addfundsfield_cancel);
+                        }
+                        break;
+
+                        case MotionEvent.ACTION_UP: {
+                            closeAddFunds();
                         }
                         break;
                     }

@@ -9,6 +9,7 @@ import android.graphics.drawable.Drawable;
 import android.support.v4.widget.TextViewCompat;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 public class IconGenerator {
@@ -17,6 +18,7 @@ public class IconGenerator {
     public IconGenerator(Context context) {
         textView = new TextView(context);
         textView.setGravity(Gravity.CENTER);
+        textView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     public void setBackground(Drawable background) {
