@@ -110,6 +110,7 @@ public class DeliveryJobsTest {
         assertEquals("D", placed.getString("kind"));
         assertEquals("1", placed.getString("cash"));
         assertEquals(ADDRESS, placed.getString("address"));
+        assertEquals("+41 79 555 00 00", placed.getString("phone"));
         assertEquals("Diavola", placed.getJSONArray("lines").getJSONObject(0).getString("it_name"));
     }
 
@@ -165,9 +166,32 @@ public class DeliveryJobsTest {
         // 9.00 with the 3.00 delivery fee is under the place's 20.00
         assertFalse(send.isEnabled());
         assertEquals(menu.getString(R.string.txt_minfee) + " 20.00 CHF", send.getText().toString());
+        touch(menu.findViewById(R.id.slideorder_tbtn));
+        ShadowDialog.getLatestDialog().dismiss();
+        Host.idleUntil(() -> false, 300);
+        assertFalse(send.isEnabled());
         touch(send);
         Host.idleUntil(() -> false, 500);
         assertEquals("new", data().getJSONObject("orders").getJSONObject(order).getString("status"));
+    }
+
+    @Test
+    public void aCardAddedFromTheNoCardSheetPays() throws Exception {
+        newDelivery();
+        MenuActivity menu = openMenu();
+        tapItem(menu, "Diavola");
+        touch(menu.findViewById(R.id.slideorder_pcard));
+        orderAndConfirm(menu);
+        assertTrue(Host.idleUntil(() -> text(menu, R.id.bsimple_title).equals(menu.getString(R.string.txt_nocardtitle)), 3000));
+        touch(menu.findViewById(R.id.bsimple_bottombtn));
+        assertTrue(Host.idleUntil(() -> menu.findViewById(R.id.addcard_savebtn) != null, 3000));
+        Host.addCard(menu, "4242424242424242", "12", "40", "Ada Lovelace");
+        menu.onBackPressed();
+        touch(menu.findViewById(R.id.bsimple_bottomcancel));
+        Stripe.paidForTests = true;
+        orderAndConfirm(menu);
+        assertTrue(Host.idleUntil(() -> shadowOf(menu).peekNextStartedActivity() != null, 10000));
+        assertEquals(1, data().getJSONArray("payments").length());
     }
 
     @Test
@@ -188,6 +212,11 @@ public class DeliveryJobsTest {
         Intent follow = shadowOf(main).getNextStartedActivity();
         assertEquals(OrderHereActivity.class.getName(), follow.getComponent().getClassName());
         return Robolectric.buildActivity(OrderHereActivity.class, follow).setup().get();
+    }
+
+    private static void orderAndConfirm(MenuActivity menu) {
+        touch(menu.findViewById(R.id.slideorder_orderbtn));
+        touch(ShadowDialog.getLatestDialog().findViewById(R.id.stimer_donebtn));
     }
 
     /** Slides the bill panel up, a frame at a time, until its fee button is there to tap. */

@@ -1,6 +1,7 @@
 package co.garvirex;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.pm.PackageManager;
 import android.content.Context;
@@ -158,6 +159,17 @@ public final class Host {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Fills the card form that is open and saves it. */
+    public static void addCard(Activity activity, String number, String month, String year, String name) throws Exception {
+        ((TextView) activity.findViewById(R.id.addcard_cardnr)).setText(number);
+        ((TextView) activity.findViewById(R.id.addcard_month)).setText(month);
+        ((TextView) activity.findViewById(R.id.addcard_year)).setText(year);
+        ((TextView) activity.findViewById(R.id.addcard_cvv)).setText("123");
+        ((TextView) activity.findViewById(R.id.addcard_cardholdername)).setText(name);
+        touch(activity.findViewById(R.id.addcard_savebtn));
+        idleUntil(() -> false, 300);
     }
 
     /** Every text under the view, each followed by '|'. */

@@ -3,6 +3,7 @@ package co.garvirex;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -38,6 +40,7 @@ import co.garvirex.fragments.Fragment_Nearby;
 import static co.garvirex.Host.touch;
 import static co.garvirex.Host.nearby;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -117,6 +120,7 @@ public class MapJobsTest {
         FragmentActivity main = openMap();
         RecyclerView list = openDishes(main);
         assertTrue(Host.idleUntil(() -> list.getAdapter().getItemCount() == 2, 10000));
+        assertFalse(main.findViewById(R.id.exploremnd_prg).isShown());
         View place = row(list, 0);
         TextView distance = place.findViewById(R.id.explace_pdist);
         assertTrue(Host.idleUntil(() -> distance.getText().toString().equals("850 m"), 3000));
@@ -124,6 +128,21 @@ public class MapJobsTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.emndz_viewdialog).getVisibility());
         assertEquals("Lunch of the day", ((TextView) main.findViewById(R.id.emndz_itemname)).getText().toString());
         assertEquals("850 m", ((TextView) main.findViewById(R.id.emndz_itemdist)).getText().toString());
+        View card = main.findViewById(R.id.emdnz_dialog);
+        assertTrue(Host.idleUntil(() -> card.getHeight() > 0 && main.findViewById(R.id.emndz_bghelper).getHeight() == card.getHeight(), 3000));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void markersShowTheirPlacesAndPinchingOutClustersThem() throws Exception {
+        openMap();
+        assertTrue(Host.idleUntil(() -> markers().size() == 3, 10000));
+        for (Marker marker : markers()) assertTrue(shows(marker));
+        for (float zoom : new float[] {10f, 9f}) {
+            Fragment_Nearby.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(46.2044, 6.1432), zoom));
+            assertTrue(Host.idleUntil(() -> markers().size() == 1, 3000));
+        }
+        assertTrue(shows(markers().get(0)));
     }
 
     @Test
@@ -241,6 +260,17 @@ public class MapJobsTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Whether the marker's icon has a pixel that can be seen. */
+    private static boolean shows(Marker marker) throws Exception {
+        Bitmap icon = (Bitmap) field(field(field(marker, "options"), "icon"), "bitmap");
+        for (int x = 0; x < icon.getWidth(); x++) {
+            for (int y = 0; y < icon.getHeight(); y++) {
+                if (android.graphics.Color.alpha(icon.getPixel(x, y)) > 0) return true;
+            }
+        }
+        return false;
     }
 
     /** Taps the map's marker at a latitude, as the map hands a tap to its marker-click listener. */

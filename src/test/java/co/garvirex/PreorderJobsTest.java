@@ -131,6 +131,8 @@ public class PreorderJobsTest {
         Activity now = Robolectric.buildActivity(OrderNowActivity.class, screen).setup().get();
         TextView place = now.findViewById(R.id.ordernowact_placename);
         assertTrue(Host.idleUntil(() -> place.getText().toString().contains("Trattoria del Lago"), 10000));
+        // paid in cash: no card fees
+        assertTrue(((TextView) now.findViewById(R.id.ordernowact_price)).getText().toString().startsWith("18.50 "));
         openSheet(main, "Trattoria del Lago");
         Host.idleUntil(() -> false, 1000);
         touch(nearby(main).getView().findViewById(R.id.vexp_ordernowbtn));
@@ -176,6 +178,7 @@ public class PreorderJobsTest {
         assertTrue(Host.idleUntil(() -> banner.getVisibility() == View.VISIBLE, 10000));
         touch(main.findViewById(R.id.preordernotif_decline));
         assertTrue(Host.idleUntil(() -> "cancelled".equals(order().optString("status")), 10000));
+        assertTrue(Host.idleUntil(() -> banner.getVisibility() == View.GONE, 10000));
         assertTrue(Host.idleUntil(() -> !Fragment_Nearby.hasPreordered && Utils.getStringFromPref(app, Utils.VAR_MY_ORDER_UNIQUEID).equals(""), 10000));
 
         String second = placePreorder("0");
@@ -190,6 +193,12 @@ public class PreorderJobsTest {
         assertTrue(Fragment_Nearby.hasPreordered);
         touch(again.findViewById(R.id.preordernotiftk_decline));
         assertTrue(Host.idleUntil(() -> "done".equals(order().optString("status")), 10000));
+    }
+
+    @Test
+    public void aTakeawayPreorderOffersTheMenuOfTheDay() throws Exception {
+        addLunch(openMenu("20", "0", "1"));
+        assertEquals(1, MenuActivity.order_array.length());
     }
 
     @Test

@@ -26,6 +26,7 @@ import co.garvirex.fragments.Fragment_Payment;
 import co.garvirex.items.Utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,6 +76,8 @@ public class PushTest {
         get("staff/delivery?order_nr=" + order + "&b_seen=1&m=10");
         push("action", "AAaVrNboJb");
         assertTrue(Host.idleUntil(() -> bannerTimer(main).startsWith("09 : "), 10000));
+        // the countdowns started before are stopped: none writes its time back
+        assertFalse(Host.idleUntil(() -> !bannerTimer(main).startsWith("09 : "), 3000));
     }
 
     @Test
@@ -92,6 +95,20 @@ public class PushTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.main_preordernotif).getVisibility());
         assertEquals(View.VISIBLE, main.findViewById(R.id.preordernotif_accept).getVisibility());
         assertEquals(View.VISIBLE, main.findViewById(R.id.preordernotif_decline).getVisibility());
+
+        Host.touch(main.findViewById(R.id.preordernotif_accept));
+        assertTrue(Host.idleUntil(() -> "active".equals(orders().optJSONObject(order).optString("status")), 5000));
+        push("action", "AAaVrnwboJb");
+        TextView countdown = main.findViewById(R.id.enpreorder_timer);
+        assertTrue(Host.idleUntil(() -> countdown.getText().toString().startsWith("44 : "), 10000));
+        assertFalse(Host.idleUntil(() -> !countdown.getText().toString().startsWith("44 : "), 3000));
+    }
+
+    @Test
+    public void theFirstStartRegistersThePushToken() throws Exception {
+        openMain();
+        assertTrue(Host.idleUntil(() -> !Utils.getStringFromPref(app, Utils.VAR_MY_USER_ID).equals(""), 10000));
+        assertFalse(get("staff/data").getJSONObject("users").getJSONObject(imei).getString("token").isEmpty());
     }
 
     @Test
@@ -145,6 +162,14 @@ public class PushTest {
         Activity table = Robolectric.buildActivity(Fragment_MainMenu_Down.class).setup().get();
         Host.idleUntil(() -> false, 1000);
         return table;
+    }
+
+    private static JSONObject orders() {
+        try {
+            return get("staff/data").getJSONObject("orders");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     private String newOrder() throws Exception {

@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import co.garvirex.fragments.Fragment_AboutGarvirex;
 import co.garvirex.fragments.Fragment_AddCard;
@@ -38,6 +39,7 @@ import co.garvirex.items.Utils;
 
 import java.util.Calendar;
 
+import static co.garvirex.Host.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -133,7 +135,9 @@ public class SettingsJobsTest {
         table.onBackPressed();
         idle();
         tap(row(table, 12));
-        assertNotNull(find(table, Fragment_AboutGarvirex.class));
+        View about = find(table, Fragment_AboutGarvirex.class).getView();
+        // the page covers the settings, as Licences and the web pages do
+        assertTrue(Host.idleUntil(() -> about.getHeight() > 0 && about.getHeight() == ((View) about.getParent()).getHeight(), 2000));
         tap(table.findViewById(R.id.ab_backbtn));
         assertNull(find(table, Fragment_AboutGarvirex.class));
         table.onBackPressed();
@@ -181,12 +185,12 @@ public class SettingsJobsTest {
         TextView action = main.findViewById(R.id.paymentme_cardbtn);
         assertEquals(main.getString(R.string.txt_addcard), action.getText().toString());
         tap(action);
-        addCard(main, "4000 0566 5566 5556", "12", "39", "Ada Lovelace");
+        Host.addCard(main, "4000 0566 5566 5556", "12", "39", "Ada Lovelace");
         ViewPager pager = main.findViewById(R.id.showcard_cardpager);
         assertEquals(View.VISIBLE, main.findViewById(R.id.paymentme_showview).getVisibility());
         assertEquals(1, pager.getAdapter().getCount());
         tap(main.findViewById(R.id.showcard_addcard));
-        addCard(main, "4242424242424242", "1", "40", "Alan Turing");
+        Host.addCard(main, "4242424242424242", "1", "40", "Alan Turing");
         assertEquals(2, pager.getAdapter().getCount());
 
         pager.setCurrentItem(1);
@@ -210,9 +214,23 @@ public class SettingsJobsTest {
         TextView balance = main.findViewById(R.id.nocardsbalance_balance);
         assertTrue(Host.idleUntil(() -> balance.getText().toString().startsWith("100.00"), 5000));
         tap(main.findViewById(R.id.paymentme_cardbtn));
-        addCard(main, "4242424242424242", "1", "40", "Alan Turing");
+        Host.addCard(main, "4242424242424242", "1", "40", "Alan Turing");
         TextView cardBalance = main.findViewById(R.id.showcard_balance);
         assertTrue(Host.idleUntil(() -> cardBalance.getText().toString().startsWith("100.00"), 5000));
+
+        View addFunds = main.findViewById(R.id.showcard_addfunds);
+        assertTrue(texts(addFunds).contains(main.getString(R.string.txt_addfundstitle)));
+        tap(addFunds);
+        View field = main.findViewById(R.id.showcard_addfundsfield);
+        assertEquals(View.VISIBLE, field.getVisibility());
+        ((TextView) main.findViewById(R.id.showcard_addfield_amount)).setText("20");
+        tap(main.findViewById(R.id.showcard_addfield_addbtn));
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.simpledialog_donebtn));
+        // billing answers the deposit unpaid: the app says so and the balance stays
+        assertTrue(Host.idleUntil(() -> "There was a problem, please try again".equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertTrue(cardBalance.getText().toString().startsWith("100.00"));
+        tap(main.findViewById(R.id.showcard_addfield_cancelbtn));
+        assertTrue(Host.idleUntil(() -> field.getVisibility() == View.GONE && addFunds.getVisibility() == View.VISIBLE, 2000));
 
         tap(main.findViewById(R.id.showcard_transactions));
         String page = shadowOf((WebView) find(main, Fragment_Transactions.class).getView().findViewById(R.id.wb_mainview)).getLastLoadedUrl();
@@ -242,13 +260,13 @@ public class SettingsJobsTest {
         tap(main.findViewById(R.id.paymentme_cardbtn));
         View refusal = main.findViewById(R.id.addcard_dialog);
         TextView message = main.findViewById(R.id.addcard_dialogmessage);
-        addCard(main, "4242 4242 4242 4241", "12", "40", "Ada Lovelace");
+        Host.addCard(main, "4242 4242 4242 4241", "12", "40", "Ada Lovelace");
         assertEquals(View.VISIBLE, refusal.getVisibility());
         assertEquals(main.getString(R.string.txt_invalidcardnr), message.getText().toString());
         main.onBackPressed();
         idle();
         assertEquals(View.GONE, refusal.getVisibility());
-        addCard(main, "4242 4242 4242 4242", "12", String.valueOf(Calendar.getInstance().get(Calendar.YEAR) % 100 - 1), "Ada Lovelace");
+        Host.addCard(main, "4242 4242 4242 4242", "12", String.valueOf(Calendar.getInstance().get(Calendar.YEAR) % 100 - 1), "Ada Lovelace");
         assertEquals(main.getString(R.string.txt_invalidexpiry), message.getText().toString());
         assertEquals("", Utils.getStringFromPref(app, Utils.VAR_CRD_CARDPARCEL));
         assertNotNull(find(main, Fragment_AddCard.class));
@@ -286,16 +304,6 @@ public class SettingsJobsTest {
         tap(row(main, 7));
         assertNotNull(find(main, Fragment_PaymentMethod.class));
         return main;
-    }
-
-    /** Fills the card form that is open and saves it. */
-    private static void addCard(Activity activity, String number, String month, String year, String name) throws Exception {
-        ((TextView) activity.findViewById(R.id.addcard_cardnr)).setText(number);
-        ((TextView) activity.findViewById(R.id.addcard_month)).setText(month);
-        ((TextView) activity.findViewById(R.id.addcard_year)).setText(year);
-        ((TextView) activity.findViewById(R.id.addcard_cvv)).setText("123");
-        ((TextView) activity.findViewById(R.id.addcard_cardholdername)).setText(name);
-        tap(activity.findViewById(R.id.addcard_savebtn));
     }
 
     private JSONArray storedCards() throws Exception {

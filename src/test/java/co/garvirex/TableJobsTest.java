@@ -115,6 +115,26 @@ public class TableJobsTest {
     }
 
     @Test
+    public void aSingleChoiceWithoutAPriceTakesTheEarlierSurchargeOff() throws Exception {
+        MenuActivity menu = openMenu("room-3-102", "Continental breakfast");
+        View root = menu.getWindow().getDecorView();
+        tap(orderButton(root, "Continental breakfast"));
+        tap(dialogView(R.id.simpledialog_cancel));
+        assertTrue(Host.idleUntil(() -> text(root, "Hot drink") != null, 5000));
+        tap(row(text(root, "Hot drink")));
+        assertTrue(Host.idleUntil(() -> dialogText("Tea") != null, 5000));
+        for (String drink : new String[] {"Tea", "Hot chocolate", "Coffee"}) tap(row(dialogText(drink)));
+        tap(dialogView(R.id.dialog_customizable_done));
+        assertEquals("+ CHF 0.00", ((TextView) menu.findViewById(R.id.customizable_categorybar_totalpr)).getText().toString());
+        menu.findViewById(R.id.customizable_orderbtn).performClick();
+        Host.idleUntil(() -> false, 500);
+        send(menu);
+        JSONObject order = new JSONObject(Host.backend("staff/data")).getJSONObject("orders")
+                .getJSONObject(Utils.getStringFromPref(app, Utils.VAR_MY_ORDER_UNIQUEID));
+        assertEquals(26.0, order.getJSONArray("lines").getJSONObject(0).getDouble("it_price"), 1e-9);
+    }
+
+    @Test
     public void sendingTheOrderOpensTheTableScreen() throws Exception {
         Activity table = orderAtTable("tbl-1-1", "Diavola").get();
         TextView name = table.findViewById(R.id.main_placename);
