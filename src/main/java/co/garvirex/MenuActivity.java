@@ -520,13 +520,7 @@ public class MenuActivity extends FragmentActivity {
             min_delivery = Double.parseDouble(getIntent().getStringExtra("minAmount"));
         if (delivery.equals("delivery") && getIntent().getStringExtra("deliveryAmount") != null && !getIntent().getStringExtra("deliveryAmount").equals(""))
             delivery_amount = Double.parseDouble(getIntent().getStringExtra("deliveryAmount"));
-        // If the stored card list is not valid JSON, the exception is logged and mCardsArray stays
-        // null.
-        try {
-            mCardsArray = new JSONArray(Utils.getStringFromPref(getApplicationContext(), Utils.VAR_CRD_CARDPARCEL));
-        } catch (JSONException e1) {
-            e1.printStackTrace();
-        }
+        readStoredCards();
         if (delivery.equals("delivery")) {
             transaction_hint.setText(R.string.txt_delfee);
         } else {
@@ -3981,13 +3975,21 @@ public class MenuActivity extends FragmentActivity {
         VolleyRequestQue.getInstance(GarviRex.getContext()).addToRequestQueue(jsonRequest);
     }
 
+    /**
+     * Reads the stored card list into mCardsArray. If it is not valid JSON, the exception is logged
+     * and mCardsArray keeps its value (null until a list has been read).
+     */
+    private void readStoredCards() {
+        try {
+            mCardsArray = new JSONArray(Utils.getStringFromPref(getApplicationContext(), Utils.VAR_CRD_CARDPARCEL));
+        } catch (JSONException e1) {
+            e1.printStackTrace();
+        }
+    }
+
     private void ExecutePayment(final String imei, final String ordernr, final String cpid, final String total, final String currency, final int type){
         JSONObject mypur=null;
-        try {
-            mCardsArray=new JSONArray(Utils.getStringFromPref(getApplicationContext(),Utils.VAR_CRD_CARDPARCEL));
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
+        readStoredCards();
 
         if(!hastried){
             if(mCardsArray!=null){
@@ -4181,11 +4183,7 @@ public class MenuActivity extends FragmentActivity {
             showBottomDialog(getString(R.string.txt_loadingtitletitle), getString(R.string.loadingtitle), R.drawable.ic_transaction_e, false, 4, 1);
 
             // the stored cards are read again, so a card added from this sheet is used
-            try {
-                mCardsArray = new JSONArray(Utils.getStringFromPref(getApplicationContext(), Utils.VAR_CRD_CARDPARCEL));
-            } catch (JSONException e1) {
-                e1.printStackTrace();
-            }
+            readStoredCards();
             // Payment goes ahead only when a card list has been loaded. Otherwise the dialog
             // switches to the no-card message with the add-card button (res 2).
             if (mCardsArray != null) {
@@ -4595,11 +4593,7 @@ public class MenuActivity extends FragmentActivity {
             showBottomDialog(getString(R.string.txt_loadingtitletitle), getString(R.string.loadingtitle), R.drawable.ic_transaction_e, false, 4, 1);
 
             // the stored cards are read again, so a card added from this sheet is used
-            try {
-                mCardsArray = new JSONArray(Utils.getStringFromPref(getApplicationContext(), Utils.VAR_CRD_CARDPARCEL));
-            } catch (JSONException e1) {
-                e1.printStackTrace();
-            }
+            readStoredCards();
             if (mCardsArray != null) {
                 canprocedd = true;
             } else {

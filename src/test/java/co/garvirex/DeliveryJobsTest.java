@@ -102,8 +102,7 @@ public class DeliveryJobsTest {
         tapItem(menu, "Diavola");
         TextView send = menu.findViewById(R.id.slideorder_orderbtn);
         assertTrue(send.isEnabled());
-        touch(send);
-        touch(ShadowDialog.getLatestDialog().findViewById(R.id.stimer_donebtn));
+        orderAndConfirm(menu);
         assertTrue(Host.idleUntil(() -> shadowOf(menu).peekNextStartedActivity() != null, 5000));
         assertEquals("1", shadowOf(menu).getNextStartedActivity().getStringExtra("fromorder"));
         JSONObject placed = data().getJSONObject("orders").getJSONObject(order);
@@ -141,8 +140,7 @@ public class DeliveryJobsTest {
         MenuActivity menu = openMenu();
         tapItem(menu, "Diavola");
         touch(menu.findViewById(R.id.slideorder_pcard));
-        touch(menu.findViewById(R.id.slideorder_orderbtn));
-        touch(ShadowDialog.getLatestDialog().findViewById(R.id.stimer_donebtn));
+        orderAndConfirm(menu);
         assertTrue(Host.idleUntil(() -> shadowOf(menu).peekNextStartedActivity() != null, 10000));
         // 19.50 + service 1.00 + gateway 0.30 + 1.5 % (0.29) + delivery 3.00
         assertEquals("24.09", data().getJSONArray("payments").getJSONObject(0).getString("amount"));
