@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -36,6 +37,7 @@ import java.util.List;
 import co.garvirex.fragments.Fragment_Explore_Mnd;
 import co.garvirex.fragments.Fragment_Home;
 import co.garvirex.fragments.Fragment_Nearby;
+import co.garvirex.items.Utils;
 
 import static co.garvirex.Host.touch;
 import static co.garvirex.Host.nearby;
@@ -143,6 +145,17 @@ public class MapJobsTest {
             assertTrue(Host.idleUntil(() -> markers().size() == 1, 3000));
         }
         assertTrue(shows(markers().get(0)));
+    }
+
+    @Test
+    public void leavingTheAppSoonAfterTheMapPageShowsKeepsItUp() throws Exception {
+        ActivityController<MainActivity> start = Robolectric.buildActivity(MainActivity.class).setup();
+        assertTrue(Host.idleUntil(() -> !Utils.getStringFromPref(app, Utils.VAR_MY_USER_ID).equals("") && nearby(start.get()) != null, 30000));
+        Host.idleUntil(() -> false, 700);
+        start.pause().stop().destroy();
+        // the map page's delayed plot of the places runs after the screen is gone
+        Host.idleUntil(() -> false, 4000);
+        assertTrue(start.get().isDestroyed());
     }
 
     @Test

@@ -2999,7 +2999,7 @@ public class Fragment_Nearby extends Fragment implements OnMapReadyCallback, Sen
      */
     public Bitmap createDrawableFromView(Activity act,Context context, View view) {
         DisplayMetrics displayMetrics = new DisplayMetrics();
-        act.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        displayMetrics.setTo(view.getResources().getDisplayMetrics());
         view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // The screen's size in pixels carries no mode bits, so MeasureSpec reads it as UNSPECIFIED:
         // the view takes its natural wrap-content size, and the bitmap below is sized from that
