@@ -5,7 +5,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -27,7 +26,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.net.URLEncoder;
 
 import co.garvirex.customviews.GeocodingAutoComplete;
-import co.garvirex.fragments.Fragment_Nearby;
 import co.garvirex.fragments.Fragment_Orderhere;
 import co.garvirex.items.GeoSearchResult;
 import co.garvirex.items.Utils;
@@ -35,6 +33,8 @@ import co.garvirex.items.Utils;
 import static co.garvirex.Host.texts;
 import static co.garvirex.Host.touch;
 import static co.garvirex.Host.nearby;
+import static co.garvirex.Host.openSheet;
+import static co.garvirex.Host.places;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -286,24 +286,6 @@ public class DeliveryJobsTest {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private static ViewPager places(FragmentActivity main) {
-        Fragment_Nearby nearby = nearby(main);
-        return nearby == null || nearby.getView() == null ? null : (ViewPager) nearby.getView().findViewById(R.id.nearby_mainpager);
-    }
-
-    /** Taps the place's card on the map page, which opens its sheet. */
-    private static void openSheet(FragmentActivity main, String place) throws Exception {
-        ViewPager pager = places(main);
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            if (texts(pager.getChildAt(i)).contains(place)) {
-                touch(pager.getChildAt(i));
-                Host.idleUntil(() -> false, 500);
-                return;
-            }
-        }
-        throw new AssertionError("no card for " + place);
     }
 
     private static String text(Activity activity, int id) {

@@ -15,6 +15,7 @@ import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +28,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import co.garvirex.fragments.Fragment_Nearby;
+import co.garvirex.items.Utils;
 
 import java.io.File;
 import java.io.IOException;
@@ -34,6 +36,7 @@ import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
@@ -180,6 +183,38 @@ public final class Host {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.append(texts(((ViewGroup) view).getChildAt(i)));
         }
         return out.toString();
+    }
+
+    /** Seats the user at table 1 of place 1 with the items ordered, as a scan and an order do. */
+    public static void seatAtTable(String imei, String user, String items) throws Exception {
+        String order = new org.json.JSONObject(backend("appscripts/getOrderUniqueId.php?tkn=tbl-1-1&preorder=&user_id=" + user)).getJSONArray("data").getJSONObject(0).getString("t_order_nr");
+        backend("appscripts/sendOrder.php?cp_id=1&tkn=tbl-1-1&room_id=0&user_id=" + user + "&order_nr=" + order + "&user_order_array=" + URLEncoder.encode(items, "UTF-8"));
+        Application app = RuntimeEnvironment.getApplication();
+        Utils.storeInPref(app, Utils.VAR_MY_IMEI_ID, imei);
+        Utils.storeInPref(app, Utils.VAR_MY_USER_ID, user);
+        Utils.storeInPref(app, Utils.VAR_MY_COMPANY_ID, "1");
+        Utils.storeInPref(app, Utils.VAR_MY_TABLE_ID, "tbl-1-1");
+        Utils.storeInPref(app, Utils.VAR_MY_ORDER_UNIQUEID, order);
+        Utils.storeInPref(app, Utils.VAR_MY_PLACE_TYPE, Utils.VAL_MY_PLACE_RES);
+    }
+
+    /** The place cards of the map page, once it has a view. */
+    public static ViewPager places(FragmentActivity main) {
+        Fragment_Nearby nearby = nearby(main);
+        return nearby == null || nearby.getView() == null ? null : (ViewPager) nearby.getView().findViewById(R.id.nearby_mainpager);
+    }
+
+    /** Taps the place's card on the map page, which opens its sheet. */
+    public static void openSheet(FragmentActivity main, String place) throws Exception {
+        ViewPager pager = places(main);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (texts(pager.getChildAt(i)).contains(place)) {
+                touch(pager.getChildAt(i));
+                idleUntil(() -> false, 500);
+                return;
+            }
+        }
+        throw new AssertionError("no card for " + place + ": " + texts(pager));
     }
 
     /** MainActivity's map page. */

@@ -41,6 +41,7 @@ import co.garvirex.items.Utils;
 
 import static co.garvirex.Host.touch;
 import static co.garvirex.Host.nearby;
+import static co.garvirex.Host.places;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -77,7 +78,7 @@ public class MapJobsTest {
     @Test
     public void tappingAMarkerShowsItsCardAndSheet() throws Exception {
         FragmentActivity main = openMap();
-        ViewPager cards = cards(main);
+        ViewPager cards = places(main);
         assertEquals(3, cards.getAdapter().getCount());
         assertTrue(Host.idleUntil(() -> markers().size() == 3, 10000));
         tapMarker(46.2098);
@@ -101,14 +102,14 @@ public class MapJobsTest {
         assertEquals(6, chips.getAdapter().getItemCount());
         row(chips, 5).performClick();
         Host.idleUntil(() -> false, 1200);
-        assertEquals(1, cards(main).getAdapter().getCount());
-        assertTrue(texts(cards(main)).contains("Hotel Belle Rive"));
+        assertEquals(1, places(main).getAdapter().getCount());
+        assertTrue(texts(places(main)).contains("Hotel Belle Rive"));
     }
 
     @Test
     public void directionsHandAMapsIntentToTheSystem() throws Exception {
         FragmentActivity main = openMap();
-        touch(cards(main).getChildAt(0));
+        touch(places(main).getChildAt(0));
         touch(main.findViewById(R.id.vexp_nav_navbtn));
         touch(ShadowDialog.getLatestDialog().findViewById(R.id.confirmdialog_donebtn));
         Intent maps = shadowOf(app).getNextStartedActivity();
@@ -179,12 +180,12 @@ public class MapJobsTest {
         assertTrue(Host.idleUntil(() -> markers().size() == 3, 10000));
         touch(main.findViewById(R.id.nearby_filtersbtn));
         type(main, "h"); // a part of the filters "sushi" and "hotel": the places whose keywords hold it
-        assertEquals(2, cards(main).getAdapter().getCount());
+        assertEquals(2, places(main).getAdapter().getCount());
         // the user moves the map, which puts the filtered places' markers on it
         Fragment_Nearby.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(46.2044, 6.1432), 15f));
         assertTrue(Host.idleUntil(() -> markers().size() == 2, 3000));
         tapMarker(46.1968);
-        assertTrue(texts(shownCard(cards(main))).contains("Sakura Sushi Bar"));
+        assertTrue(texts(shownCard(places(main))).contains("Sakura Sushi Bar"));
         Host.idleUntil(() -> false, 1500);
         assertEquals("Sakura Sushi Bar", ((TextView) main.findViewById(R.id.vexp_placename)).getText().toString());
     }
@@ -221,7 +222,7 @@ public class MapJobsTest {
     /** Launches the app (a user who accepted the terms before) and waits for the places around the device. */
     private FragmentActivity openMap() throws Exception {
         FragmentActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertTrue(Host.idleUntil(() -> cards(main) != null && cards(main).getChildCount() > 0, 30000));
+        assertTrue(Host.idleUntil(() -> places(main) != null && places(main).getChildCount() > 0, 30000));
         return main;
     }
 
@@ -236,11 +237,6 @@ public class MapJobsTest {
             if (f instanceof Fragment_Explore_Mnd && f.getView() != null) return (Fragment_Explore_Mnd) f;
         }
         return null;
-    }
-
-    private static ViewPager cards(FragmentActivity main) {
-        Fragment_Nearby nearby = nearby(main);
-        return nearby == null || nearby.getView() == null ? null : (ViewPager) nearby.getView().findViewById(R.id.nearby_mainpager);
     }
 
     /** Types into the search field and waits past the field's pause before it searches. */

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
@@ -34,6 +33,8 @@ import co.garvirex.items.Utils;
 import static co.garvirex.Host.texts;
 import static co.garvirex.Host.touch;
 import static co.garvirex.Host.nearby;
+import static co.garvirex.Host.openSheet;
+import static co.garvirex.Host.places;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -323,11 +324,6 @@ public class PreorderJobsTest {
         return main;
     }
 
-    private static ViewPager places(FragmentActivity main) {
-        Fragment_Nearby nearby = nearby(main);
-        return nearby == null || nearby.getView() == null ? null : (ViewPager) nearby.getView().findViewById(R.id.nearby_mainpager);
-    }
-
     /** Taps the place's card on the map page, then its pre-order button. */
     private Fragment_Ordernow openOrdernow(FragmentActivity main, String place) throws Exception {
         openSheet(main, place);
@@ -337,17 +333,5 @@ public class PreorderJobsTest {
             if (f instanceof Fragment_Ordernow) return (Fragment_Ordernow) f;
         }
         throw new AssertionError("no pre-order screen");
-    }
-
-    private void openSheet(FragmentActivity main, String place) throws Exception {
-        ViewPager pager = places(main);
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            if (texts(pager.getChildAt(i)).contains(place)) {
-                touch(pager.getChildAt(i));
-                Host.idleUntil(() -> false, 500);
-                return;
-            }
-        }
-        throw new AssertionError("no card for " + place + ": " + texts(pager));
     }
 }

@@ -151,14 +151,7 @@ public class PushTest {
 
     /** Seats the user at table 1 of place 1 with an order sent, as a scan and an order do, and opens the table screen. */
     private Activity openTable() throws Exception {
-        String order = get("appscripts/getOrderUniqueId.php?tkn=tbl-1-1&preorder=&user_id=" + userId).getJSONArray("data").getJSONObject(0).getString("t_order_nr");
-        get("appscripts/sendOrder.php?cp_id=1&tkn=tbl-1-1&room_id=0&user_id=" + userId + "&order_nr=" + order + "&user_order_array=" + URLEncoder.encode(ITEMS, "UTF-8"));
-        Utils.storeInPref(app, Utils.VAR_MY_IMEI_ID, imei);
-        Utils.storeInPref(app, Utils.VAR_MY_USER_ID, userId);
-        Utils.storeInPref(app, Utils.VAR_MY_COMPANY_ID, "1");
-        Utils.storeInPref(app, Utils.VAR_MY_TABLE_ID, "tbl-1-1");
-        Utils.storeInPref(app, Utils.VAR_MY_ORDER_UNIQUEID, order);
-        Utils.storeInPref(app, Utils.VAR_MY_PLACE_TYPE, Utils.VAL_MY_PLACE_RES);
+        Host.seatAtTable(imei, userId, ITEMS);
         Activity table = Robolectric.buildActivity(Fragment_MainMenu_Down.class).setup().get();
         Host.idleUntil(() -> false, 1000);
         return table;

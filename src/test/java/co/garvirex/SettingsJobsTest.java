@@ -320,15 +320,7 @@ public class SettingsJobsTest {
     /** Seats the user at table 1 of place 1, as a scan does, and opens the table screen. */
     private FragmentActivity openTable() throws Exception {
         String user = new org.json.JSONObject(Host.backend("appscripts/sendImei.php?uniqueid=" + imei + "&token=t")).getJSONArray("data").getJSONObject(0).getString("user_id");
-        String order = new org.json.JSONObject(Host.backend("appscripts/getOrderUniqueId.php?tkn=tbl-1-1&preorder=&user_id=" + user)).getJSONArray("data").getJSONObject(0).getString("t_order_nr");
-        Host.backend("appscripts/sendOrder.php?cp_id=1&tkn=tbl-1-1&room_id=0&user_id=" + user + "&order_nr=" + order
-                + "&user_order_array=%7B%22data%22%3A%5B%7B%22it_id%22%3A%22100%22%2C%22it_quantity%22%3A%221%22%7D%5D%7D");
-        Utils.storeInPref(app, Utils.VAR_MY_IMEI_ID, imei);
-        Utils.storeInPref(app, Utils.VAR_MY_USER_ID, user);
-        Utils.storeInPref(app, Utils.VAR_MY_COMPANY_ID, "1");
-        Utils.storeInPref(app, Utils.VAR_MY_TABLE_ID, "tbl-1-1");
-        Utils.storeInPref(app, Utils.VAR_MY_ORDER_UNIQUEID, order);
-        Utils.storeInPref(app, Utils.VAR_MY_PLACE_TYPE, Utils.VAL_MY_PLACE_RES);
+        Host.seatAtTable(imei, user, "{\"data\":[{\"it_id\":\"100\",\"it_quantity\":\"1\"}]}");
         FragmentActivity table = Robolectric.buildActivity(Fragment_MainMenu_Down.class).setup().get();
         idle();
         assertFalse(String.valueOf(shadowOf(table).getNextStartedActivity()), table.isFinishing());
