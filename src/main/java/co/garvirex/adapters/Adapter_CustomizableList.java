@@ -64,6 +64,8 @@ public class Adapter_CustomizableList extends RecyclerView.Adapter<Adapter_Custo
     @Override
     public void onBindViewHolder(final ViewHolder holder, final int position) {
         holder.mItem = mValues.get(position);
+        // Tagged with the bound item, so a late translation for an earlier item is dropped.
+        holder.mItemName_tl.setTag(holder.mItem);
 
         // Read on every bind, so changing the setting shows on the next rebind.
         String translate = Utils.getStringFromPref(GarviRex.getContext(), Utils.VAR_SET_TRANSLATE);
@@ -148,7 +150,7 @@ public class Adapter_CustomizableList extends RecyclerView.Adapter<Adapter_Custo
 
     public void doTranslate(String text, TextView viewer){
         // Each call starts a new AsyncTask. The result is written to the given TextView when the
-        // task finishes.
+        // task finishes, if the view still shows the same item.
         doTranslation tl = new doTranslation(viewer);
         tl.execute(text);
     }
@@ -189,9 +191,11 @@ public class Adapter_CustomizableList extends RecyclerView.Adapter<Adapter_Custo
     private class doTranslation extends AsyncTask<String, String, String> {
 
         TextView viewer;
+        Object tag;
 
         protected doTranslation(TextView viewer) {
             this.viewer = viewer;
+            tag = viewer.getTag();
         }
 
         @Override
@@ -199,42 +203,48 @@ public class Adapter_CustomizableList extends RecyclerView.Adapter<Adapter_Custo
             // Only the first argument is translated.
             String textDest = args[0];
 
-            // Instantiates a client
-            Translate translate = TranslateOptions.newBuilder().setApiKey("YOUR_API_KEY").build().getService();
+            try {
+                // Instantiates a client
+                Translate translate = TranslateOptions.newBuilder().setApiKey("YOUR_API_KEY").build().getService();
 
 
-            // The text to translate
-            String text = textDest;
+                // The text to translate
+                String text = textDest;
 
 
 
-            // Detects the source language
-            Detection detection = translate.detect(text);
+                // Detects the source language
+                Detection detection = translate.detect(text);
 
-            String detectedLanguage = detection.getLanguage();
+                String detectedLanguage = detection.getLanguage();
 
-            // An empty or null detection falls back to the language of the app's configuration
-            // locale.
-            if(detectedLanguage==null || detectedLanguage.equals(""))
-            {
-                Locale current = mContext.getResources().getConfiguration().locale;
-                detectedLanguage = current.getLanguage();
-            }
+                // An empty or null detection falls back to the language of the app's configuration
+                // locale.
+                if(detectedLanguage==null || detectedLanguage.equals(""))
+                {
+                    Locale current = mContext.getResources().getConfiguration().locale;
+                    detectedLanguage = current.getLanguage();
+                }
 
-            // Compared with the system locale from Resources.getSystem(), not the app's
-            // configuration. When they match, the text is returned without a translate call.
-            if(detectedLanguage.equals(mContext.getResources().getSystem().getConfiguration().locale.getLanguage()))
-            {
-                translated = text;
-            }else {
-                Translation translation = translate.translate(
-                        text,
+                // Compared with the system locale from Resources.getSystem(), not the app's
+                // configuration. When they match, the text is returned without a translate call.
+                if(detectedLanguage.equals(mContext.getResources().getSystem().getConfiguration().locale.getLanguage()))
+                {
+                    translated = text;
+                }else {
+                    Translation translation = translate.translate(
+                            text,
 
-                        Translate.TranslateOption.sourceLanguage(detectedLanguage),
+                            Translate.TranslateOption.sourceLanguage(detectedLanguage),
 
-                        Translate.TranslateOption.targetLanguage(mContext.getResources().getSystem().getConfiguration().locale.getLanguage()));
+                            Translate.TranslateOption.targetLanguage(mContext.getResources().getSystem().getConfiguration().locale.getLanguage()));
 
-                translated = translation.getTranslatedText();
+                    translated = translation.getTranslatedText();
+                }
+            } catch (Exception e) {
+                // No network, a rejected key or a service error: the untranslated text stays.
+                e.printStackTrace();
+                translated = textDest;
             }
 
             return translated;
@@ -245,7 +255,9 @@ public class Adapter_CustomizableList extends RecyclerView.Adapter<Adapter_Custo
             super.onPostExecute(father_list);
 
             // onPostExecute runs on the main thread, which is where view text may be changed.
-            viewer.setText(father_list);
+            if (viewer.getTag() == tag) {
+                viewer.setText(father_list);
+            }
         }
     }
 

@@ -62,17 +62,21 @@ public class Adapter_CustomizableOptions_MultiSelection extends RecyclerView.Ada
     @Override
     public void onBindViewHolder(final ViewHolder holder, final int position) {
         holder.mItem = mValues.get(position);
+        // Tagged with the bound item, so a late translation for an earlier item is dropped.
+        holder.mItemName_tl.setTag(holder.mItem);
         String translate = Utils.getStringFromPref(GarviRex.getContext(), Utils.VAR_SET_TRANSLATE);
         String currency = Utils.getStringFromPref(GarviRex.getContext(), Utils.VAR_MY_COMPANY_CURRENCY);
 
-        // The price line is set only when cst_price is non-empty. A non-numeric value makes
-        // parseDouble throw NumberFormatException.
+        // The price line is set when cst_price is non-empty and cleared otherwise. A non-numeric
+        // value makes parseDouble throw NumberFormatException.
         if(!mValues.get(position).optString("cst_price").equals("")) {
             // Always two decimals, with grouping: 1234.5 becomes "1,234.50" and 0.5 becomes "0.50"
             // in an English locale.
             DecimalFormat formater = new DecimalFormat("###,##0.00");
 
             holder.mItemPrice.setText("+ "+currency+" "+formater.format(Double.parseDouble(mValues.get(position).optString("cst_price"))));
+        } else {
+            holder.mItemPrice.setText("");
         }
 
         if (translate.equals(Utils.VAL_SET_TRANSLATE_ON) ){
@@ -92,12 +96,14 @@ public class Adapter_CustomizableOptions_MultiSelection extends RecyclerView.Ada
             holder.mItemName.setText(mValues.get(position).optString("co_name"));
         }
 
-        // Rows whose co_selected is "1" start checked, and setChecked is called only when the box
-        // is not already checked. Binding never unchecks a box.
+        // Rows whose co_selected is "1" show checked, and setChecked is called only when the box
+        // is not already checked. Other rows are unchecked, as a reused box may be checked.
         if(mValues.get(position).optString("co_selected").equals("1")){
             if(!holder.mItemSelection.isChecked()) {
                 holder.mItemSelection.setChecked(true, true);
             }
+        } else {
+            holder.mItemSelection.setChecked(false);
         }
 
         holder.itemView.setOnTouchListener(new View.OnTouchListener() {
@@ -178,9 +184,11 @@ public class Adapter_CustomizableOptions_MultiSelection extends RecyclerView.Ada
     private class doTranslation extends AsyncTask<String,String,String> {
 
         TextView viewer;
+        Object tag;
 
         protected doTranslation(TextView text) {
             viewer = text;
+            tag = text.getTag();
         }
 
         @Override
@@ -188,31 +196,37 @@ public class Adapter_CustomizableOptions_MultiSelection extends RecyclerView.Ada
 
             String data = args[0];
 
-            Translate translate = TranslateOptions.newBuilder().setApiKey("YOUR_API_KEY").build().getService();
-            Detection detection = translate.detect(data);
+            try {
+                Translate translate = TranslateOptions.newBuilder().setApiKey("YOUR_API_KEY").build().getService();
+                Detection detection = translate.detect(data);
 
-            String rt_lang  = detection.getLanguage();
+                String rt_lang  = detection.getLanguage();
 
-            // When detection gives no language, the locale of the app context is used as the
-            // source.
-            if(rt_lang ==null  || rt_lang.equals("")){
-                //unsupported languages
-                Locale locale=mContext.getResources().getConfiguration().locale;
-                rt_lang = locale.getLanguage();
-            }
+                // When detection gives no language, the locale of the app context is used as the
+                // source.
+                if(rt_lang ==null  || rt_lang.equals("")){
+                    //unsupported languages
+                    Locale locale=mContext.getResources().getConfiguration().locale;
+                    rt_lang = locale.getLanguage();
+                }
 
-            // Resources.getSystem() reads the system-wide configuration. If the source already
-            // matches that language, the text is returned unchanged and no translate request is
-            // made.
-            if(rt_lang.equals(mContext.getResources().getSystem().getConfiguration().locale.getLanguage())){
-                //dont do anything
+                // Resources.getSystem() reads the system-wide configuration. If the source already
+                // matches that language, the text is returned unchanged and no translate request is
+                // made.
+                if(rt_lang.equals(mContext.getResources().getSystem().getConfiguration().locale.getLanguage())){
+                    //dont do anything
+                    translated = data;
+                } else {
+                    Translation translation;
+                    translation = translate.translate(data,
+                            Translate.TranslateOption.sourceLanguage(rt_lang),
+                            Translate.TranslateOption.targetLanguage(mContext.getResources().getSystem().getConfiguration().locale.getLanguage()));
+                    translated = translation.getTranslatedText();
+                }
+            } catch (Exception e) {
+                // No network, a rejected key or a service error: the untranslated text stays.
+                e.printStackTrace();
                 translated = data;
-            } else {
-                Translation translation;
-                translation = translate.translate(data,
-                        Translate.TranslateOption.sourceLanguage(rt_lang),
-                        Translate.TranslateOption.targetLanguage(mContext.getResources().getSystem().getConfiguration().locale.getLanguage()));
-                translated = translation.getTranslatedText();
             }
 
             return translated;
@@ -223,8 +237,11 @@ public class Adapter_CustomizableOptions_MultiSelection extends RecyclerView.Ada
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
 
-            // Runs on the main thread, so the view may be updated here.
-            viewer.setText(result);
+            // Runs on the main thread, so the view may be updated here, unless it was rebound to
+            // another item meanwhile.
+            if (viewer.getTag() == tag) {
+                viewer.setText(result);
+            }
 
         }
     }

@@ -65,6 +65,8 @@ public class Adapter_ExpSearch extends RecyclerView.Adapter<Adapter_ExpSearch.Vi
         holder.mItem = mValues.get(position);
 
         JSONObject jo  = mValues.get(position);
+        // Tagged with the bound item, so a late translation for an earlier item is dropped.
+        holder.mItemDesc.setTag(jo);
 
         holder.mItemDesc.setText(jo.optString("cp_description"));
         if (Utils.getStringFromPref(mContext, Utils.VAR_SET_TRANSLATE).equals(Utils.VAL_SET_TRANSLATE_ON))
@@ -74,7 +76,8 @@ public class Adapter_ExpSearch extends RecyclerView.Adapter<Adapter_ExpSearch.Vi
         // shows " km" alone.
         holder.mItemDist.setText(jo.optString("distance") + " km");
 
-        // trim() makes a whitespace-only URL count as blank, so no image load is started for it.
+        // trim() makes a whitespace-only URL count as blank, so no image load is started for it and
+        // the view is cleared of the logo it showed before.
         if(!jo.optString("cp_logo_url").trim().equals("")) {
             // Picasso loads the image off the main thread, applies the circular transformation and
             // sets the result into the logo view.
@@ -82,6 +85,9 @@ public class Adapter_ExpSearch extends RecyclerView.Adapter<Adapter_ExpSearch.Vi
                     .load(jo.optString("cp_logo_url"))
                     .transform(new CircularTransformation())
                     .into(holder.mPlaceImg);
+        } else {
+            Picasso.with(mContext).cancelRequest(holder.mPlaceImg);
+            holder.mPlaceImg.setImageDrawable(null);
         }
 
         // Pressed and released states only swap the opaque backgrounds. The listener is called on
@@ -113,7 +119,7 @@ public class Adapter_ExpSearch extends RecyclerView.Adapter<Adapter_ExpSearch.Vi
 
     /**
      * Starts a background translation of data. The result replaces the text of view when the task
-     * finishes.
+     * finishes, if view is still bound to the same item.
      */
     public void doTranslate(String data, TextView view) {
         //running the translation task
@@ -158,9 +164,11 @@ public class Adapter_ExpSearch extends RecyclerView.Adapter<Adapter_ExpSearch.Vi
     private class doTranslation extends AsyncTask<String,String,String> {
 
         TextView viewer;
+        Object tag;
 
         protected doTranslation(TextView text) {
             viewer = text;
+            tag = text.getTag();
         }
 
         @Override
@@ -168,31 +176,37 @@ public class Adapter_ExpSearch extends RecyclerView.Adapter<Adapter_ExpSearch.Vi
 
             String data = args[0];
 
-            Translate translate = TranslateOptions.newBuilder().setApiKey("YOUR_API_KEY").build().getService();
-            Detection detection = translate.detect(data);
+            try {
+                Translate translate = TranslateOptions.newBuilder().setApiKey("YOUR_API_KEY").build().getService();
+                Detection detection = translate.detect(data);
 
-            String rt_lang  = detection.getLanguage();
+                String rt_lang  = detection.getLanguage();
 
-            // When detection gives no language, the locale of the app context is used as the
-            // source.
-            if(rt_lang ==null  || rt_lang.equals("")){
-                //unsupported languages
-                Locale locale=mContext.getResources().getConfiguration().locale;
-                rt_lang = locale.getLanguage();
-            }
+                // When detection gives no language, the locale of the app context is used as the
+                // source.
+                if(rt_lang ==null  || rt_lang.equals("")){
+                    //unsupported languages
+                    Locale locale=mContext.getResources().getConfiguration().locale;
+                    rt_lang = locale.getLanguage();
+                }
 
-            // Resources.getSystem() reads the system-wide configuration. If the source already
-            // matches that language, the text is returned unchanged and no translate request is
-            // made.
-            if(rt_lang.equals(mContext.getResources().getSystem().getConfiguration().locale.getLanguage())){
-                //dont do anything
+                // Resources.getSystem() reads the system-wide configuration. If the source already
+                // matches that language, the text is returned unchanged and no translate request is
+                // made.
+                if(rt_lang.equals(mContext.getResources().getSystem().getConfiguration().locale.getLanguage())){
+                    //dont do anything
+                    translated = data;
+                } else {
+                    Translation translation;
+                    translation = translate.translate(data,
+                            Translate.TranslateOption.sourceLanguage(rt_lang),
+                            Translate.TranslateOption.targetLanguage(mContext.getResources().getSystem().getConfiguration().locale.getLanguage()));
+                    translated = translation.getTranslatedText();
+                }
+            } catch (Exception e) {
+                // No network, a rejected key or a service error: the untranslated text stays.
+                e.printStackTrace();
                 translated = data;
-            } else {
-                Translation translation;
-                translation = translate.translate(data,
-                        Translate.TranslateOption.sourceLanguage(rt_lang),
-                        Translate.TranslateOption.targetLanguage(mContext.getResources().getSystem().getConfiguration().locale.getLanguage()));
-                translated = translation.getTranslatedText();
             }
 
             return translated;
@@ -203,8 +217,11 @@ public class Adapter_ExpSearch extends RecyclerView.Adapter<Adapter_ExpSearch.Vi
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
 
-            // Runs on the main thread, so the view may be updated here.
-            viewer.setText(result);
+            // Runs on the main thread, so the view may be updated here, unless it was rebound to
+            // another item meanwhile.
+            if (viewer.getTag() == tag) {
+                viewer.setText(result);
+            }
 
         }
     }

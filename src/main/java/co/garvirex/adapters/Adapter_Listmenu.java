@@ -99,7 +99,8 @@ public class Adapter_Listmenu extends RecyclerView.Adapter<RecyclerView.ViewHold
 		// Only item positions are bound. The footer row needs no data.
 		if (position < mValues.size()) {
 			final ViewHolderItem holder = (ViewHolderItem) mHolder;
-
+			// Tagged with the bound item, so a late translation for an earlier item is dropped.
+			holder.mItemDetails_tl.setTag(mValues.get(position));
 
 			final String translate = Utils.getStringFromPref(GarviRex.getContext(), Utils.VAR_SET_TRANSLATE);
 
@@ -145,6 +146,8 @@ public class Adapter_Listmenu extends RecyclerView.Adapter<RecyclerView.ViewHold
 				} else {
 					holder.mItemPrice.setText(  formater.format(Double.parseDouble(mValues.get(position).optString("it_price"))) + " " +currency);
 				}
+			} else {
+				holder.mItemPrice.setText("");
 			}
 
 
@@ -221,32 +224,40 @@ public class Adapter_Listmenu extends RecyclerView.Adapter<RecyclerView.ViewHold
 	private class doTranslation extends AsyncTask<String, String, String> {
 
 		TextView viewer;
+		Object tag;
 
 		protected doTranslation( TextView view) {
 			viewer = view;
+			tag = view.getTag();
 		}
 
 		@Override
 		protected String doInBackground(String... strings) {
 			String input = strings[0];
-			Translate translate = TranslateOptions.newBuilder().setApiKey("YOUR_API_KEY").build().getService();
-			Detection detection = translate.detect(input);
-			String detectedLanguage = detection.getLanguage();
+			try {
+				Translate translate = TranslateOptions.newBuilder().setApiKey("YOUR_API_KEY").build().getService();
+				Detection detection = translate.detect(input);
+				String detectedLanguage = detection.getLanguage();
 
-			if (detectedLanguage == null || detectedLanguage.equals("")) {
-				Locale current = mctx.getResources().getConfiguration().locale;
-				detectedLanguage = current.getLanguage();
-			}
+				if (detectedLanguage == null || detectedLanguage.equals("")) {
+					Locale current = mctx.getResources().getConfiguration().locale;
+					detectedLanguage = current.getLanguage();
+				}
 
-			if (detectedLanguage.equals(Resources.getSystem().getConfiguration().locale.getLanguage())) {
+				if (detectedLanguage.equals(Resources.getSystem().getConfiguration().locale.getLanguage())) {
+					translated = input;
+				} else {
+					Translate.TranslateOption[] options = new Translate.TranslateOption[]{
+							Translate.TranslateOption.sourceLanguage(detectedLanguage),
+							Translate.TranslateOption.targetLanguage(Resources.getSystem().getConfiguration().locale.getLanguage())
+					};
+					Translation translation = translate.translate(input, options);
+					translated = translation.getTranslatedText();
+				}
+			} catch (Exception e) {
+				// No network, a rejected key or a service error: the untranslated text stays.
+				e.printStackTrace();
 				translated = input;
-			} else {
-				Translate.TranslateOption[] options = new Translate.TranslateOption[]{
-						Translate.TranslateOption.sourceLanguage(detectedLanguage),
-						Translate.TranslateOption.targetLanguage(Resources.getSystem().getConfiguration().locale.getLanguage())
-				};
-				Translation translation = translate.translate(input, options);
-				translated = translation.getTranslatedText();
 			}
 
 			return translated;
@@ -255,8 +266,9 @@ public class Adapter_Listmenu extends RecyclerView.Adapter<RecyclerView.ViewHold
 		@Override
 		protected void onPostExecute(String s) {
 			super.onPostExecute(s);
-			// An empty result leaves the text that was already on the view.
-			if(!s.equals("") || s.equals(" ")){
+			// An empty result leaves the text that was already on the view, and so does a view
+			// rebound to another item meanwhile.
+			if((!s.equals("") || s.equals(" ")) && viewer.getTag() == tag){
 				viewer.setText(s);
 			}
 		}
