@@ -101,14 +101,20 @@ public class Adapter_Mnd extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 			final ItemViewHolder holder = (ItemViewHolder)mh;
 
 			holder.mPlaceName.setText(mValues.get(position).optString("cp_name"));
+			// Tagged with the bound place, so a late distance for an earlier place is dropped.
+			holder.mRange.setTag(mValues.get(position));
+
+			// A missing or empty items array is shown as a place without items.
+			JSONArray items = mValues.get(position).optJSONArray("items") != null ? mValues.get(position).optJSONArray("items") : new JSONArray();
+			JSONObject first = items.optJSONObject(0) != null ? items.optJSONObject(0) : new JSONObject();
 
 			String mndname = "";
 
 
 			// Each name is prefixed with ", ", and the leading one is cut off below. For example,
 			// items A and B give ", A, B", which becomes "A, B".
-			for(int i=0; i<mValues.get(position).optJSONArray("items").length(); i++){
-				mndname += ", " + mValues.get(position).optJSONArray("items").optJSONObject(i).optString("it_name");
+			for(int i=0; i<items.length(); i++){
+				mndname += ", " + items.optJSONObject(i).optString("it_name");
 			}
 
 			mndname = mndname.replace("null,  ", "");
@@ -126,21 +132,25 @@ public class Adapter_Mnd extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 			DecimalFormat formater = new DecimalFormat("###,###.00");
 			if(!mValues.get(position).optString("cp_lat").equals("") && !mValues.get(position).optString("cp_long").equals("")){
 				// The distance arrives asynchronously and is written into holder.mRange. A row
-				// without both coordinates keeps whatever mRange already shows.
+				// without both coordinates shows no distance.
 				getDistance(""+lat , ""+lng, mValues.get(position).optString("cp_lat") , mValues.get(position).optString("cp_long"), holder.mRange);
+			} else {
+				holder.mRange.setText("");
 			}
 
-			if(!mValues.get(position).optJSONArray("items").optJSONObject(0).optString("it_price").equals("")){
-				holder.mItemPrice.setText( mValues.get(position).optString("cp_currency") + " " + formater.format(Double.parseDouble(mValues.get(position).optJSONArray("items").optJSONObject(0).optString("it_price"))));
+			if(!first.optString("it_price").equals("")){
+				holder.mItemPrice.setText( mValues.get(position).optString("cp_currency") + " " + formater.format(Double.parseDouble(first.optString("it_price"))));
+			} else {
+				holder.mItemPrice.setText("");
 			}
 
 			holder.mMndName.setText(mndname);
-			holder.mMndDesc.setText(mValues.get(position).optJSONArray("items").optJSONObject(0).optString("it_desc"));
+			holder.mMndDesc.setText(first.optString("it_desc"));
 
 			// The range text is read now, before this row's distance response arrives, so the
 			// nested adapter gets the previous text of mRange. The field holds only the adapter of
 			// the most recently bound row.
-			mNestedAdapter = new Adapter_Mnd_NestedItems(mValues.get(position).optJSONArray("items"),mValues.get(position),holder.mRange.getText().toString(), mHorizontalListener);
+			mNestedAdapter = new Adapter_Mnd_NestedItems(items,mValues.get(position),holder.mRange.getText().toString(), mHorizontalListener);
 
 			holder.mList.setLayoutManager(new LinearLayoutManager(GarviRex.getContext(), LinearLayoutManager.HORIZONTAL, false));
 			holder.mList.setAdapter(mNestedAdapter);
@@ -169,10 +179,11 @@ public class Adapter_Mnd extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
 	/**
 	 * Asks the Google Directions endpoint for a route and shows routes[0].legs[0].distance.text on
-	 * the given view. When routes or legs are missing, the view is left as it is. Parse and
-	 * network errors are only printed.
+	 * the given view, unless the view was rebound to another place meanwhile. When routes or legs
+	 * are missing, the view is left as it is. Parse and network errors are only printed.
 	 */
 	private void getDistance(String lat, String lng, String lat2, String lng2, TextView mTextview) {
+		final Object tag = mTextview.getTag();
 
 		String url_base = co.garvirex.items.Utils.URL_BASE + "maps/api/directions/json?origin=" + lat + "," + lng + "&destination=" + lat2 + "," + lng2 + "&sensor=false&units=metric";
 		Log.e("cipuli gm", url_base);
@@ -196,7 +207,9 @@ public class Adapter_Mnd extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
 								String distance = distOb.optString("text");
 
-								mTextview.setText(distance);
+								if (mTextview.getTag() == tag) {
+									mTextview.setText(distance);
+								}
 							}
 						}
 					}

@@ -130,9 +130,11 @@ public class Adapter_Mnd_Alt  extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             final ItemViewHolder itemHolder = ((ItemViewHolder)holder);
             itemHolder.mPlaceName.setText(mValues.get(position).optString("cp_name"));
+            // Tagged with the bound place, so a late distance for an earlier place is dropped.
+            itemHolder.mRange.setTag(mValues.get(position));
 
             // optString returns "" for a missing key. Distance is requested only when both
-            // coordinates are present; otherwise mRange keeps its previous text.
+            // coordinates are present; otherwise mRange is cleared.
             if(!mValues.get(position).optString("cp_lat").equals("") &&
                     !mValues.get(position).optString("cp_long").equals("")){
 
@@ -142,6 +144,8 @@ public class Adapter_Mnd_Alt  extends RecyclerView.Adapter<RecyclerView.ViewHold
                         mValues.get(position).optString("cp_lat"),
                         mValues.get(position).optString("cp_long"),
                         itemHolder.mRange);
+            } else {
+                itemHolder.mRange.setText("");
             }
 
             itemHolder.mPlaceDesc.setText( mValues.get(position).optString("cp_address"));
@@ -265,7 +269,9 @@ public class Adapter_Mnd_Alt  extends RecyclerView.Adapter<RecyclerView.ViewHold
     private void getDistance(String lat1,String lng1,String lat2,String lng2, final TextView mTextview){
 
         // Directions request from the user's position to the place, in metric units. The distance
-        // text from the first leg of the first route is written into mTextview.
+        // text from the first leg of the first route is written into mTextview, unless it was
+        // rebound to another place meanwhile.
+        final Object tag = mTextview.getTag();
         String url_base = co.garvirex.items.Utils.URL_BASE + "maps/api/directions/json?" +
                 "origin=" + lat1 + "," + lng1 + "&" +
                 "destination=" + lat2 + "," + lng2 +
@@ -305,7 +311,9 @@ public class Adapter_Mnd_Alt  extends RecyclerView.Adapter<RecyclerView.ViewHold
                                             // e.g. "12.3 km".
                                             String distance = distOb.optString("text");
 
-                                            mTextview.setText( distance);
+                                            if (mTextview.getTag() == tag) {
+                                                mTextview.setText( distance);
+                                            }
                                         }
 
                                     }
