@@ -28,12 +28,14 @@ import com.stripe.android.Stripe;
 
 import java.time.Duration;
 
+import co.garvirex.customviews.XCheckbox;
 import co.garvirex.fragments.Fragment_AddCard;
 import co.garvirex.fragments.Fragment_MainMenu_Down;
 import co.garvirex.fragments.Fragment_Payment;
 import co.garvirex.items.Utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -132,6 +134,26 @@ public class TableJobsTest {
         JSONObject order = new JSONObject(Host.backend("staff/data")).getJSONObject("orders")
                 .getJSONObject(Utils.getStringFromPref(app, Utils.VAR_MY_ORDER_UNIQUEID));
         assertEquals(26.0, order.getJSONArray("lines").getJSONObject(0).getDouble("it_price"), 1e-9);
+    }
+
+    @Test
+    public void aReusedOptionRowShowsOnlyItsOwnPriceAndChoice() throws Exception {
+        MenuActivity menu = openMenu("tbl-1-1", "Margherita");
+        View root = menu.getWindow().getDecorView();
+        tap(orderButton(root, "Margherita"));
+        tap(dialogView(R.id.simpledialog_cancel));
+        assertTrue(Host.idleUntil(() -> text(root, "Size") != null, 5000));
+        tap(row(text(root, "Size")));
+        assertTrue(Host.idleUntil(() -> dialogText("Large") != null, 5000));
+        View reused = rebind(row(dialogText("Large")), row(dialogText("Normal")));
+        assertEquals("", ((TextView) reused.findViewById(R.id.spinner_itemprice)).getText().toString());
+        tap(dialogView(R.id.dialog_customizable_done));
+        tap(row(text(root, "Extra toppings")));
+        assertTrue(Host.idleUntil(() -> dialogText("Olives") != null, 5000));
+        tap(row(dialogText("Olives")));
+        reused = rebind(row(dialogText("Olives")), row(dialogText("Chili oil")));
+        assertEquals("", ((TextView) reused.findViewById(R.id.spinner_itemprice)).getText().toString());
+        assertFalse(((XCheckbox) reused.findViewById(R.id.spinner_item_selecticon)).isChecked());
     }
 
     @Test
@@ -364,6 +386,13 @@ public class TableJobsTest {
     private static View row(View view) {
         while (!(view.getParent() instanceof RecyclerView)) view = (View) view.getParent();
         return view;
+    }
+
+    /** Binds the row that showed one option to another option, as the list does with a row it reuses on scrolling. */
+    private static View rebind(View from, View to) {
+        RecyclerView list = (RecyclerView) from.getParent();
+        list.getAdapter().bindViewHolder(list.getChildViewHolder(from), list.getChildAdapterPosition(to));
+        return from;
     }
 
     private static View dialogView(int id) {
