@@ -456,9 +456,6 @@ public class Fragment_Nearby extends Fragment implements OnMapReadyCallback, Sen
             {
                 if(!clickedmnd)
                 {
-                    // Stops a second tap from adding the screen twice. The flag is cleared only
-                    // when removeBluring's fade ends.
-                    clickedmnd = true;
                     // A single space goes into the bundle as the city when there is no map or no
                     // fix.
                     String city = " ";
@@ -468,7 +465,12 @@ public class Fragment_Nearby extends Fragment implements OnMapReadyCallback, Sen
                     {
                         try
                         {
-                            city = coder.getFromLocation(mycurrentlocation.getLatitude(), mycurrentlocation.getLongitude(), 1).get(0).getLocality();
+                            // No address for the fix (null or empty) leaves the space.
+                            List<Address> found = coder.getFromLocation(mycurrentlocation.getLatitude(), mycurrentlocation.getLongitude(), 1);
+                            if (found != null && found.size() > 0)
+                            {
+                                city = found.get(0).getLocality();
+                            }
                         }
                         catch (IOException e)
                         {
@@ -478,6 +480,10 @@ public class Fragment_Nearby extends Fragment implements OnMapReadyCallback, Sen
 
                     if (mycurrentlocation != null)
                     {
+                        // Stops a second tap from adding the screen twice. The flag is cleared only
+                        // when removeBluring's fade ends; a tap without a fix opens nothing and
+                        // leaves the button free.
+                        clickedmnd = true;
                         Fragment_Explore_Mnd mFrag = new Fragment_Explore_Mnd();
                         Bundle bnd = new Bundle();
                         bnd.putString("city", city);
@@ -788,8 +794,11 @@ public class Fragment_Nearby extends Fragment implements OnMapReadyCallback, Sen
                     }
 
                     // Same padding pair as onMapReady: 190sdp with the navigation bar shown,
-                    // 150sdp with it hidden. googleMap must already be set when this fires.
-                    googleMap.setPadding(20,0,0, (int) getResources().getDimension(R.dimen._190sdp));
+                    // 150sdp with it hidden. Before the map is ready onMapReady sets it instead.
+                    if(googleMap != null)
+                    {
+                        googleMap.setPadding(20,0,0, (int) getResources().getDimension(R.dimen._190sdp));
+                    }
 
                     if(isexpanded)
                     {
@@ -803,7 +812,10 @@ public class Fragment_Nearby extends Fragment implements OnMapReadyCallback, Sen
                     params.height = (int) getResources().getDimension(R.dimen._1sdp);
                     bottom_helper.setLayoutParams(params);
 
-                    googleMap.setPadding(20,0,0, (int) getResources().getDimension(R.dimen._150sdp));
+                    if(googleMap != null)
+                    {
+                        googleMap.setPadding(20,0,0, (int) getResources().getDimension(R.dimen._150sdp));
+                    }
 
                     if(isexpanded)
                     {
@@ -1515,7 +1527,12 @@ public class Fragment_Nearby extends Fragment implements OnMapReadyCallback, Sen
             {
                 if(mycurrentlocation != null)
                 {
-                    city = coder.getFromLocation(mycurrentlocation.getLatitude(), mycurrentlocation.getLongitude(), 1).get(0).getLocality();
+                    // No address for the fix (null or empty) leaves city "".
+                    List<Address> found = coder.getFromLocation(mycurrentlocation.getLatitude(), mycurrentlocation.getLongitude(), 1);
+                    if (found != null && found.size() > 0)
+                    {
+                        city = found.get(0).getLocality();
+                    }
                 }
             }
             catch (IOException e)
@@ -1525,8 +1542,8 @@ public class Fragment_Nearby extends Fragment implements OnMapReadyCallback, Sen
             }
         }
 
-        // city is "" when there is no map or fix yet, and goes into the URL format as-is.
-        String url = String.format(Utils.URL_GET_PLACES, "1", city);
+        // city is "" when there is no map or fix yet; it is encoded for the URL (spaces, accents).
+        String url = String.format(Utils.URL_GET_PLACES, "1", Uri.encode(city));
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
                     @Override
@@ -1546,15 +1563,19 @@ public class Fragment_Nearby extends Fragment implements OnMapReadyCallback, Sen
                                 int i = 0;
 
                                 for (i = 0; i < mArray.length(); i++) {
-                                    mInitialData.add(mArray.optJSONObject(i));
+                                    // Places with empty coordinates are left out, as the menu
+                                    // nearby list leaves them: their distance, card and sheet
+                                    // all read the coordinates as numbers.
+                                    if (!mArray.optJSONObject(i).optString("cp_lat").equals("") && !mArray.optJSONObject(i).optString("cp_long").equals("")) {
+                                        mInitialData.add(mArray.optJSONObject(i));
+                                    }
                                 }
 
                                 for (i = 0; i < mInitialData.size(); i++) {
                                     JSONObject mrk = mInitialData.get(i);
 
-                                    // Places with empty coordinates stay in mInitialData but get
-                                    // no marker. Each marker added here is the same instance in
-                                    // mData and mMyMarkersArray.
+                                    // Each marker added here is the same instance in mData and
+                                    // mMyMarkersArray.
                                     if (!mrk.optString("cp_lat").equals("") && !mrk.optString("cp_long").equals("")) {
                                         mData.add(new NearbyMarkers(mrk.optString("cp_name"), mrk.optString("cp_category"), mrk.optString("cp_address"), Double.valueOf(Double.parseDouble(mrk.optString("cp_lat"))), Double.valueOf(Double.parseDouble(mrk.optString("cp_long")))));
                                         mMyMarkersArray.add(mData.get(mData.size() - 1));
@@ -1818,8 +1839,8 @@ public class Fragment_Nearby extends Fragment implements OnMapReadyCallback, Sen
 
                     JSONObject mrk = mInitialData.get(i);
 
-                    // Places without coordinates still get a card and a search entry, but no
-                    // marker.
+                    // Places without coordinates would get a card and a search entry, but no
+                    // marker; getPlaces keeps none in mInitialData.
                     if (!mrk.optString("cp_lat").equals("") && !mrk.optString("cp_long").equals(""))
                     {
                         mData.add(new NearbyMarkers(mrk.optString("cp_name"), mrk.optString("cp_category"), mrk.optString("cp_address"), Double.valueOf(Double.parseDouble(mrk.optString("cp_lat"))), Double.valueOf(Double.parseDouble(mrk.optString("cp_long")))));
@@ -1845,6 +1866,12 @@ public class Fragment_Nearby extends Fragment implements OnMapReadyCallback, Sen
         }
 
         if(!name) {
+
+            // The map was cleared above, so the new items are clustered onto it at once, as
+            // plotMarkersCollapse does.
+            if(mClusterManager != null) {
+                mClusterManager.cluster();
+            }
 
             if(mFilteredData != null && mFilteredData.size() != 0)
             {
@@ -2529,12 +2556,12 @@ public class Fragment_Nearby extends Fragment implements OnMapReadyCallback, Sen
     }
 
     /**
-     * Centres the camera on mycurrentlocation at zoom 15.2; does nothing without a fix. googleMap
-     * must be set.
+     * Centres the camera on mycurrentlocation at zoom 15.2; does nothing without a fix or before
+     * the map is ready (onMapReady's delayed call centres it then).
      */
     private void getMyLocation()
     {
-        if(mycurrentlocation != null) {
+        if(mycurrentlocation != null && googleMap != null) {
             CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(mycurrentlocation.getLatitude(), mycurrentlocation.getLongitude()), myLocZoomFloat);
             googleMap.animateCamera(cameraUpdate);
             // animateCamera returns at once, so cam_pos records the target before this animation,
@@ -3611,8 +3638,9 @@ public class Fragment_Nearby extends Fragment implements OnMapReadyCallback, Sen
             // background is shown.
             logo.setVisibility(View.INVISIBLE);
 
-            // Only the first image is used for the card, fitted inside 420×230.
-            if(place.optJSONArray("imagesArray") != null) {
+            // Only the first image is used for the card, fitted inside 420×230. An empty array
+            // shows the empty background, as no array does.
+            if(place.optJSONArray("imagesArray") != null && place.optJSONArray("imagesArray").length() > 0) {
                 if (!place.optJSONArray("imagesArray").optJSONObject(0).optString("img_url").equals("")) {
 
                     Picasso.with(context).load(place.optJSONArray("imagesArray").optJSONObject(0).optString("img_url")).resize(420, 230).centerInside().into(img, new Callback() {
