@@ -509,7 +509,7 @@ public class Fragment_Explore_Mnd extends Fragment {
 
         // The argument order must match the placeholders in Utils.URL_GET_MND: "1" first, then
         // city.
-        String url =  String.format(Utils.URL_GET_MND,"1",city);
+        String url =  String.format(Utils.URL_GET_MND,"1",Uri.encode(city));
 
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
@@ -574,6 +574,14 @@ public class Fragment_Explore_Mnd extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
+                // A failed request ends the loading as an empty answer does.
+                if(mPrg!=null){
+                    mPrg.stop();
+                }
+
+                if(mData.size()<1){
+                    field_empty.setVisibility(View.VISIBLE);
+                }
             }
         });;
 
@@ -1369,12 +1377,13 @@ public class Fragment_Explore_Mnd extends Fragment {
 
                         if (ContextCompat.checkSelfPermission(act,Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
-                            // Navigation starts from the last GPS fix, while the place coordinates
-                            // above give the destination.
+                            // Navigation starts from the last GPS fix, or without one from the
+                            // position this screen was opened with, as the other navigate buttons
+                            // do, while the place coordinates above give the destination.
                             LocationManager lManager = (LocationManager)act.getSystemService(Context.LOCATION_SERVICE);
                             Location location = lManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-                            double longitude = location.getLongitude();
-                            double latitude = location.getLatitude();
+                            double longitude = location != null ? location.getLongitude() : Fragment_Explore_Mnd.this.lng;
+                            double latitude = location != null ? location.getLatitude() : Fragment_Explore_Mnd.this.lat;
 
                             Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
                                     Uri.parse("http://maps.google.com/maps?saddr=" + String.valueOf(latitude) + "," + String.valueOf(longitude) + "&daddr=" + String.valueOf(lat) + "," + String.valueOf(lng) + "&mode=driving"));
