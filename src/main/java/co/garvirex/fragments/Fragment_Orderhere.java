@@ -168,8 +168,8 @@ public class Fragment_Orderhere extends FragmentActivity implements OnMapReadyCa
         geocoder = new Geocoder(Fragment_Orderhere.this, Locale.getDefault());
 
         mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.orderhere_mymapper);
-        // googleMap stays null until onMapReady fires. updateCurrentLoc dereferences it, so camera
-        // moves are only valid after that callback.
+        // googleMap stays null until onMapReady fires. updateCurrentLoc moves the camera only
+        // after that callback, which then moves it to a fix that came first.
         mapFragment.getMapAsync(Fragment_Orderhere.this);
         mLocationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
@@ -442,11 +442,15 @@ public class Fragment_Orderhere extends FragmentActivity implements OnMapReadyCa
                                         // get just a single address
                                         1);
 
-                                // With no result the field keeps its previous text and the button
-                                // keeps its previous state.
-                                if (addresses.size() > 0) {
+                                // With no result (null or empty) the field keeps its previous
+                                // text and the button keeps its previous state.
+                                if (addresses != null && addresses.size() > 0) {
                                     String address = addresses.get(0).getAddressLine(0);
                                     field_location.setText(address);
+                                    // The chosen map point, for an address text that can't be
+                                    // geocoded back.
+                                    mainlat = pos.latitude;
+                                    mainlong = pos.longitude;
 
                                     canproceed = true; //we can proceed!
                                     // Android delivers touches to an OnTouchListener only while
@@ -475,6 +479,11 @@ public class Fragment_Orderhere extends FragmentActivity implements OnMapReadyCa
         if (ActivityCompat.checkSelfPermission(Fragment_Orderhere.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(Fragment_Orderhere.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             googleMap.setMyLocationEnabled(true);
         }
+
+        // A fix that came before the map could not move the camera; it moves it now.
+        if (mycurrentloc != null) {
+            handleNewLocation(mycurrentloc);
+        }
     }
 
     @Override
@@ -496,7 +505,10 @@ public class Fragment_Orderhere extends FragmentActivity implements OnMapReadyCa
         // reverse-geocoded.
         CameraUpdate cameraUpdater = CameraUpdateFactory.newLatLngZoom(mycoor, 17);
 
-        googleMap.animateCamera(cameraUpdater);
+        // Before the map is ready there is no camera; onMapReady moves it to the fix.
+        if (googleMap != null) {
+            googleMap.animateCamera(cameraUpdater);
+        }
     }
 
     /*
@@ -576,14 +588,15 @@ public class Fragment_Orderhere extends FragmentActivity implements OnMapReadyCa
 
     /**
      * Forward-geocodes the typed address and uses the first of up to 5 matches. With no match or
-     * an IOException, the returned Location keeps latitude and longitude 0.0, and those zeros are
-     * what get passed on.
+     * an IOException, the returned Location keeps the map point whose address was last resolved.
      */
     public Location getLocationFromAddress(String strAddress){
 
         Geocoder coder = new Geocoder(this);
         List<Address> address;
         Location floc = new Location("final loc");
+        floc.setLatitude(mainlat);
+        floc.setLongitude(mainlong);
         try {
             address = coder.getFromLocationName(strAddress,5);
             if(address != null && address.size() > 0) {
@@ -774,7 +787,7 @@ public class Fragment_Orderhere extends FragmentActivity implements OnMapReadyCa
 
                             // The coordinates come from geocoding the address text again, not from
                             // the map centre. An edited or suggested address can therefore give a
-                            // different point, or 0.0/0.0.
+                            // different point; text that can't be geocoded gives the map point.
                             Location floc = getLocationFromAddress(field_location.getText().toString());
                             Intent intent = new Intent(Fragment_Orderhere.this, MenuActivity.class);
                             intent.putExtra("delivery","delivery");
