@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.location.Address;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +25,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.URLEncoder;
+import java.util.Collections;
+import java.util.List;
 
 import co.garvirex.customviews.GeocodingAutoComplete;
 import co.garvirex.fragments.Fragment_Orderhere;
@@ -93,6 +96,27 @@ public class DeliveryJobsTest {
         assertTrue(Host.idleUntil(() -> "+41 79 555 00 00".equals(user().optString("phone")), 5000));
         assertEquals("3", user().optString("etaj"));
         assertEquals("12", user().optString("app"));
+    }
+
+    /** The geocoder names no address at first (no backend), then one that it can't find back by name. */
+    @Test
+    public void aDeliveryPointTheGeocoderCantNameOrFindBack() throws Exception {
+        List<Address> here = Host.DeviceGeocoder.here;
+        Host.DeviceGeocoder.here = null;
+        Intent where = new Intent(app, Fragment_Orderhere.class).putExtra("cpid", "1").putExtra("minAmount", "20.00").putExtra("deliveryAmount", "3.00");
+        Fragment_Orderhere screen = Robolectric.buildActivity(Fragment_Orderhere.class, where).setup().get();
+        TextView proceed = screen.findViewById(R.id.orderhere_proceedbtn);
+        Host.idleUntil(() -> false, 1500);
+        assertFalse(proceed.isEnabled());
+        Host.DeviceGeocoder.here = here;
+        touch(screen.findViewById(R.id.orderhere_mylocbtn));
+        assertTrue(Host.idleUntil(proceed::isEnabled, 5000));
+        Host.DeviceGeocoder.here = Collections.emptyList();
+        touch(proceed);
+        touch(ShadowDialog.getLatestDialog().findViewById(R.id.sendialog_donebtn));
+        Intent menu = shadowOf(screen).getNextStartedActivity();
+        assertEquals(46.2044, menu.getDoubleExtra("lat", 0), 1e-9);
+        assertEquals(6.1432, menu.getDoubleExtra("lng", 0), 1e-9);
     }
 
     @Test

@@ -2,8 +2,11 @@ package co.garvirex;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
@@ -32,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import co.garvirex.fragments.Fragment_Explore_Mnd;
@@ -44,6 +48,7 @@ import static co.garvirex.Host.nearby;
 import static co.garvirex.Host.places;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -136,6 +141,48 @@ public class MapJobsTest {
     }
 
     @Test
+    public void withoutAnAddressForThePositionTheDishesStillOpen() throws Exception {
+        Host.DeviceGeocoder.here = Collections.emptyList(); // the geocoder knows no address there
+        FragmentActivity main = openMap();
+        RecyclerView list = openDishes(main);
+        assertTrue(Host.idleUntil(() -> list.getAdapter().getItemCount() == 2, 10000));
+    }
+
+    @Test
+    public void theDishesButtonTappedBeforeAFixOpensTheDishesOnceOneCame() throws Exception {
+        LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : location.getAllProviders()) shadowOf(location).setLastKnownLocation(provider, null); // no fix yet
+        FragmentActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(Host.idleUntil(() -> nearby(main) != null && nearby(main).getView() != null, 30000));
+        Host.idleUntil(() -> false, 1000);
+        main.findViewById(R.id.nearby_mndbtn).performClick();
+        Host.idleUntil(() -> false, 500);
+        assertNull(dishes(main));
+        Host.placeDevice(46.2044, 6.1432, "Geneva");
+        Host.idleUntil(() -> false, 500);
+        openDishes(main);
+    }
+
+    @Test
+    public void navigatingFromADishesSheetWithoutAGpsFixStartsWhereTheListWasOpened() throws Exception {
+        LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(location).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+        Location network = new Location(LocationManager.NETWORK_PROVIDER); // located by the network only
+        network.setLatitude(46.2044);
+        network.setLongitude(6.1432);
+        network.setTime(System.currentTimeMillis());
+        shadowOf(location).simulateLocation(network);
+        FragmentActivity main = openMap();
+        RecyclerView list = openDishes(main);
+        assertTrue(Host.idleUntil(() -> list.getAdapter().getItemCount() == 2, 10000));
+        View trattoria = texts(row(list, 0)).contains("Trattoria del Lago") ? row(list, 0) : row(list, 1);
+        touch(trattoria.findViewById(R.id.explace_explorebtn));
+        touch(dishes(main).getView().findViewById(R.id.vexp_nav_navbtn));
+        Intent maps = shadowOf(app).getNextStartedActivity();
+        assertEquals("http://maps.google.com/maps?saddr=46.2044,6.1432&daddr=46.2141,6.1523&mode=driving", maps.getDataString());
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void markersShowTheirPlacesAndPinchingOutClustersThem() throws Exception {
         openMap();
@@ -172,6 +219,15 @@ public class MapJobsTest {
         Host.idleUntil(() -> false, 2000);
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("Trattoria del Lago", ((TextView) row(list, 0).findViewById(R.id.explace_pname)).getText().toString());
+    }
+
+    @Test
+    public void aCategoryFilterPutsItsPlacesMarkersOnTheMapAtOnce() throws Exception {
+        FragmentActivity main = openMap();
+        assertTrue(Host.idleUntil(() -> markers().size() == 3, 10000));
+        touch(main.findViewById(R.id.nearby_filtersbtn));
+        row((RecyclerView) main.findViewById(R.id.nearby_filterlist), 5).performClick(); // the "hotel" chip
+        assertTrue(Host.idleUntil(() -> markers().size() == 1, 3000));
     }
 
     @Test
