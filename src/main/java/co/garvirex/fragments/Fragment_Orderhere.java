@@ -15,6 +15,7 @@ import android.location.LocationManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.ActivityCompat;
@@ -110,6 +111,7 @@ public class Fragment_Orderhere extends FragmentActivity implements OnMapReadyCa
     public static boolean has_clearedfocus = false;
     Handler addhandler;
     Runnable addrunnable;
+    HandlerThread addthread;
     Geocoder geocoder;
     double mainlat,mainlong;
     /**
@@ -166,6 +168,9 @@ public class Fragment_Orderhere extends FragmentActivity implements OnMapReadyCa
         }
 
         geocoder = new Geocoder(Fragment_Orderhere.this, Locale.getDefault());
+        // The address lookups wait on the network, so they run on this thread, one after another.
+        addthread = new HandlerThread("addresses");
+        addthread.start();
 
         mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.orderhere_mymapper);
         // googleMap stays null until onMapReady fires. updateCurrentLoc moves the camera only
@@ -429,19 +434,23 @@ public class Fragment_Orderhere extends FragmentActivity implements OnMapReadyCa
 
                 if (mycurrentloc != null) {
 
-                    addhandler = new Handler();
+                    addhandler = new Handler(addthread.getLooper());
+                    // Getting the coordinates of map center
+                    final LatLng pos = googleMap.getCameraPosition().target;
                     addrunnable = new Runnable() {
                         @Override
                         public void run () {
                             try {
-                                // Getting the coordinates of map center
-                                LatLng pos = googleMap.getCameraPosition().target;
-                                List<Address> addresses = geocoder.getFromLocation(
+                                final List<Address> addresses = geocoder.getFromLocation(
                                         pos.latitude,
                                         pos.longitude,
                                         // get just a single address
                                         1);
 
+                                // The answer is shown on the UI thread.
+                                runOnUiThread(new Runnable() {
+                                @Override
+                                public void run () {
                                 // With no result (null or empty) the field keeps its previous
                                 // text and the button keeps its previous state.
                                 if (addresses != null && addresses.size() > 0) {
@@ -459,6 +468,8 @@ public class Fragment_Orderhere extends FragmentActivity implements OnMapReadyCa
                                     btn_order.setEnabled(true);
                                     btn_order.setBackgroundResource(R.drawable.btn_proceed_active);
                                 }
+                                }
+                                });
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
@@ -466,8 +477,8 @@ public class Fragment_Orderhere extends FragmentActivity implements OnMapReadyCa
                         }
                     };
 
-                    // 800 ms after the camera stops. A new move within that window cancels the
-                    // lookup through the move listener.
+                    // 800 ms after the camera stops, on the lookup thread. A new move within that
+                    // window cancels the lookup through the move listener.
                     addhandler.postDelayed(addrunnable, 800);
 
                 }
@@ -509,6 +520,12 @@ public class Fragment_Orderhere extends FragmentActivity implements OnMapReadyCa
         if (googleMap != null) {
             googleMap.animateCamera(cameraUpdater);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        addthread.quit();
     }
 
     /*
