@@ -16,6 +16,7 @@ plain GET requests on paths of its own:
   /staff/takeaway_ready?order_nr=P          a takeaway pre-order is ready
   /staff/delivery?order_nr=D&b_seen=1&m=M   a delivery's state (m=0: delivered; no m: no time yet)
   /staff/data                               the whole kept state, as JSON
+  /staff/place?cp_id=C&cp_lat=&images=      a place's owner edits its texts (images: comma list, may be empty)
   /staff/reset                              back to the seed (tests start each case from it)
 Usage: python3 server.py [port] [--delay SECONDS]; listens on 127.0.0.1 only; stops on GET /shutdown,
 SIGTERM/SIGINT, or when its parent process goes.
@@ -39,6 +40,7 @@ for p in SEED['places']:
 FEES = SEED['fees']
 USERS, ORDERS, SESSIONS = {}, {}, {}   # imei -> user, order_nr -> order, user_id -> table session
 RATINGS, REQUESTS, PAYMENTS, PENDING = [], [], [], []
+EDITED = {}  # cp_id -> the place as the seed had it, before /staff/place
 COUNTER = [1000]
 LOCK = threading.Lock()
 DELAY = 0.0
@@ -606,6 +608,12 @@ def staff(path, q):
             kept.clear()
         for kept in (RATINGS, REQUESTS, PAYMENTS, PENDING):
             del kept[:]
+        for cp_id, seeded in EDITED.items():
+            PLACES[cp_id].update(seeded)
+        EDITED.clear()
+    elif path == 'place' and q.get('cp_id') in PLACES:
+        EDITED.setdefault(q['cp_id'], dict(PLACES[q['cp_id']]))
+        PLACES[q['cp_id']].update({k: ([i for i in v.split(',') if i] if k == 'images' else v) for k, v in q.items() if k != 'cp_id'})
     elif path == 'state' and q.get('user_id') in SESSIONS and q.get('state') in list('123456'):
         sess = SESSIONS[q['user_id']]
         sess['state'] = q['state']

@@ -94,6 +94,16 @@ public class MapJobsTest {
     }
 
     @Test
+    public void aPlaceWithoutCoordinatesIsLeftOutAndOneWithoutPicturesHasItsCard() throws Exception {
+        Host.backend("staff/place?cp_id=3&cp_lat=&cp_long="); // Hotel Belle Rive's position not given
+        Host.backend("staff/place?cp_id=2&images="); // Sakura Sushi Bar without pictures
+        FragmentActivity main = openMap();
+        assertEquals(2, places(main).getAdapter().getCount());
+        assertTrue(texts(places(main)).contains("Sakura Sushi Bar"));
+        assertFalse(texts(places(main)).contains("Hotel Belle Rive"));
+    }
+
+    @Test
     public void searchByNameByChipAndWithoutMatch() throws Exception {
         FragmentActivity main = openMap();
         touch(main.findViewById(R.id.nearby_filtersbtn));
