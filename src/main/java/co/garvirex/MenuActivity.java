@@ -241,8 +241,8 @@ public class MenuActivity extends FragmentActivity {
 
 
     // ------ this is for order management --------
-    private static String ordered_item_price;
-    public static String ordered_item_choices;
+    private static String ordered_item_price = "";
+    public static String ordered_item_choices = "";
     private static String ordered_last_customized_option;
 
     /**
@@ -812,8 +812,12 @@ public class MenuActivity extends FragmentActivity {
                                             || timer.equals("45")
                                             || timer.equals("50"))
                                         openTimerDialog(MenuActivity.this, ordernow, getString(R.string.txt_cnfpaymenttitle), getString(R.string.txt_cnfpaymenttxt), getString(R.string.txt_cancelorder), getString(R.string.txt_payplaceorder));
-                                } else if (delivery.equals("delivery") && d_lat > 0 && d_long > 0) {
+                                } else if (delivery.equals("delivery") && (d_lat != 0 || d_long != 0)) {
                                     openTimerDialog(MenuActivity.this, delivery, getString(R.string.txt_cnfpaymenttitle), getString(R.string.txt_cnfpaymenttxt), getString(R.string.txt_cancelorder), getString(R.string.txt_payplaceorder));
+                                } else {
+                                    // no dialog opens, so the button and sending are given back
+                                    slideorder_orderbtn.setEnabled(true);
+                                    cansendorder = true;
                                 }
                             }
                         }
@@ -1899,7 +1903,7 @@ public class MenuActivity extends FragmentActivity {
 		    
 		   String translate = Utils.getStringFromPref(GarviRex.getContext(), Utils.VAR_SET_TRANSLATE);
 		   
-			if (translate.equals(Utils.getStringFromPref(context, Utils.VAL_SET_TRANSLATE_ON))) {
+			if (translate.equals(Utils.VAL_SET_TRANSLATE_ON)) {
 				title.setAlpha(0.0f);
 				messageview.setAlpha(0.0f);
 				title_tl.setAlpha(1.0f);
@@ -1915,7 +1919,7 @@ public class MenuActivity extends FragmentActivity {
 					
 				
 				
-			 }
+			 } else {
 
 				title.setAlpha(1.0f);
 				messageview.setAlpha(0.4f);
@@ -1924,7 +1928,7 @@ public class MenuActivity extends FragmentActivity {
 				
 					title.setText(obj.optString("it_name"));
 				    messageview.setText(obj.optString("it_desc"));
-						
+			 }
 	
 			
 
@@ -2495,7 +2499,7 @@ public class MenuActivity extends FragmentActivity {
 
                                         order_array.remove(i);
                                     } else {
-                                        removeKitkat(order_array, i);
+                                        order_array = removeKitkat(order_array, i);
                                     }
                                     // The merged entry is appended, so it moves to the end of the
                                     // order rather than keeping its old position.
@@ -2904,7 +2908,7 @@ public class MenuActivity extends FragmentActivity {
             } else {
 
 
-                removeKitkat(order_array, pos);
+                order_array = removeKitkat(order_array, pos);
             }
             order_array.put(obj);
             final_order.put("data", order_array);
@@ -3143,7 +3147,7 @@ public class MenuActivity extends FragmentActivity {
                             order_array.remove(i);
                         } else {
 
-                            removeKitkat(order_array, i);
+                            order_array = removeKitkat(order_array, i);
                         }
                         order_array.put(order_obj);
 
@@ -3236,7 +3240,7 @@ public class MenuActivity extends FragmentActivity {
                                 order_array.remove(i);
                             } else {
 
-                                removeKitkat(order_array, i);
+                                order_array = removeKitkat(order_array, i);
                             }
 
                             order_array.put(order_obj);
@@ -3357,14 +3361,14 @@ public class MenuActivity extends FragmentActivity {
                         mToolbar_ordetxt.setText(mToolbar_ordetxt.getText() + "\n» " + obj.optString("it_name") + ": " + obj.optString("it_description") + " x" + obj.optString("it_quantity"));
                         mToolbar_ordetxt_tl.setText(mToolbar_ordetxt_tl.getText() + "\n» " + obj.optString("it_name") + ": " + obj.optString("it_description") + " x" + obj.optString("it_quantity"));
 
-                        // The text passed as the remaining prefix is read at the moment of the
-                        // call, before any translation of this line arrives.
-                        doTranslate(ctx, obj.optString("it_name") + ": " + obj.optString("it_description") + " x" + obj.optString("it_quantity"), mToolbar_ordetxt_tl, mToolbar_ordetxt_tl.getText() + "\n» ");
+                        // The result replaces only this line, found by its "\n» " prefix and its
+                        // untranslated text, so the other lines and their results stay.
+                        doTranslate(ctx, obj.optString("it_name") + ": " + obj.optString("it_description") + " x" + obj.optString("it_quantity"), mToolbar_ordetxt_tl, "\n» ");
                     } else {
                         mToolbar_ordetxt.setText(mToolbar_ordetxt.getText() + "\n» " + obj.optString("it_name") + ": " + obj.optString("it_description"));
                         mToolbar_ordetxt_tl.setText(mToolbar_ordetxt_tl.getText() + "\n» " + obj.optString("it_name") + ": " + obj.optString("it_description"));
 
-                        doTranslate(ctx, obj.optString("it_name") + ": " + obj.optString("it_description"), mToolbar_ordetxt_tl, mToolbar_ordetxt_tl.getText() + "\n» ");
+                        doTranslate(ctx, obj.optString("it_name") + ": " + obj.optString("it_description"), mToolbar_ordetxt_tl, "\n» ");
                     }
                 }
             }
@@ -3502,11 +3506,11 @@ public class MenuActivity extends FragmentActivity {
 
                     } else { // if the option is not already choosed
                         temp_selection = temp_selection + item.optString("co_name") + ", ";
-                        if (!item.optString("cst_price").equals("")) { // only options with a price are marked and added to the total
-                            item.put("co_selected", "1");
-                            mCustomizableOptions.remove(position);
-                            mCustomizableOptions.add(position, item);
-                            mCustomizable_Options_Multi.notifyDataSetChanged();
+                        item.put("co_selected", "1");
+                        mCustomizableOptions.remove(position);
+                        mCustomizableOptions.add(position, item);
+                        mCustomizable_Options_Multi.notifyDataSetChanged();
+                        if (!item.optString("cst_price").equals("")) { // only options with a price are added to the total
                             ordererd_item_optionsprice = ordererd_item_optionsprice + Double.parseDouble(item.optString("cst_price"));
                         }
 
@@ -3584,22 +3588,22 @@ public class MenuActivity extends FragmentActivity {
                             mOrderDialog_Adapter.notifyItemRangeChanged(pos, mOrderDialog_Adapter.getItemCount());
                         }
                     }
+                }
 
-                    // On this branch the toolbar text and both totals are recomputed after every
-                    // change.
-                    updateToolbarText(getApplicationContext());
-                    calculateTotalPrev(Utils.getStringFromPref(getApplicationContext(), Utils.VAR_MY_COMPANY_CURRENCY));
-                    calculateTotal(Utils.getStringFromPref(getApplicationContext(), Utils.VAR_MY_COMPANY_CURRENCY));
+                // On both branches the toolbar text and both totals are recomputed after every
+                // change.
+                updateToolbarText(getApplicationContext());
+                calculateTotalPrev(Utils.getStringFromPref(getApplicationContext(), Utils.VAR_MY_COMPANY_CURRENCY));
+                calculateTotal(Utils.getStringFromPref(getApplicationContext(), Utils.VAR_MY_COMPANY_CURRENCY));
 
-                    // An empty order hides the panel and puts the toolbar flags back to their
-                    // initial values.
-                    if (order_array.length() == 0) {
-                        mLayout.setPanelState(SlidingUpPanelLayout.PanelState.HIDDEN);
-                        toolbar_hasbeen = false;
-                        toolbar_isOpen = false;
-                        isToolbar_visible = false;
-                        removeToolbar();
-                    }
+                // An empty order hides the panel and puts the toolbar flags back to their
+                // initial values.
+                if (order_array.length() == 0) {
+                    mLayout.setPanelState(SlidingUpPanelLayout.PanelState.HIDDEN);
+                    toolbar_hasbeen = false;
+                    toolbar_isOpen = false;
+                    isToolbar_visible = false;
+                    removeToolbar();
                 }
 
             }
@@ -3753,7 +3757,8 @@ public class MenuActivity extends FragmentActivity {
         }
 
 
-        if(preordercash.equals("1")){
+        // the fee comes off only where it was added above
+        if(preordercash.equals("1") && (delivery.equals("delivery") || ordernow.equals("ordernow"))){
             totalpr=totalpr-fees;
         }
 
@@ -4625,6 +4630,7 @@ public class MenuActivity extends FragmentActivity {
         TextView viewer;
         Context mctx;
         String remaining;
+        String input;
 
         protected doTranslation(Context ctx, TextView view, String remaining) {
             viewer = view;
@@ -4637,36 +4643,42 @@ public class MenuActivity extends FragmentActivity {
          * delivers it the parameters given to AsyncTask.execute()
          */
         protected String doInBackground(String... strings) {
-            String input = strings[0];
+            input = strings[0];
 
-            Translate translate = TranslateOptions.newBuilder().setApiKey("YOUR_API_KEY")
-                    .build().getService();
-            Detection detection = translate.detect(input);
-            String detectedLanguage = detection.getLanguage();
+            try {
+                Translate translate = TranslateOptions.newBuilder().setApiKey("YOUR_API_KEY")
+                        .build().getService();
+                Detection detection = translate.detect(input);
+                String detectedLanguage = detection.getLanguage();
 
-            Log.e("translate input", input);
+                Log.e("translate input", input);
 
-            // When no language is detected, the app's own locale is assumed as the source.
-            if (detectedLanguage == null || detectedLanguage.equals("")) {
-                Locale current = mctx.getResources().getConfiguration().locale;
-                detectedLanguage = current.getLanguage();
+                // When no language is detected, the app's own locale is assumed as the source.
+                if (detectedLanguage == null || detectedLanguage.equals("")) {
+                    Locale current = mctx.getResources().getConfiguration().locale;
+                    detectedLanguage = current.getLanguage();
 
-            }
-
-            // Text already in the system language is passed through unchanged. Blank text in
-            // another language is not translated, and the shared static result keeps whatever an
-            // earlier task left in it.
-            if (detectedLanguage.equals(Resources.getSystem().getConfiguration().locale.getLanguage())) {
-                translated = input;
-            } else {
-                if (!input.trim().equals("")) {
-                    Translate.TranslateOption[] options = new Translate.TranslateOption[2];
-                    options[0] = Translate.TranslateOption.sourceLanguage(detectedLanguage);
-                    options[1] = Translate.TranslateOption.targetLanguage(Resources.getSystem().getConfiguration().locale.getLanguage());
-
-                    Translation translation = translate.translate(input, options);
-                    translated = translation.getTranslatedText();
                 }
+
+                // Text already in the system language is passed through unchanged. Blank text in
+                // another language is not translated, and the shared static result keeps whatever an
+                // earlier task left in it.
+                if (detectedLanguage.equals(Resources.getSystem().getConfiguration().locale.getLanguage())) {
+                    translated = input;
+                } else {
+                    if (!input.trim().equals("")) {
+                        Translate.TranslateOption[] options = new Translate.TranslateOption[2];
+                        options[0] = Translate.TranslateOption.sourceLanguage(detectedLanguage);
+                        options[1] = Translate.TranslateOption.targetLanguage(Resources.getSystem().getConfiguration().locale.getLanguage());
+
+                        Translation translation = translate.translate(input, options);
+                        translated = translation.getTranslatedText();
+                    }
+                }
+            } catch (Exception e) {
+                // a failed call keeps the untranslated text
+                e.printStackTrace();
+                return input;
             }
             return translated;
         }
@@ -4678,9 +4690,9 @@ public class MenuActivity extends FragmentActivity {
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
 
-            // Any non-empty result replaces the view text, prefixed with remaining.
+            // Any non-empty result replaces remaining plus the untranslated input in the view text.
             if (!s.equals("") || s.equals(" ")) {
-                viewer.setText(remaining + s);
+                viewer.setText(viewer.getText().toString().replace(remaining + input, remaining + s));
             }
         }
 

@@ -424,30 +424,36 @@ public class Fragment_Home extends Fragment {
 
             String source_text = strings[0];
 
-            Translate translate = TranslateOptions.newBuilder().setApiKey("YOUR_API_KEY").build().getService();
-            Detection detection = translate.detect(source_text);
-            String detectedLanguage = detection.getLanguage();
+            try {
+                Translate translate = TranslateOptions.newBuilder().setApiKey("YOUR_API_KEY").build().getService();
+                Detection detection = translate.detect(source_text);
+                String detectedLanguage = detection.getLanguage();
 
-            // An empty detection falls back to the activity's configured language.
-            if (detectedLanguage == null || detectedLanguage.equals("")) {
-                Locale loc = getActivity().getResources().getConfiguration().locale;
-                detectedLanguage = loc.getLanguage();
-            }
+                // An empty detection falls back to the activity's configured language.
+                if (detectedLanguage == null || detectedLanguage.equals("")) {
+                    Locale loc = getActivity().getResources().getConfiguration().locale;
+                    detectedLanguage = loc.getLanguage();
+                }
 
-            // Resources.getSystem() gives the device-wide locale, not any app-level one. For
-            // example, "de" text on an "en" device is translated from de to en.
-            if (detectedLanguage.equals(Resources.getSystem().getConfiguration().locale.getLanguage())) {
-                // The result is also stored in a field that all running tasks share.
-                translated = source_text;
-            } else {
-                Translation translation =
-                        translate.translate(
-                                source_text,
-                                Translate.TranslateOption.sourceLanguage(detectedLanguage),
-                                Translate.TranslateOption.targetLanguage(
-                                        Resources.getSystem().getConfiguration().locale.getLanguage()));
+                // Resources.getSystem() gives the device-wide locale, not any app-level one. For
+                // example, "de" text on an "en" device is translated from de to en.
+                if (detectedLanguage.equals(Resources.getSystem().getConfiguration().locale.getLanguage())) {
+                    // The result is also stored in a field that all running tasks share.
+                    translated = source_text;
+                } else {
+                    Translation translation =
+                            translate.translate(
+                                    source_text,
+                                    Translate.TranslateOption.sourceLanguage(detectedLanguage),
+                                    Translate.TranslateOption.targetLanguage(
+                                            Resources.getSystem().getConfiguration().locale.getLanguage()));
 
-                translated = translation.getTranslatedText();
+                    translated = translation.getTranslatedText();
+                }
+            } catch (Exception e) {
+                // a failed call keeps the untranslated text
+                e.printStackTrace();
+                return source_text;
             }
             return translated;
         }
