@@ -113,6 +113,27 @@ public class DeliveryJobsTest {
         assertEquals("Diavola", placed.getJSONArray("lines").getJSONObject(0).getString("it_name"));
     }
 
+    /** An address the geocoder can't place comes with no point: no order goes, and the button stays. */
+    @Test
+    public void aDeliveryWithoutAPointKeepsItsOrderButton() throws Exception {
+        newDelivery();
+        MenuActivity menu = openMenu(0, 0);
+        tapItem(menu, "Diavola");
+        touch(menu.findViewById(R.id.slideorder_orderbtn));
+        assertTrue(menu.findViewById(R.id.slideorder_orderbtn).isEnabled());
+    }
+
+    /** West of Greenwich the longitude is negative. */
+    @Test
+    public void aDeliveryWestOfGreenwichIsPlaced() throws Exception {
+        String order = newDelivery();
+        MenuActivity menu = openMenu(51.4779, -0.0015);
+        tapItem(menu, "Diavola");
+        orderAndConfirm(menu);
+        assertTrue(Host.idleUntil(() -> shadowOf(menu).peekNextStartedActivity() != null, 5000));
+        assertEquals("-0.0015", data().getJSONObject("orders").getJSONObject(order).getString("d_long"));
+    }
+
     @Test
     public void followTheDeliveryFromTheMapBanner() throws Exception {
         placeDelivery("2");
@@ -250,9 +271,13 @@ public class DeliveryJobsTest {
 
     /** The menu in delivery mode, with the extras Fragment_Orderhere sends it. */
     private MenuActivity openMenu() throws Exception {
+        return openMenu(46.2044, 6.1432);
+    }
+
+    private MenuActivity openMenu(double lat, double lng) throws Exception {
         Intent intent = new Intent(app, MenuActivity.class).putExtra("delivery", "delivery").putExtra("minAmount", "20.00")
                 .putExtra("deliveryAmount", "3.00").putExtra("ordernow", "").putExtra("timer", "").putExtra("fee", "1.0")
-                .putExtra("lat", 46.2044).putExtra("lng", 6.1432).putExtra("et", "3").putExtra("app", "12").putExtra("add", ADDRESS)
+                .putExtra("lat", lat).putExtra("lng", lng).putExtra("et", "3").putExtra("app", "12").putExtra("add", ADDRESS)
                 .putExtra("pn", "+41 79 555 00 00").putExtra("pfee", "0.3").putExtra("pperc", "1.5");
         MenuActivity menu = Robolectric.buildActivity(MenuActivity.class, intent).setup().get();
         assertTrue(Host.idleUntil(() -> row(menu.getWindow().getDecorView(), "Tiramisu") != null, 10000));

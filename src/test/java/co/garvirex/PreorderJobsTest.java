@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.URLEncoder;
@@ -217,6 +218,20 @@ public class PreorderJobsTest {
         assertTrue(total.getText().toString().startsWith("18.50"));
     }
 
+    /** Cash last chosen on a pre-order, then a table's menu (which adds no fee): the total keeps every item. */
+    @Test
+    public void aTableOrderAfterACashPreorderTakesNoFeeOff() throws Exception {
+        ActivityController<MenuActivity> preorder = preorderMenu("20", "1", "2");
+        addLunch(preorder.get());
+        touch(preorder.get().findViewById(R.id.slideorder_pcard));
+        touch(preorder.get().findViewById(R.id.slideorder_pcash));
+        preorder.pause().stop().destroy();
+        Intent table = new Intent(app, MenuActivity.class).putExtra("timer", "").putExtra("delivery", "").putExtra("ordernow", "").putExtra("fee", "0.5");
+        Activity menu = Robolectric.buildActivity(MenuActivity.class, table).setup().get();
+        addLunch(menu);
+        assertTrue(((TextView) menu.findViewById(R.id.slideorder_price)).getText().toString().startsWith("18.50"));
+    }
+
     @Test
     public void personsAndPlaceChoicesReachTheServer() throws Exception {
         FragmentActivity main = openMap();
@@ -278,11 +293,15 @@ public class PreorderJobsTest {
 
     /** MenuActivity in pre-order mode, with the extras Fragment_Ordernow sends and the seed's fees. */
     private Activity openMenu(String timer, String inPlace, String persons) throws Exception {
+        return preorderMenu(timer, inPlace, persons).get();
+    }
+
+    private ActivityController<MenuActivity> preorderMenu(String timer, String inPlace, String persons) throws Exception {
         register();
         Intent intent = new Intent(app, MenuActivity.class).putExtra("timer", timer).putExtra("preordertype", inPlace).putExtra("persons", persons)
                 .putExtra("delivery", "").putExtra("ordernow", "ordernow").putExtra("fee", "0.5").putExtra("ccash", "0.0")
                 .putExtra("pfee", "0.3").putExtra("pperc", "1.5");
-        return Robolectric.buildActivity(MenuActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(MenuActivity.class, intent).setup();
     }
 
     /** Orders the menu of the day from its page once the menu has loaded. */

@@ -167,6 +167,33 @@ public class SettingsJobsTest {
         assertEquals(0f, ((View) name.getParent()).findViewById(R.id.item_menu_itemname).getAlpha(), 0);
     }
 
+    /** The zoomed item shows its translated views; the order's lines each show once in the translated toolbar. */
+    @Test
+    public void translateOnShowsTheZoomedItemAndEachOrderLineOnce() throws Exception {
+        MainActivity main = openMain();
+        Utils.storeInPref(app, Utils.VAR_SET_TRANSLATE, Utils.VAL_SET_TRANSLATE_ON);
+        MainActivity.mPager.setCurrentItem(0);
+        idle();
+        main.onQRCodeRead("{\"tkn\":\"tbl-1-1\"}", new PointF[0]);
+        Host.idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null, 5000);
+        MenuActivity menu = Robolectric.buildActivity(MenuActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        assertTrue(Host.idleUntil(() -> shown(menu.getWindow().getDecorView(), "Diavola") != null, 10000));
+        View row = shown(menu.getWindow().getDecorView(), "Diavola");
+        while (row.getId() != R.id.container_listitem) row = (View) row.getParent();
+        tap(row);
+        View zoomed = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertEquals(R.id.itemdialog_itemname_tl, shown(zoomed, "Diavola").getId());
+        assertEquals(R.id.itemdialog_itemdesc_tl, shown(zoomed, "Tomato, mozzarella, spicy salami").getId());
+        ShadowDialog.getLatestDialog().dismiss();
+        tap(row.findViewById(R.id.item_menu_btnhelper));
+        tap(((View) shown(menu.getWindow().getDecorView(), "Carbonara").getParent()).findViewById(R.id.item_menu_btnhelper));
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.simpledialog_donebtn));
+        String lines = ((TextView) menu.findViewById(R.id.slide_orderview)).getText().toString();
+        assertEquals(2, lines.split("\n").length);
+        TextView translated = menu.findViewById(R.id.slide_orderview_tl);
+        assertTrue(translated.getText().toString(), Host.idleUntil(() -> translated.getText().toString().equals(lines), 5000));
+    }
+
     /** The text view that shows the text and is not faded out. */
     private static TextView shown(View view, String text) {
         if (view instanceof TextView && view.isShown() && view.getAlpha() > 0 && ((TextView) view).getText().toString().equals(text)) return (TextView) view;
