@@ -733,8 +733,8 @@ public class MenuActivity extends FragmentActivity {
                     }
                     case MotionEvent.ACTION_UP:
                         // cansendorder is cleared and the button disabled before any upload or
-                        // dialog starts, so a second tap cannot send the order twice. Within this
-                        // class only onCreate sets it back to true.
+                        // dialog starts, so a second tap cannot send the order twice. Outside
+                        // pre-orders, a tap that opens no dialog gives both back at once below.
                         if (cansendorder) {
                             slideorder_orderbtn.setEnabled(false);
                             cansendorder = false;
