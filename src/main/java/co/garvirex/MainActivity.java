@@ -1115,7 +1115,7 @@ public class MainActivity extends FragmentActivity implements QRCodeReaderView.O
 
                                     Double totalpr = 0.00;
                                     for (int i = 0; i < it.length(); i++) {
-                                        if (it.optJSONObject(i).optString("it_price") != null) {
+                                        if (!it.optJSONObject(i).optString("it_price").equals("")) {
                                             if (!(it.optJSONObject(i).optString("it_quantity").equals("")) && !it.optJSONObject(i).optString("it_quantity").equals("1") && !(it.optJSONObject(i).optString("it_quantity").equals("0"))) {
                                                 totalpr += Double.parseDouble(it.optJSONObject(i).optString("it_price")) * Integer.parseInt(it.optJSONObject(i).optString("it_quantity"));
                                             } else {
@@ -1304,7 +1304,7 @@ public class MainActivity extends FragmentActivity implements QRCodeReaderView.O
 
                                     Double totalpr = 0.00;
                                     for (int i = 0; i < it.length(); i++) {
-                                        if (it.optJSONObject(i).optString("it_price") != null) {
+                                        if (!it.optJSONObject(i).optString("it_price").equals("")) {
                                             if (!(it.optJSONObject(i).optString("it_quantity").equals("")) && !it.optJSONObject(i).optString("it_quantity").equals("1") && !(it.optJSONObject(i).optString("it_quantity").equals("0"))) {
                                                 totalpr += Double.parseDouble(it.optJSONObject(i).optString("it_price")) * Integer.parseInt(it.optJSONObject(i).optString("it_quantity"));
                                             } else {
@@ -1437,6 +1437,7 @@ public class MainActivity extends FragmentActivity implements QRCodeReaderView.O
                                                 @Override
                                                 public void run() {
                                                     Fragment_CamButtons.setState(getString(R.string.main_scanning));
+                                                    blur_holder.setAlpha(0f);
                                                     canExecuteQR = true;
                                                 }
                                             }, 3000);
@@ -1446,13 +1447,19 @@ public class MainActivity extends FragmentActivity implements QRCodeReaderView.O
                                                 @Override
                                                 public void run() {
                                                     Fragment_CamButtons.setState(getString(R.string.main_scanning));
+                                                    blur_holder.setAlpha(0f);
                                                     canExecuteQR = true;
                                                 }
                                             }, 3000);
+                                        } else {
+                                            Fragment_CamButtons.setState(getString(R.string.main_scanning));
+                                            blur_holder.setAlpha(0f);
+                                            canExecuteQR = true;
                                         }
                                     }
                                 } else {
                                     Fragment_CamButtons.setState(getString(R.string.main_scanning));
+                                    blur_holder.setAlpha(0f);
                                     canExecuteQR = true;
                                 }
                             }
@@ -1466,6 +1473,7 @@ public class MainActivity extends FragmentActivity implements QRCodeReaderView.O
                     public void onErrorResponse(VolleyError error) {
                         System.out.println("Something went wrong!");
                         error.printStackTrace();
+                        blur_holder.setAlpha(0f);
                         canExecuteQR = true;
                     }
                 }

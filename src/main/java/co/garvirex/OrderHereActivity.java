@@ -843,8 +843,9 @@ public class OrderHereActivity extends AppCompatActivity {
                                 if (result.optString("response").equals("true")) {
                                     JSONArray dataArr = result.optJSONArray("items");
                                     JSONArray cpaArr = result.getJSONArray("cp_info");
-                                    // Items are appended to mData. Nothing in this class clears
-                                    // the list, so each successful call adds its items again.
+                                    // mData is refilled, so a reload does not add the items
+                                    // again.
+                                    mData.clear();
                                     for (int i = 0; i < dataArr.length(); i++) {
                                         mData.add(dataArr.optJSONObject(i));
                                     }
@@ -867,7 +868,7 @@ public class OrderHereActivity extends AppCompatActivity {
                                         paymentgateway_per = Double.parseDouble(result.optString("payment_gateway_percentage"));
                                     }
                                     for (int i = 0; i < dataArr.length(); i++) {
-                                        if (dataArr.optJSONObject(i).optString("it_price") != null) {
+                                        if (!dataArr.optJSONObject(i).optString("it_price").equals("")) {
                                             // Empty, "1" and "0" quantities all count as one unit;
                                             // any other value multiplies the price.
                                             if (dataArr.optJSONObject(i).optString("it_quantity").equals("") || dataArr.optJSONObject(i).optString("it_quantity").equals("1") || dataArr.optJSONObject(i).optString("it_quantity").equals("0")) {
@@ -1219,8 +1220,9 @@ public class OrderHereActivity extends AppCompatActivity {
     }
 
     /**
-     * mReceiver is registered once per action. LocalBroadcastManager delivers only broadcasts sent
-     * within this app's process.
+     * mReceiver and mActivityReceiver are registered once per action while the screen is in front,
+     * and unregistered in onPause. LocalBroadcastManager delivers only broadcasts sent within this
+     * app's process.
      */
     @Override
     protected void onResume() {
@@ -1228,8 +1230,11 @@ public class OrderHereActivity extends AppCompatActivity {
         LocalBroadcastManager.getInstance(this).registerReceiver((mReceiver),
                 new IntentFilter("AAaVrNboJb")
         );
-        LocalBroadcastManager.getInstance(this).registerReceiver((mReceiver),
+        LocalBroadcastManager.getInstance(this).registerReceiver((mActivityReceiver),
                 new IntentFilter("AAafDelNboJb")
+        );
+        LocalBroadcastManager.getInstance(this).registerReceiver((mActivityReceiver),
+                new IntentFilter("AAafPreNboJb")
         );
         LocalBroadcastManager.getInstance(this).registerReceiver((mReceiver),
                 new IntentFilter("AAaPOnaoJb")
@@ -1239,6 +1244,7 @@ public class OrderHereActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mActivityReceiver);
     }
 }

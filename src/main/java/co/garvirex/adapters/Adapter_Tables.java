@@ -64,11 +64,13 @@ public class Adapter_Tables extends RecyclerView.Adapter<Adapter_Tables.ViewHold
             if (mValues.get(position).optString("busy").equals("0")) {
                 holder.mTableHint.setText("available");
                 holder.mTableView.setImageResource(R.drawable.ic_tb_av);
+                onClickTable(holder, position, true);
             }
 
             else if (mValues.get(position).optString("busy").equals("1")) {
                 holder.mTableHint.setText("busy");
                 holder.mTableView.setImageResource(R.drawable.ic_tb_bu);
+                onClickTable(holder, position, false);
             }
 
         }

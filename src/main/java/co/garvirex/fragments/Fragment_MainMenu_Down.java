@@ -1009,12 +1009,16 @@ public class Fragment_MainMenu_Down extends FragmentActivity {
                             JSONObject obj = new JSONObject(response);
                             if (obj.optString("response").equals("1")) {
                                 Utils.storeInPref(GarviRex.getContext(),Utils.VAR_MY_ORDER_UNIQUEID,"");
-                                Intent i = new Intent(Fragment_MainMenu_Down.this, RateActivity.class);
-                                i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                                startActivity(i);
-                                finish();
+                                // Not again when the continue button has already opened the
+                                // rating screen and finished this one.
+                                if (!isFinishing()) {
+                                    Intent i = new Intent(Fragment_MainMenu_Down.this, RateActivity.class);
+                                    i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                    i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                    i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                                    startActivity(i);
+                                    finish();
+                                }
                             }
 
                         } catch (JSONException e) {
@@ -1080,6 +1084,7 @@ public class Fragment_MainMenu_Down extends FragmentActivity {
                                     }
                                 }
                             }
+                            mOrderAdap.notifyDataSetChanged();
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -1118,6 +1123,7 @@ public class Fragment_MainMenu_Down extends FragmentActivity {
                                 mData.add(arr.optJSONObject(i));
                                 Log.e("myorder add","should add");
                             }
+                            mOrderAdap.notifyDataSetChanged();
 
                             for (int i = 0; i < mData.size(); i++) {
                                 if (!mData.get(i).optString("it_price").equals("")) {
@@ -2017,12 +2023,12 @@ public class Fragment_MainMenu_Down extends FragmentActivity {
         }
 
         UI_STATE = "cbxopen";
-        if(mContainer.getParent()==view_chatbox)
+        if(view_chatbox.getParent()==mContainer)
         {
             mContainer.removeView(view_chatbox);
         }
-        // addView throws if view_chatbox still has a parent. It is detached only at the end of
-        // closeChatbox's collapse animation.
+        // addView throws if view_chatbox still has a parent. closeChatbox detaches it only at the
+        // end of its collapse animation, so a reopening before then detaches it above.
         mContainer.addView(view_chatbox);
         chatbox_textholder.requestFocus();
         InputMethodManager inputMethodManager = (InputMethodManager)getSystemService(Activity.INPUT_METHOD_SERVICE);

@@ -348,8 +348,10 @@ public class Fragment_Ordernow extends Fragment {
                             i.addFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
                             startActivity(i);
                         }else{
+                            // The number is asked for again; the menu opens only once it is
+                            // stored, otherwise the problem banner shows.
                             getOrderNr();
-                            if(Utils.getStringFromPref(getActivity(),Utils.VAR_MY_ORDER_UNIQUEID).equals("")){
+                            if(!Utils.getStringFromPref(getActivity(),Utils.VAR_MY_ORDER_UNIQUEID).equals("")){
                                 Intent i = new Intent(getActivity(), MenuActivity.class);
                                 i.putExtra("timer", selected_timer);
                                 i.putExtra("preordertype", String.valueOf(PREORDER_TYPE));
@@ -357,6 +359,7 @@ public class Fragment_Ordernow extends Fragment {
                                 i.putExtra("delivery","");
                                 i.putExtra("ordernow","ordernow");
                                 i.putExtra("fee",String.valueOf(transaction_fee));
+                                i.putExtra("ccash", String.valueOf(cashfees));
                                 i.putExtra("pfee", String.valueOf(paymentgateway_fee));
                                 i.putExtra("pperc", String.valueOf(paymentgateway_per));
                                 i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);

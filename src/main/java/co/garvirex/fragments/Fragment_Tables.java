@@ -137,9 +137,14 @@ public class Fragment_Tables extends Fragment {
                             mPrg.stop();
                             mPrg.setVisibility(View.GONE);
                             mHint.setVisibility(View.VISIBLE);
-                            mHint.setText(getString(R.string.txt_notables));
+                            mHint.setText(R.string.txt_notables);
                         }
 
+                    } else {
+                        mPrg.stop();
+                        mPrg.setVisibility(View.GONE);
+                        mHint.setVisibility(View.VISIBLE);
+                        mHint.setText(R.string.txt_notables);
                     }
                     mAdap.notifyDataSetChanged();
                 } catch (JSONException e) {
@@ -149,7 +154,10 @@ public class Fragment_Tables extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                mPrg.stop();
+                mPrg.setVisibility(View.GONE);
+                mHint.setVisibility(View.VISIBLE);
+                mHint.setText(R.string.txt_therewasaprb);
             }
         });
         VolleyRequestQue.getInstance(getActivity()).addToRequestQueue(stringRequest);
@@ -225,8 +233,11 @@ public class Fragment_Tables extends Fragment {
                         BounceAnimate(btn_continue);
                         break;
                     case MotionEvent.ACTION_UP:
-                        Utils.showToast("Your table is reserved, you should arrive after " + minutes + " minutes");
-                        builder.dismiss();
+                        // Only a time chosen in this opening of the dialog reserves the table.
+                        if (timerClicked) {
+                            Utils.showToast("Your table is reserved, you should arrive after " + minutes + " minutes");
+                            builder.dismiss();
+                        }
                         break;
                 }
                 return true;

@@ -87,6 +87,7 @@ public class Service_SendData extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(7891);
         Log.e("Service enabled", "stopped");
     }
 
@@ -170,10 +171,11 @@ public class Service_SendData extends Service {
             url = intenter.getStringExtra(Utils.VAR_INTENT_URL);
             action = intenter.getStringExtra(Utils.VAR_INTENT_TYPE);
             // A Handler built with no argument binds to the looper of the thread running
-            // handleMessage, so the delayed send runs there.
-            handler = new Handler();
+            // handleMessage, so the delayed send runs there. A cancel keeps the handler and
+            // runnable of the pending send, so removeCallbacks finds it.
+            if (handler == null) handler = new Handler();
 
-              mainWorker = new Runnable() {
+              if (action.equals(Utils.VAL_INTENT_TYPE_SEND)) mainWorker = new Runnable() {
                 @Override
                 public void run() {
                     // Sends whatever data holds when the delay ends, not when the send was
