@@ -131,6 +131,18 @@ public class DeliveryJobsTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
+    @Test
+    public void aLineWithoutAPriceCountsForNothing() throws Exception {
+        String order = newDelivery();
+        Host.backend("appscripts/sendDelivery.php?cp_id=1&user_id=" + Utils.getStringFromPref(app, Utils.VAR_MY_USER_ID) + "&order_nr=" + order
+                + "&d_lat=46.2044&d_long=6.1432&et=3&app=12&address=Rue&phone=1&cash=1&user_order_array=" + URLEncoder.encode("{\"data\":["
+                + "{\"it_id\":\"111\",\"it_name\":\"Diavola\",\"it_price\":\"19.50\",\"it_quantity\":\"1\"},{\"it_id\":\"0\",\"it_name\":\"Bread\",\"it_price\":\"\"}]}", "UTF-8"));
+        Utils.storeInPref(app, Utils.VAR_MY_COMPANY_CURRENCY, "CHF");
+        OrderHereActivity here = follow(new Intent(app, MainActivity.class), "29 : ");
+        assertTrue(Host.idleUntil(() -> text(here, R.id.orderhereact_price).equals("19.50 CHF"), 5000));
+        assertEquals(2, ((android.support.v7.widget.RecyclerView) here.findViewById(R.id.orderhereact_mainlist)).getAdapter().getItemCount());
+    }
+
     /** A card order: the charge, the tracking screen's fee line, its fee dialog and its total all carry the fees once. */
     @Test
     public void cardDeliveryChargesAndShowsTheFeesOnce() throws Exception {

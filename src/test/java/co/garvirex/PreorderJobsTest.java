@@ -4,9 +4,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
@@ -22,12 +24,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.URLEncoder;
 
 import co.garvirex.fragments.Fragment_MainMenu_Down;
 import co.garvirex.fragments.Fragment_Nearby;
 import co.garvirex.fragments.Fragment_Ordernow;
+import co.garvirex.fragments.Fragment_Tables;
 import co.garvirex.items.Utils;
 
 import static co.garvirex.Host.texts;
@@ -68,6 +72,20 @@ public class PreorderJobsTest {
         assertEquals("ordernow", menu.getStringExtra("ordernow"));
         assertEquals("1", menu.getStringExtra("preordertype"));
         assertEquals("0.5", menu.getStringExtra("fee"));
+    }
+
+    @Test
+    public void orderTappedBeforeTheNumberHasComeShowsTheProblemBanner() throws Exception {
+        FragmentActivity main = openMap();
+        Fragment_Ordernow ordernow = openOrdernow(main, "Trattoria del Lago");
+        View proceed = ordernow.getView().findViewById(R.id.ordernow_proceedbtn);
+        // tapped at once, before the place's answer with the pre-order number is in
+        touch(proceed);
+        assertEquals(null, shadowOf(main).getNextStartedActivity());
+        assertEquals(main.getString(R.string.txt_therewasaprb), ((TextView) ordernow.getView().findViewById(R.id.uis_message)).getText().toString());
+        assertTrue(Host.idleUntil(() -> !Utils.getStringFromPref(app, Utils.VAR_MY_ORDER_UNIQUEID).equals(""), 10000));
+        touch(proceed);
+        assertEquals(MenuActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -168,6 +186,30 @@ public class PreorderJobsTest {
         assertTrue(Host.idleUntil(() -> main.isFinishing(), 10000));
         assertEquals(Fragment_MainMenu_Down.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertEquals("tbl-1-2", data().getJSONObject("sessions").getJSONObject(userId).optString("tkn"));
+    }
+
+    /** The place's tables: a free one is reserved for the time chosen, a busy one says so. */
+    @Test
+    public void aFreeTableIsReservedForTheTimeChosenAndABusyOneSaysSo() throws Exception {
+        Host.backend("appscripts/getOrderUniqueId.php?tkn=tbl-1-1&preorder=&user_id=99");
+        MainActivity main = openMain();
+        Fragment_Tables tables = new Fragment_Tables();
+        Bundle args = new Bundle();
+        args.putString("cpid", "1");
+        tables.setArguments(args);
+        main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tables).commitNow();
+        RecyclerView list = tables.getView().findViewById(R.id.tb_mainlist);
+        assertTrue(Host.idleUntil(() -> list.getChildCount() == 3, 10000));
+        touch(list.getChildAt(1).findViewById(R.id.tb_it_tbview));
+        Dialog times = ShadowDialog.getLatestDialog();
+        touch(times.findViewById(R.id.tdialog_continuebtn));
+        assertTrue(times.isShowing());
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
+        touch(times.findViewById(R.id.tdialog_thirty));
+        touch(times.findViewById(R.id.tdialog_continuebtn));
+        assertEquals("Your table is reserved, you should arrive after 30 minutes", ShadowToast.getTextOfLatestToast());
+        touch(list.getChildAt(0).findViewById(R.id.tb_it_tbview));
+        assertEquals("Table is busy", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.net.URLEncoder;
@@ -78,6 +80,28 @@ public class PushTest {
         assertTrue(Host.idleUntil(() -> bannerTimer(main).startsWith("09 : "), 10000));
         // the countdowns started before are stopped: none writes its time back
         assertFalse(Host.idleUntil(() -> !bannerTimer(main).startsWith("09 : "), 3000));
+    }
+
+    @Test
+    public void theTrackingScreenReloadsItsLinesOnceAndEndsWithTheDelivery() throws Exception {
+        String order = newOrder();
+        get("appscripts/sendDelivery.php?cp_id=1&user_id=" + userId + "&order_nr=" + order + "&d_lat=46.2&d_long=6.14&et=1&app=2&address=Rue&phone=1&cash=1&user_order_array=" + URLEncoder.encode(ITEMS, "UTF-8"));
+        Utils.storeInPref(app, Utils.VAR_MY_DELIVERY_UNIQUEID, order);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        assertTrue(Host.idleUntil(() -> bannerTimer(main.get()).startsWith("29 : "), 20000));
+        main.pause(); // the banner's tap brings the tracking screen to the front
+        OrderHereActivity here = Robolectric.buildActivity(OrderHereActivity.class).setup().get();
+        TextView timer = here.findViewById(R.id.orderhereact_timer);
+        assertTrue(Host.idleUntil(() -> timer.getText().toString().startsWith("29 : "), 10000));
+        get("staff/delivery?order_nr=" + order + "&b_seen=1&m=10");
+        push("action", "AAaVrNboJb", "timer", "10");
+        assertTrue(Host.idleUntil(() -> timer.getText().toString().startsWith("09 : "), 10000));
+        RecyclerView lines = here.findViewById(R.id.orderhereact_mainlist);
+        assertFalse(Host.idleUntil(() -> lines.getAdapter().getItemCount() != 1, 2000));
+        // the place ends the delivery: its session push ends it on the tracking screen too
+        get("staff/delivery?order_nr=" + order + "&b_seen=1&m=0");
+        push("action", "AAafDelNboJb");
+        assertTrue(Host.idleUntil(() -> Utils.getStringFromPref(app, Utils.VAR_MY_DELIVERY_UNIQUEID).equals(""), 5000));
     }
 
     @Test

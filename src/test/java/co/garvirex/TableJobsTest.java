@@ -158,6 +158,20 @@ public class TableJobsTest {
     }
 
     @Test
+    public void theOrderSheetOpenedAtOnceListsTheLinesAsTheyCome() throws Exception {
+        String user = new JSONObject(Host.backend("appscripts/sendImei.php?uniqueid=sheet&token=t")).getJSONArray("data").getJSONObject(0).getString("user_id");
+        Host.seatAtTable("sheet", user, "{\"data\":[{\"it_id\":\"111\",\"it_name\":\"Diavola\",\"it_price\":\"19.50\",\"it_quantity\":\"1\"}]}");
+        Activity table = Robolectric.buildActivity(Fragment_MainMenu_Down.class).setup().get();
+        // opened as soon as the screen is drawn, before the order's lines have come
+        assertTrue(Host.idleUntil(() -> table.getWindow().getDecorView().getWidth() > 0, 1000));
+        tap(table.findViewById(R.id.main_requestbtn));
+        TextView total = table.findViewById(R.id.myorderdialog_price);
+        assertTrue(Host.idleUntil(() -> total.getText().toString().startsWith("19.50"), 5000));
+        RecyclerView lines = table.findViewById(R.id.main_list);
+        assertTrue(Host.idleUntil(() -> lines.getChildCount() == 1, 2000));
+    }
+
+    @Test
     public void aHotelRoomOrdersAndChecksOut() throws Exception {
         Activity room = orderAtTable("room-3-101", "Club sandwich").get();
         assertEquals(Utils.VAL_MY_PLACE_HOTEL, Utils.getStringFromPref(app, Utils.VAR_MY_PLACE_TYPE));
@@ -166,6 +180,20 @@ public class TableJobsTest {
         assertTrue(Host.idleUntil(() -> shadowOf(room).peekNextStartedActivity() != null, 5000));
         assertEquals(MainActivity.class.getName(), shadowOf(room).getNextStartedActivity().getComponent().getClassName());
         assertEquals(0, new JSONObject(Host.backend("staff/data")).getJSONObject("sessions").length());
+    }
+
+    @Test
+    public void checkingOutOpensTheRatingOnce() throws Exception {
+        ActivityController<Fragment_MainMenu_Down> table = orderAtTable("tbl-1-1", "Diavola");
+        Host.backend("staff/state?user_id=" + Utils.getStringFromPref(app, Utils.VAR_MY_USER_ID) + "&state=5");
+        table.pause().resume();
+        TextView pay = table.get().findViewById(R.id.main_paybilltxt);
+        assertTrue(Host.idleUntil(() -> pay.getText().toString().equals(table.get().getString(R.string.txt_checkout)), 5000));
+        tap(table.get().findViewById(R.id.main_paybillbtn));
+        tap(table.get().findViewById(R.id.main_orderclosebtn));
+        assertTrue(Host.idleUntil(() -> Utils.getStringFromPref(app, Utils.VAR_MY_ORDER_UNIQUEID).equals(""), 5000));
+        assertEquals(RateActivity.class.getName(), shadowOf(table.get()).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(null, shadowOf(table.get()).getNextStartedActivity());
     }
 
     @Test
@@ -269,6 +297,7 @@ public class TableJobsTest {
         assertEquals(main.getString(R.string.main_scanning), state.getText().toString());
         assertEquals(null, scan(main, "{\"tkn\":\"tbl-9-9\"}"));
         assertEquals(main.getString(R.string.main_scanning), state.getText().toString());
+        assertEquals(0f, MainActivity.blur_holder.getAlpha(), 0f);
         assertEquals(MenuActivity.class.getName(), scan(main, "{\"tkn\":\"tbl-2-1\"}").getComponent().getClassName());
         Utils.storeInPref(app, Utils.VAR_MY_ORDER_UNIQUEID, ""); // as leaving the menu does
         assertEquals(null, scan(main, "not a table code"));
