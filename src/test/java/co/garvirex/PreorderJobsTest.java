@@ -369,6 +369,8 @@ public class PreorderJobsTest {
     /** Taps the place's card on the map page, then its pre-order button. */
     private Fragment_Ordernow openOrdernow(FragmentActivity main, String place) throws Exception {
         openSheet(main, place);
+        TextView button = nearby(main).getView().findViewById(R.id.vexp_ordernowtxt);
+        assertTrue(Host.idleUntil(() -> button.getText().toString().equals(main.getString(R.string.txt_preorder_btn)), 5000));
         touch(nearby(main).getView().findViewById(R.id.vexp_ordernowbtn));
         shadowOf(android.os.Looper.getMainLooper()).idle();
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {

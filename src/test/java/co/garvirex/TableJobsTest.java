@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import com.stripe.android.Stripe;
 
+import java.net.URLEncoder;
 import java.time.Duration;
 
 import co.garvirex.fragments.Fragment_AddCard;
@@ -158,17 +159,17 @@ public class TableJobsTest {
     }
 
     @Test
-    public void theOrderSheetOpenedAtOnceListsTheLinesAsTheyCome() throws Exception {
-        String user = new JSONObject(Host.backend("appscripts/sendImei.php?uniqueid=sheet&token=t")).getJSONArray("data").getJSONObject(0).getString("user_id");
-        Host.seatAtTable("sheet", user, "{\"data\":[{\"it_id\":\"111\",\"it_name\":\"Diavola\",\"it_price\":\"19.50\",\"it_quantity\":\"1\"}]}");
-        Activity table = Robolectric.buildActivity(Fragment_MainMenu_Down.class).setup().get();
-        // opened as soon as the screen is drawn, before the order's lines have come
-        assertTrue(Host.idleUntil(() -> table.getWindow().getDecorView().getWidth() > 0, 1000));
-        tap(table.findViewById(R.id.main_requestbtn));
-        TextView total = table.findViewById(R.id.myorderdialog_price);
-        assertTrue(Host.idleUntil(() -> total.getText().toString().startsWith("19.50"), 5000));
-        RecyclerView lines = table.findViewById(R.id.main_list);
-        assertTrue(Host.idleUntil(() -> lines.getChildCount() == 1, 2000));
+    public void theOrderSheetShowsTheLinesThatComeWhileItOpens() throws Exception {
+        ActivityController<Fragment_MainMenu_Down> table = orderAtTable("tbl-1-1", "Diavola");
+        // a second round reaches the place as the user opens the sheet
+        Host.backend("appscripts/sendOrder.php?cp_id=1&tkn=tbl-1-1&room_id=0&user_id=" + Utils.getStringFromPref(app, Utils.VAR_MY_USER_ID) + "&order_nr="
+                + Utils.getStringFromPref(app, Utils.VAR_MY_ORDER_UNIQUEID) + "&user_order_array=" + URLEncoder.encode("{\"data\":[{\"it_id\":\"121\",\"it_name\":\"Tiramisu\",\"it_price\":\"9.00\",\"it_quantity\":\"1\"}]}", "UTF-8"));
+        press(table.get().findViewById(R.id.main_requestbtn));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        TextView total = table.get().findViewById(R.id.myorderdialog_price);
+        assertTrue(Host.idleUntil(() -> total.getText().toString().startsWith("28.50"), 5000));
+        RecyclerView lines = table.get().findViewById(R.id.main_list);
+        assertTrue(Host.idleUntil(() -> lines.getChildCount() == 2, 2000));
     }
 
     @Test
