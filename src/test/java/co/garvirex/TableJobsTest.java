@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import com.stripe.android.Stripe;
 
+import java.net.URLEncoder;
 import java.time.Duration;
 
 import co.garvirex.customviews.XCheckbox;
@@ -180,6 +181,20 @@ public class TableJobsTest {
     }
 
     @Test
+    public void theOrderSheetShowsTheLinesThatComeWhileItOpens() throws Exception {
+        ActivityController<Fragment_MainMenu_Down> table = orderAtTable("tbl-1-1", "Diavola");
+        // a second round reaches the place as the user opens the sheet
+        Host.backend("appscripts/sendOrder.php?cp_id=1&tkn=tbl-1-1&room_id=0&user_id=" + Utils.getStringFromPref(app, Utils.VAR_MY_USER_ID) + "&order_nr="
+                + Utils.getStringFromPref(app, Utils.VAR_MY_ORDER_UNIQUEID) + "&user_order_array=" + URLEncoder.encode("{\"data\":[{\"it_id\":\"121\",\"it_name\":\"Tiramisu\",\"it_price\":\"9.00\",\"it_quantity\":\"1\"}]}", "UTF-8"));
+        press(table.get().findViewById(R.id.main_requestbtn));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        TextView total = table.get().findViewById(R.id.myorderdialog_price);
+        assertTrue(Host.idleUntil(() -> total.getText().toString().startsWith("28.50"), 5000));
+        RecyclerView lines = table.get().findViewById(R.id.main_list);
+        assertTrue(Host.idleUntil(() -> lines.getChildCount() == 2, 2000));
+    }
+
+    @Test
     public void aHotelRoomOrdersAndChecksOut() throws Exception {
         Activity room = orderAtTable("room-3-101", "Club sandwich").get();
         assertEquals(Utils.VAL_MY_PLACE_HOTEL, Utils.getStringFromPref(app, Utils.VAR_MY_PLACE_TYPE));
@@ -188,6 +203,20 @@ public class TableJobsTest {
         assertTrue(Host.idleUntil(() -> shadowOf(room).peekNextStartedActivity() != null, 5000));
         assertEquals(MainActivity.class.getName(), shadowOf(room).getNextStartedActivity().getComponent().getClassName());
         assertEquals(0, new JSONObject(Host.backend("staff/data")).getJSONObject("sessions").length());
+    }
+
+    @Test
+    public void checkingOutOpensTheRatingOnce() throws Exception {
+        ActivityController<Fragment_MainMenu_Down> table = orderAtTable("tbl-1-1", "Diavola");
+        Host.backend("staff/state?user_id=" + Utils.getStringFromPref(app, Utils.VAR_MY_USER_ID) + "&state=5");
+        table.pause().resume();
+        TextView pay = table.get().findViewById(R.id.main_paybilltxt);
+        assertTrue(Host.idleUntil(() -> pay.getText().toString().equals(table.get().getString(R.string.txt_checkout)), 5000));
+        tap(table.get().findViewById(R.id.main_paybillbtn));
+        tap(table.get().findViewById(R.id.main_orderclosebtn));
+        assertTrue(Host.idleUntil(() -> Utils.getStringFromPref(app, Utils.VAR_MY_ORDER_UNIQUEID).equals(""), 5000));
+        assertEquals(RateActivity.class.getName(), shadowOf(table.get()).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(null, shadowOf(table.get()).getNextStartedActivity());
     }
 
     @Test
@@ -291,6 +320,7 @@ public class TableJobsTest {
         assertEquals(main.getString(R.string.main_scanning), state.getText().toString());
         assertEquals(null, scan(main, "{\"tkn\":\"tbl-9-9\"}"));
         assertEquals(main.getString(R.string.main_scanning), state.getText().toString());
+        assertEquals(0f, MainActivity.blur_holder.getAlpha(), 0f);
         assertEquals(MenuActivity.class.getName(), scan(main, "{\"tkn\":\"tbl-2-1\"}").getComponent().getClassName());
         Utils.storeInPref(app, Utils.VAR_MY_ORDER_UNIQUEID, ""); // as leaving the menu does
         assertEquals(null, scan(main, "not a table code"));
