@@ -34,6 +34,8 @@ import com.android.volley.toolbox.StringRequest;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
@@ -163,8 +165,9 @@ public class RateActivity extends Activity{
             @Override
             public void onChanged(float ratio) {
                 // Scales the ratio by 5 and keeps one decimal. For example, ratio 0.5 gives 2.5,
-                // shown as "2.5".
-                DecimalFormat df = new DecimalFormat("0.0");
+                // shown as "2.5" with a point in every locale, as the hints below and the server
+                // read it.
+                DecimalFormat df = new DecimalFormat("0.0", DecimalFormatSymbols.getInstance(Locale.US));
                 txt_score.setText(df.format(5*ratio));
 
                 // Hints change only on whole scores. A fractional value such as "3.5" keeps

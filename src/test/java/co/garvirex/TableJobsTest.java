@@ -3,10 +3,15 @@ package co.garvirex;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.PointF;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,14 +26,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import com.stripe.android.Stripe;
 
+import java.io.ByteArrayOutputStream;
 import java.time.Duration;
+import java.util.Locale;
 
 import co.garvirex.fragments.Fragment_AddCard;
+import co.garvirex.fragments.Fragment_MainMenu;
 import co.garvirex.fragments.Fragment_MainMenu_Down;
 import co.garvirex.fragments.Fragment_Payment;
 import co.garvirex.items.Utils;
@@ -247,6 +256,51 @@ public class TableJobsTest {
         assertEquals(user, rating.getString("user_id"));
         assertEquals("4.0", rating.getString("score"));
         assertEquals("Lovely", rating.getString("message"));
+    }
+
+    @Test
+    public void ratingWhereTheDecimalSeparatorIsAComma() throws Exception {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            seatedUser();
+            Activity rate = Robolectric.buildActivity(RateActivity.class).setup().get();
+            View stars = rate.findViewById(R.id.payfrag_rating);
+            assertTrue(Host.idleUntil(() -> stars.getWidth() > 0, 2000));
+            press(stars, stars.getWidth() * 0.8f);
+            // the score is what the rating sends
+            assertEquals("4.0", ((TextView) rate.findViewById(R.id.payfrag_score)).getText().toString());
+            assertEquals(rate.getString(R.string.txt_pvgood), ((TextView) rate.findViewById(R.id.payfrag_ratehint)).getText().toString());
+        } finally {
+            Locale.setDefault(before);
+        }
+    }
+
+    /** The older main menu: from the camera page, take a picture and share it to an installed app. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void sharingThePictureFromTheOlderMainMenu() throws Exception {
+        // the app shared to is installed
+        ResolveInfo twitter = new ResolveInfo();
+        twitter.activityInfo = new ActivityInfo();
+        twitter.activityInfo.packageName = "com.twitter.android";
+        twitter.activityInfo.name = "com.twitter.android.Main";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.twitter.android"), twitter);
+        Host.seatAtTable("rater", seatedUser(), "{\"data\":[{\"it_id\":\"100\",\"it_quantity\":\"1\"}]}");
+        // the gallery the shared picture is put in
+        shadowOf(app.getContentResolver()).registerOutputStream(Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1"), new ByteArrayOutputStream());
+        Activity menu = Robolectric.buildActivity(Fragment_MainMenu.class).setup().get();
+        ((ViewPager) menu.findViewById(R.id.main_mainpager)).setCurrentItem(0);
+        Host.idleUntil(() -> false, 400);
+        tap(menu.findViewById(R.id.main_capturebtn));
+        View share = menu.findViewById(R.id.main_sharebtn);
+        assertTrue(Host.idleUntil(() -> share.isShown(), 2000));
+        tap(share);
+        tap(menu.findViewById(R.id.bottomshare_twt));
+        Intent sent = shadowOf(menu).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals("com.twitter.android", sent.getPackage());
+        assertTrue(sent.hasExtra(Intent.EXTRA_STREAM));
     }
 
     @Test

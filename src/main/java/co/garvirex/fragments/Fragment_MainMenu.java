@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -678,6 +679,10 @@ public class Fragment_MainMenu extends FragmentActivity {
      * package closes first and then shares.
      */
     private void showShareDialog() {
+        // The picture the edit view shows is written to mPhotoFile, which the share buttons send.
+        Bitmap picture = Bitmap.createBitmap(edit_imgholder.getWidth(), edit_imgholder.getHeight(), Bitmap.Config.ARGB_8888);
+        edit_imgholder.draw(new Canvas(picture));
+        storeImage(picture);
         view_sharedialog.setVisibility(View.VISIBLE);
         black_holder.setVisibility(View.VISIBLE);
 
@@ -1025,7 +1030,7 @@ public class Fragment_MainMenu extends FragmentActivity {
     }
 
     /**
-     * Backs the vertical pager with exactly two pages. Position 0 is Fragment_Empty.
+     * Backs the vertical pager with exactly two pages. Both positions are Fragment_Empty.
      */
     private class VerticalAdap extends FragmentPagerAdapter {
 
@@ -1038,6 +1043,7 @@ public class Fragment_MainMenu extends FragmentActivity {
             Fragment frag = null;
             switch (position) {
                 case 0:
+                case 1:
                     frag = new Fragment_Empty();
                     break;
             }
