@@ -90,6 +90,22 @@ public class SettingsJobsTest {
     }
 
     @Test
+    public void aboutOpensAgainAsSoonAsItsButtonIsBack() throws Exception {
+        FragmentActivity main = openMain();
+        MainActivity.mPager.setCurrentItem(0);
+        idle();
+        View about = main.findViewById(R.id.cam_aboutbtn);
+        Host.touch(about);
+        assertTrue(Host.idleUntil(() -> main.findViewById(R.id.aboutdialog_closebtn) != null, 2000));
+        Host.touch(main.findViewById(R.id.aboutdialog_closebtn));
+        // the user taps about again the moment the button is there
+        assertTrue(Host.idleUntil(about::isShown, 2000));
+        Host.touch(about);
+        idle();
+        assertNotNull(main.findViewById(R.id.aboutdialog_closebtn));
+    }
+
+    @Test
     public void settingsFromTheMapPage() throws Exception {
         FragmentActivity main = openMain();
         tap(main.findViewById(R.id.nearby_settingsbtn));

@@ -246,9 +246,8 @@ public class Fragment_CamButtons extends Fragment {
                         closebtn.startAnimation(animer);
                         break;
                     case MotionEvent.ACTION_UP:
-                        // The buttons come back at once, but view_about leaves cont only when the
-                        // collapse animation ends.
-                        showButtons();
+                        // The buttons come back only when the collapse animation ends and
+                        // view_about has left cont, so about can't add it again before then.
                         removeAboutDialog();
                         break;
                 }
@@ -268,6 +267,7 @@ public class Fragment_CamButtons extends Fragment {
             public void onAnimationEnd(Animation animation) {
                 // Removed after the animation so that the slide-out stays visible.
                 cont.removeView(view_about);
+                showButtons();
             }
 
             @Override

@@ -139,8 +139,8 @@ public class Fragment_Suggestions extends Fragment
         screenWidth = size.x - (offset * 2);
         pageWidth = (float) offset / (float) screenWidth;
 
-        // Adapter for fragment view pager
-        mAdap = new SuggestionsFragmentAdapter(getFragmentManager());
+        // Adapter for fragment view pager; its pages are this fragment's children
+        mAdap = new SuggestionsFragmentAdapter(getChildFragmentManager());
         mPager.setAdapter(mAdap);
 
         // isLeft is forced true first so that stripesRight takes its collapse branch and starts on
