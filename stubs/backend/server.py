@@ -533,7 +533,8 @@ def pay(q, base):
         return {'response': '2'}
     u['balance'] -= amount
     PAYMENTS.append({'uniqueid': u['uniqueid'], 'orderNr': d.get('orderNr', ''), 'type': d.get('transaction_type', ''),
-                     'amount': '%.2f' % amount, 'currency': d.get('currency', ''), 'time': time.strftime('%Y-%m-%d %H:%M')})
+                     'amount': '%.2f' % amount, 'currency': d.get('currency', ''), 'time': time.strftime('%Y-%m-%d %H:%M'),
+                     'garvirex_fees': d.get('garvirex_fees', '')})
     return {'response': '1'}
 
 

@@ -3996,6 +3996,7 @@ public class MenuActivity extends FragmentActivity {
                 for(int i=0;i<mCardsArray.length();i++){
                     if(mCardsArray.optJSONObject(i).optString("selected").equals("1")){
                         mypur=mCardsArray.optJSONObject(i);
+                        totrycard=i;
                     }
                 }
             }
@@ -4023,20 +4024,32 @@ public class MenuActivity extends FragmentActivity {
                     new TokenCallback() {
                         public void onSuccess(Token token) {
                             String tok=token.getId();
+                            triedcards=0;
                             chargePayment(tok,imei,ordernr,cpid, String.valueOf(mtotal),currency,type);
                         }
 
                         public void onError(Exception error) {
                             Log.d("Stripe", error.getLocalizedMessage());
-                            //retry with the next stored card
+                            //retry with the next stored card, until each stored card has failed once
                             doTryCard();
-                            ExecutePayment(imei,ordernr,cpid,total,currency,type);
+                            if(++triedcards<mCardsArray.length()){
+                                ExecutePayment(imei,ordernr,cpid,total,currency,type);
+                            }
+                            else{
+                                triedcards=0;
+                                cansendorder=true;
+                                slideorder_orderbtn.setEnabled(true);
+                                updateBottomDialog(getString(R.string.txt_transactionerrortitle),getString(R.string.txt_transactionerror),R.drawable.ic_transaction_e,false,3,type);
+                            }
                         }
                     }
             );
         }
     }
 
+
+    // stored cards that have failed in a row in the current payment
+    private int triedcards = 0;
 
     private void doTryCard(){
         hastried=true;
@@ -4068,9 +4081,9 @@ public class MenuActivity extends FragmentActivity {
             obj.put("source",token);
             obj.put("currency", currency.toLowerCase());
             obj.put("vat_value", totaltva);
-            obj.put("payment_gateway_fees", String.valueOf(pgateway_fee+(totalpr*(0.01*pgateway_perc))).trim().replace(".","").replace(",",""));
+            obj.put("payment_gateway_fees", String.valueOf(Math.round((pgateway_fee+(totalpr*(0.01*pgateway_perc)))*100)));
             obj.put("transaction_type",mytype);
-            obj.put("garvirex_fees",String.valueOf(garvirex_fee).trim().replace(".","").replace(",",""));
+            obj.put("garvirex_fees",String.valueOf(Math.round(garvirex_fee*100)));
             obj.put("uniqueid",uniqueid);
             obj.put("orderNr", ordername);
             obj.put("company_uniqueid",companyid);
@@ -4266,8 +4279,12 @@ public class MenuActivity extends FragmentActivity {
                             removeBottomBluring();
                             UI_STATE = "";
                             // Resets UI_STATE and the window layout flag so the screen leaves the
-                            // open-dialog state.
+                            // open-dialog state, and the order button so the order can be placed again.
                             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
+                            ordercanclick = true;
+                            cansendorder = true;
+                            slideorder_orderbtn.setEnabled(true);
+                            slideorder_orderloading.setVisibility(View.GONE);
                             hideBottomDialog();
                             break;
                     }

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 import com.stripe.android.Stripe;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -184,8 +185,13 @@ public class DeliveryJobsTest {
         touch(menu.findViewById(R.id.bsimple_bottombtn));
         assertTrue(Host.idleUntil(() -> menu.findViewById(R.id.addcard_savebtn) != null, 3000));
         Host.addCard(menu, "4242424242424242", "12", "40", "Ada Lovelace");
+        // the card is kept without its security code
+        assertEquals("", new JSONArray(Utils.getStringFromPref(app, Utils.VAR_CRD_CARDPARCEL)).getJSONObject(0).getString("cvv"));
         menu.onBackPressed();
         touch(menu.findViewById(R.id.bsimple_bottomcancel));
+        // cancelling the sheet gives the order button back
+        assertTrue(menu.findViewById(R.id.slideorder_orderbtn).isEnabled());
+        assertEquals(View.GONE, menu.findViewById(R.id.slideorder_orderloading).getVisibility());
         Stripe.paidForTests = true;
         orderAndConfirm(menu);
         assertTrue(Host.idleUntil(() -> shadowOf(menu).peekNextStartedActivity() != null, 10000));

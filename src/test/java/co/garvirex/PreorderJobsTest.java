@@ -22,8 +22,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.net.URLEncoder;
+import java.time.Duration;
 
 import co.garvirex.fragments.Fragment_MainMenu_Down;
 import co.garvirex.fragments.Fragment_Nearby;
@@ -90,7 +93,7 @@ public class PreorderJobsTest {
     }
 
     @Test
-    public void cardUnpaidGoesOnToTheNextCardThenPays() throws Exception {
+    public void cardUnpaidTriesEachCardOnceThenPaysOnTheNextTry() throws Exception {
         Utils.storeInPref(app, Utils.VAR_CRD_CARDPARCEL, "[{\"cardnr\":\"4000000000000002\",\"month\":\"12\",\"year\":\"2030\",\"cvv\":\"123\",\"cardholdername\":\"A\",\"selected\":\"1\"},"
                 + "{\"cardnr\":\"4242424242424242\",\"month\":\"11\",\"year\":\"2031\",\"cvv\":\"456\",\"cardholdername\":\"B\",\"selected\":\"0\"}]");
         Activity menu = openMenu("30", "1", "1");
@@ -102,11 +105,16 @@ public class PreorderJobsTest {
         done.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
         // each unpaid answer makes the app try its next stored card at once, so the looper is stepped task by task
         step(200);
+        // each stored card was tried once; the app says the payment failed and lets the order be sent again
+        assertEquals(2, ShadowLog.getLogsForTag("Stripe").size());
+        assertEquals(menu.getString(R.string.txt_transactionerrortitle), ((TextView) menu.findViewById(R.id.bsimple_title)).getText().toString());
         assertEquals("new", order().optString("status"));
         assertEquals(0, data().getJSONArray("payments").length());
         try {
             Stripe.paidForTests = true;
-            step(20);
+            Host.idleUntil(() -> false, 2000);
+            touch(menu.findViewById(R.id.slideorder_orderbtn));
+            touch(ShadowDialog.getLatestDialog().findViewById(R.id.stimer_donebtn));
             assertTrue(Host.idleUntil(() -> "active".equals(order().optString("status")), 15000));
         } finally {
             Stripe.paidForTests = false;
@@ -115,6 +123,8 @@ public class PreorderJobsTest {
         JSONObject payment = data().getJSONArray("payments").getJSONObject(0);
         assertEquals("PRE_ORDER", payment.optString("type"));
         assertEquals("19.58", payment.optString("amount"));
+        // the 0.50 fee, in cents
+        assertEquals("50", payment.optString("garvirex_fees"));
     }
 
     @Test
@@ -245,7 +255,11 @@ public class PreorderJobsTest {
 
     private static void step(int tasks) throws InterruptedException {
         for (int i = 0; i < tasks; i++) {
-            if (shadowOf(android.os.Looper.getMainLooper()).isIdle()) Thread.sleep(20);
+            if (shadowOf(android.os.Looper.getMainLooper()).isIdle()) {
+                // an answer posted from the payment's background thread waits for the clock to move on
+                Thread.sleep(20);
+                ShadowSystemClock.advanceBy(Duration.ofMillis(20));
+            }
             else shadowOf(android.os.Looper.getMainLooper()).runOneTask();
         }
     }

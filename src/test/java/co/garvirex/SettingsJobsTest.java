@@ -255,6 +255,18 @@ public class SettingsJobsTest {
     }
 
     @Test
+    public void walletRefusalAfterLeavingThePaymentMethods() throws Exception {
+        FragmentActivity main = openMain();
+        // a device the wallet does not know: its balance is refused
+        Utils.storeInPref(app, Utils.VAR_MY_IMEI_ID, "unknown-" + imei);
+        tap(main.findViewById(R.id.nearby_settingsbtn));
+        Host.touch(row(main, 7));
+        main.onBackPressed();
+        assertTrue(Host.idleUntil(() -> main.getString(R.string.txt_prbtext).equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertNull(find(main, Fragment_PaymentMethod.class));
+    }
+
+    @Test
     public void cardFormRefusesABadNumberAndAPastMonth() throws Exception {
         FragmentActivity main = openPaymentMethods();
         tap(main.findViewById(R.id.paymentme_cardbtn));

@@ -197,12 +197,16 @@ public class TableJobsTest {
         TextView total = payment.findViewById(R.id.orderdialog_price);
         View container = payment.findViewById(R.id.payfrag_container);
         assertTrue(Host.idleUntil(() -> total.getText().toString().equals("20.59 CHF") && container.getWidth() > 0, 5000));
+        TextView title = payment.findViewById(R.id.bsimple_title);
+        press(payment.findViewById(R.id.payfrag_proceedbtn));
+        // the billing stand-in answers unpaid: the app tries each stored card once, then says the payment failed
+        assertTrue(Host.idleUntil(() -> title.getText().toString().equals(payment.getString(R.string.txt_transactionerrortitle)), 5000));
+        Host.idleUntil(() -> false, 500);
+        assertEquals(2, ShadowLog.getLogsForTag("Card Processing").size());
+        assertEquals(0, new JSONObject(Host.backend("staff/data")).getJSONArray("payments").length());
         try {
-            press(payment.findViewById(R.id.payfrag_proceedbtn));
-            // the billing stand-in answers unpaid: the app goes on with its next stored card, again and again
-            assertTrue(Host.idleUntil(() -> ShadowLog.getLogsForTag("Card Processing").size() > 2, 5000));
-            assertEquals(0, new JSONObject(Host.backend("staff/data")).getJSONArray("payments").length());
             Stripe.paidForTests = true;
+            press(payment.findViewById(R.id.payfrag_proceedbtn));
             assertTrue(Host.idleUntil(() -> !ShadowLog.getLogsForTag("executing pay: ").isEmpty(), 5000));
         } finally {
             Stripe.paidForTests = false;
@@ -210,6 +214,8 @@ public class TableJobsTest {
         next(payment, RateActivity.class);
         JSONObject data = new JSONObject(Host.backend("staff/data"));
         assertEquals("20.59", data.getJSONArray("payments").getJSONObject(0).getString("amount"));
+        // the place's 0.50 fee, in cents
+        assertEquals("50", data.getJSONArray("payments").getJSONObject(0).getString("garvirex_fees"));
         assertEquals(0, data.getJSONObject("sessions").length());
     }
 

@@ -48,7 +48,8 @@ public class Adapter_Payment extends RecyclerView.Adapter<Adapter_Payment.ViewHo
     public void onBindViewHolder(final ViewHolder holder, final int position) {
 
         // Catching Exception also covers NumberFormatException from the parsing below. A malformed
-        // price or quantity therefore stops only this row's remaining updates.
+        // price therefore stops only this row's remaining updates; an empty or malformed quantity
+        // counts as 1, as in the totals.
         try {
 
             holder.mItem = mValues.get(position);
@@ -71,7 +72,7 @@ public class Adapter_Payment extends RecyclerView.Adapter<Adapter_Payment.ViewHo
 
                     dobreal = Double.parseDouble(mValues.get(position).optString("it_price"));
 
-                    dob = Integer.parseInt( mValues.get(position).optString("it_quantity"))* dobreal;
+                    dob = mValues.get(position).optInt("it_quantity", 1)* dobreal;
 
                     holder.mItemPrice.setText("$ " + formater.format(dob) + " " + currency);
 
@@ -80,7 +81,7 @@ public class Adapter_Payment extends RecyclerView.Adapter<Adapter_Payment.ViewHo
                     dobreal = Double.parseDouble(mValues.get(position).optString("it_price"));
 
 
-                    dob = Integer.parseInt(mValues.get(position).optString("it_quantity")) * dobreal;
+                    dob = mValues.get(position).optInt("it_quantity", 1) * dobreal;
                     holder.mItemPrice.setText(formater.format(dob) + " " + currency);
 
                 }

@@ -108,7 +108,7 @@ public class Adapter_PaymentMethod extends RecyclerView.Adapter<RecyclerView.Vie
             holder.mCountry.setText(mValues.get(position).getCountry());
             holder.mZip.setText(mValues.get(position).getCardholderName());
             holder.mCardnr.setText(crd1);
-            holder.mCvv.setText(mValues.get(position).getCvv());
+            holder.mCvv.setText(mValues.get(position).getCvv() == null ? null : mValues.get(position).getCvv().replaceAll(".", "\u2022"));
             holder.mExp.setText(mValues.get(position).getExpMonth() + "/" + mValues.get(position).getExpYear());
 
             // CLICK LISTENER FOR ITEM

@@ -245,7 +245,8 @@ public class Fragment_AddCard extends Fragment implements OnCardFormValidListene
             card.put("cardnr", field_cardnr.getText().toString().replaceAll("\\D", ""));
             card.put("month", field_month.getText().toString());
             card.put("year", field_year.getText().toString());
-            card.put("cvv", field_cvv.getText().toString());
+            // the security code is checked on the form but not kept: the token is made without it
+            card.put("cvv", "");
             card.put("cardholdername", field_name.getText().toString().trim());
             card.put("selected", position < cards.length() ? cards.optJSONObject(position).optString("selected") : cards.length() == 0 ? "1" : "0");
             card.put("country", Locale.getDefault().getDisplayCountry());

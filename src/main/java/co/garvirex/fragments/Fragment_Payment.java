@@ -99,6 +99,8 @@ public class Fragment_Payment extends FragmentActivity {
     String total = "";
     private boolean hastried = false;
     private int totrycard = 0;
+    // stored cards that have failed in a row in the current payment
+    private int triedcards = 0;
     Double val_trfee = 0.0;
     Double garvirex_fee = 0.0, cashfees = 0.0;
     Double paymentgateway_fee = 0.0, paymentgateway_per = 0.0, fees = 0.0;
@@ -619,6 +621,7 @@ public class Fragment_Payment extends FragmentActivity {
                 for (int i = 0; i < mCardsArray.length(); i++) {
                     if (mCardsArray.optJSONObject(i).optString("selected").equals("1")) {
                         storedcard = mCardsArray.optJSONObject(i);
+                        totrycard = i;
                     }
                 }
             }
@@ -642,14 +645,20 @@ public class Fragment_Payment extends FragmentActivity {
                     @Override
                     public void onSuccess(Token token) {
                         String tok = token.getId();
+                        triedcards = 0;
                         chargePayment(tok, imei, ordernr, cpid, String.valueOf(totalpr), currency);
                     }
 
                     public void onError(Exception error) {
                         Log.d("Card Processing", error.getLocalizedMessage());
-                        // move on to the next stored card and retry
+                        // move on to the next stored card and retry, until each stored card has failed once
                         doTryCard();
-                        ExecutePayment(imei, ordernr, cpid, total, currency);
+                        if (++triedcards < mCardsArray.length()) {
+                            ExecutePayment(imei, ordernr, cpid, total, currency);
+                        } else {
+                            triedcards = 0;
+                            updateBottomDialog(getString(R.string.txt_transactionerrortitle), getString(R.string.txt_transactionerror), R.drawable.ic_transaction_e, false, 3, 1);
+                        }
                     }
                 });
             } else {
@@ -681,9 +690,9 @@ public class Fragment_Payment extends FragmentActivity {
             obj.put("source", token);
             obj.put("currency", currency.toLowerCase());
             obj.put("vat_value", totaltva);
-            obj.put("payment_gateway_fees", String.valueOf(paymentgateway_fee + (totalpr * (0.01 * paymentgateway_per))).trim().replace(".", "").replace(",", ""));
+            obj.put("payment_gateway_fees", String.valueOf(Math.round((paymentgateway_fee + (totalpr * (0.01 * paymentgateway_per))) * 100)));
             obj.put("transaction_type", "QR");
-            obj.put("garvirex_fees", String.valueOf(garvirex_fee).replace(",", "").replace(".", ""));
+            obj.put("garvirex_fees", String.valueOf(Math.round(garvirex_fee * 100)));
             obj.put("uniqueid", imei);
             obj.put("orderNr", ordernr);
             obj.put("company_uniqueid", cpid);

@@ -819,7 +819,7 @@ public class Fragment_PaymentMethod extends Fragment
                 try
                 {
                     obj.put("bg", imgs.get(repeater));
-                    Log.e("cards afterobj", obj.toString());
+                    Log.e("cards afterobj", obj.optString("bg"));
                     mCardsArray.put(i, obj);
 
                     repeater++;
@@ -1741,7 +1741,7 @@ public class Fragment_PaymentMethod extends Fragment
                         }
                     }
                     else
-                        Utils.showToast(getString(R.string.txt_prbtext));
+                        Utils.showToast(GarviRex.getContext().getString(R.string.txt_prbtext));
                 }
                 catch (JSONException e)
                 {
