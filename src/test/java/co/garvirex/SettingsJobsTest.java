@@ -267,6 +267,18 @@ public class SettingsJobsTest {
     }
 
     @Test
+    public void leavingThePaymentMethodsWhileTheirHintShows() throws Exception {
+        Utils.storeInPref(app, Utils.VAR_CRD_CARDPARCEL, "[" + card("4242424242424242", "1") + "]");
+        FragmentActivity main = openPaymentMethods();
+        // the hint fades out about 7 s after the screen opens
+        Host.idleUntil(() -> false, 7100);
+        main.onBackPressed();
+        Host.idleUntil(() -> false, 2000);
+        // the hint has ended and is not shown again
+        assertEquals("1", Utils.getStringFromPref(app, "AAaFtpaoJb"));
+    }
+
+    @Test
     public void cardFormRefusesABadNumberAndAPastMonth() throws Exception {
         FragmentActivity main = openPaymentMethods();
         tap(main.findViewById(R.id.paymentme_cardbtn));

@@ -587,7 +587,7 @@ public class Fragment_PaymentMethod extends Fragment
                                             public void onAnimationEnd(Animation animation)
                                             {
                                                 hint_container.setVisibility(View.GONE);
-                                                Utils.storeInPref(getActivity(),"AAaFtpaoJb", "1");
+                                                Utils.storeInPref(GarviRex.getContext(),"AAaFtpaoJb", "1");
                                             }
 
                                             @Override
