@@ -270,8 +270,10 @@ public class SettingsJobsTest {
     public void leavingThePaymentMethodsWhileTheirHintShows() throws Exception {
         Utils.storeInPref(app, Utils.VAR_CRD_CARDPARCEL, "[" + card("4242424242424242", "1") + "]");
         FragmentActivity main = openPaymentMethods();
-        // the hint fades out about 7 s after the screen opens
-        Host.idleUntil(() -> false, 7100);
+        View top = main.findViewById(R.id.paymentme_hinttop);
+        assertTrue(Host.idleUntil(() -> top.getVisibility() == View.VISIBLE, 6000));
+        // its top line has gone and the hint fades out
+        assertTrue(Host.idleUntil(() -> top.getVisibility() == View.GONE, 6000));
         main.onBackPressed();
         Host.idleUntil(() -> false, 2000);
         // the hint has ended and is not shown again
