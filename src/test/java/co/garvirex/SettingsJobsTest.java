@@ -298,6 +298,32 @@ public class SettingsJobsTest {
     }
 
     @Test
+    public void walletRefusalAfterLeavingThePaymentMethods() throws Exception {
+        FragmentActivity main = openMain();
+        // a device the wallet does not know: its balance is refused
+        Utils.storeInPref(app, Utils.VAR_MY_IMEI_ID, "unknown-" + imei);
+        tap(main.findViewById(R.id.nearby_settingsbtn));
+        Host.touch(row(main, 7));
+        main.onBackPressed();
+        assertTrue(Host.idleUntil(() -> main.getString(R.string.txt_prbtext).equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertNull(find(main, Fragment_PaymentMethod.class));
+    }
+
+    @Test
+    public void leavingThePaymentMethodsWhileTheirHintShows() throws Exception {
+        Utils.storeInPref(app, Utils.VAR_CRD_CARDPARCEL, "[" + card("4242424242424242", "1") + "]");
+        FragmentActivity main = openPaymentMethods();
+        View top = main.findViewById(R.id.paymentme_hinttop);
+        assertTrue(Host.idleUntil(() -> top.getVisibility() == View.VISIBLE, 6000));
+        // its top line has gone and the hint fades out
+        assertTrue(Host.idleUntil(() -> top.getVisibility() == View.GONE, 6000));
+        main.onBackPressed();
+        Host.idleUntil(() -> false, 2000);
+        // the hint has ended and is not shown again
+        assertEquals("1", Utils.getStringFromPref(app, "AAaFtpaoJb"));
+    }
+
+    @Test
     public void cardFormRefusesABadNumberAndAPastMonth() throws Exception {
         FragmentActivity main = openPaymentMethods();
         tap(main.findViewById(R.id.paymentme_cardbtn));
