@@ -1355,6 +1355,13 @@ public class MainActivity extends FragmentActivity implements QRCodeReaderView.O
         VolleyRequestQue.getInstance(GarviRex.getContext()).addToRequestQueue(stringRequest);
     }
 
+    /** Back to scanning after a refused code: the hint, the camera undimmed and new codes read. */
+    private void resumeScanning() {
+        Fragment_CamButtons.setState(getString(R.string.main_scanning));
+        blur_holder.setAlpha(0f);
+        canExecuteQR = true;
+    }
+
     private void getUniqueOrderID(String tbid, final String preorder, String user_id) {
 
         canExecuteQR = false;
@@ -1436,9 +1443,7 @@ public class MainActivity extends FragmentActivity implements QRCodeReaderView.O
                                             new Handler().postDelayed(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    Fragment_CamButtons.setState(getString(R.string.main_scanning));
-                                                    blur_holder.setAlpha(0f);
-                                                    canExecuteQR = true;
+                                                    resumeScanning();
                                                 }
                                             }, 3000);
                                         } else if (result.optString("pre_response").equals("0")) {
@@ -1446,21 +1451,15 @@ public class MainActivity extends FragmentActivity implements QRCodeReaderView.O
                                             new Handler().postDelayed(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    Fragment_CamButtons.setState(getString(R.string.main_scanning));
-                                                    blur_holder.setAlpha(0f);
-                                                    canExecuteQR = true;
+                                                    resumeScanning();
                                                 }
                                             }, 3000);
                                         } else {
-                                            Fragment_CamButtons.setState(getString(R.string.main_scanning));
-                                            blur_holder.setAlpha(0f);
-                                            canExecuteQR = true;
+                                            resumeScanning();
                                         }
                                     }
                                 } else {
-                                    Fragment_CamButtons.setState(getString(R.string.main_scanning));
-                                    blur_holder.setAlpha(0f);
-                                    canExecuteQR = true;
+                                    resumeScanning();
                                 }
                             }
                             catch (JSONException e2) {

@@ -117,6 +117,14 @@ public class Fragment_Tables extends Fragment {
         return view;
     }
 
+    /** Ends the loading with the hint given instead of tables. */
+    private void showHint(int text) {
+        mPrg.stop();
+        mPrg.setVisibility(View.GONE);
+        mHint.setVisibility(View.VISIBLE);
+        mHint.setText(text);
+    }
+
     private void getTables(String cpid) {
         StringRequest stringRequest = new StringRequest(Request.Method.GET, String.format(Utils.URL_GET_TABLES, 1, cpid), new Response.Listener<String>() {
             @Override
@@ -134,17 +142,11 @@ public class Fragment_Tables extends Fragment {
                             mPrg.stop();
                             mPrg.setVisibility(View.GONE);
                         } else {
-                            mPrg.stop();
-                            mPrg.setVisibility(View.GONE);
-                            mHint.setVisibility(View.VISIBLE);
-                            mHint.setText(R.string.txt_notables);
+                            showHint(R.string.txt_notables);
                         }
 
                     } else {
-                        mPrg.stop();
-                        mPrg.setVisibility(View.GONE);
-                        mHint.setVisibility(View.VISIBLE);
-                        mHint.setText(R.string.txt_notables);
+                        showHint(R.string.txt_notables);
                     }
                     mAdap.notifyDataSetChanged();
                 } catch (JSONException e) {
@@ -154,10 +156,7 @@ public class Fragment_Tables extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                mPrg.stop();
-                mPrg.setVisibility(View.GONE);
-                mHint.setVisibility(View.VISIBLE);
-                mHint.setText(R.string.txt_therewasaprb);
+                showHint(R.string.txt_therewasaprb);
             }
         });
         VolleyRequestQue.getInstance(getActivity()).addToRequestQueue(stringRequest);
