@@ -181,6 +181,9 @@ public class Service_SendData extends Service {
                     // Sends whatever data holds when the delay ends, not when the send was
                     // scheduled.
                     sendData(url,data);
+                    // The order is handed on, so the service ends and onDestroy clears the
+                    // notification.
+                    stopSelf();
                 }
             };
 
@@ -189,6 +192,7 @@ public class Service_SendData extends Service {
                 handler.postDelayed(mainWorker, limit);
             } else if (action.equals(Utils.VAL_INTENT_TYPE_CANCEL)) {
                 handler.removeCallbacks(mainWorker);
+                stopSelf();
             }
 
         }
