@@ -173,10 +173,7 @@ public class SettingsJobsTest {
         tap(row(main, 9).findViewById(R.id.itse_switch));
         main.onBackPressed();
         idle();
-        main.onQRCodeRead("{\"tkn\":\"tbl-1-1\"}", new PointF[0]);
-        Host.idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null, 5000);
-        MenuActivity menu = Robolectric.buildActivity(MenuActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        assertTrue(Host.idleUntil(() -> shown(menu.getWindow().getDecorView(), "Diavola") != null, 10000));
+        MenuActivity menu = scanTable(main);
         TextView name = shown(menu.getWindow().getDecorView(), "Diavola");
         assertEquals(R.id.item_menu_itemname_tl, name.getId());
         assertEquals(1f, name.getAlpha(), 0);
@@ -190,10 +187,7 @@ public class SettingsJobsTest {
         Utils.storeInPref(app, Utils.VAR_SET_TRANSLATE, Utils.VAL_SET_TRANSLATE_ON);
         MainActivity.mPager.setCurrentItem(0);
         idle();
-        main.onQRCodeRead("{\"tkn\":\"tbl-1-1\"}", new PointF[0]);
-        Host.idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null, 5000);
-        MenuActivity menu = Robolectric.buildActivity(MenuActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        assertTrue(Host.idleUntil(() -> shown(menu.getWindow().getDecorView(), "Diavola") != null, 10000));
+        MenuActivity menu = scanTable(main);
         View row = shown(menu.getWindow().getDecorView(), "Diavola");
         while (row.getId() != R.id.container_listitem) row = (View) row.getParent();
         tap(row);
@@ -208,6 +202,15 @@ public class SettingsJobsTest {
         assertEquals(2, lines.split("\n").length);
         TextView translated = menu.findViewById(R.id.slide_orderview_tl);
         assertTrue(translated.getText().toString(), Host.idleUntil(() -> translated.getText().toString().equals(lines), 5000));
+    }
+
+    /** Scans table 1's code and opens the menu it starts, once its Diavola shows. */
+    private static MenuActivity scanTable(MainActivity main) throws Exception {
+        main.onQRCodeRead("{\"tkn\":\"tbl-1-1\"}", new PointF[0]);
+        Host.idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null, 5000);
+        MenuActivity menu = Robolectric.buildActivity(MenuActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        assertTrue(Host.idleUntil(() -> shown(menu.getWindow().getDecorView(), "Diavola") != null, 10000));
+        return menu;
     }
 
     /** The text view that shows the text and is not faded out. */
