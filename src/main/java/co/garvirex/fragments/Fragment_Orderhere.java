@@ -823,7 +823,7 @@ public class Fragment_Orderhere extends FragmentActivity implements OnMapReadyCa
                             intent.putExtra("pfee",String.valueOf(paymentgateway_fee));
                             intent.putExtra("pperc",String.valueOf(paymentgateway_per));
                             intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                            intent.addFlags(16777216);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
                             field_et.clearFocus();
                             field_app.clearFocus();
                             field_pn.clearFocus();
