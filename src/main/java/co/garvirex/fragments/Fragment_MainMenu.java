@@ -282,8 +282,6 @@ public class Fragment_MainMenu extends FragmentActivity {
                 if (current_pos == 1 && state == ViewPager.SCROLL_STATE_IDLE) {
                     Fragment_MainMenu.this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
                     Fragment_MainMenu.this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
-                } else if (current_pos == 0 && state == ViewPager.SCROLL_STATE_IDLE) {
-
                 }
             }
         });

@@ -196,9 +196,6 @@ public class Fragment_Orderhere extends FragmentActivity implements OnMapReadyCa
             decor.setSystemUiVisibility(flags);
         }
 
-        if(hasnavbar() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
-        }
-
         field_location = (GeocodingAutoComplete)view.findViewById(R.id.orderhere_locationfield);
         field_location.setThreshold(THRESHOLD);
         field_location.setAdapter(new GeoAutoCompleteAdapter(Fragment_Orderhere.this));
@@ -870,11 +867,6 @@ public class Fragment_Orderhere extends FragmentActivity implements OnMapReadyCa
                 try {
 
                     JSONObject sendme_obj = new JSONObject(response);
-
-                    String sendme_response = sendme_obj.optString("response");
-                    if (sendme_response.equals("1")) {
-
-                    }
 
                 } catch (JSONException jsonex) {
                     jsonex.printStackTrace();
