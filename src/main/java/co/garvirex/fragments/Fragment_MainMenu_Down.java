@@ -213,10 +213,10 @@ public class Fragment_MainMenu_Down extends FragmentActivity {
             orderConfirmed = true;
         }
 
-        view_bottomdialog = (View)view.findViewById(R.id.bottom_paymentcst);
-        view_bottomloadingbill = (View)view.findViewById(R.id.bottom_loading);
-        view_bottom_nocardui = (View)view.findViewById(R.id.mainup_nocardui);
-        view_bottomloading = (View)findViewById(R.id.mainup_carddialog);
+        view_bottomdialog = view.findViewById(R.id.bottom_paymentcst);
+        view_bottomloadingbill = view.findViewById(R.id.bottom_loading);
+        view_bottom_nocardui = view.findViewById(R.id.mainup_nocardui);
+        view_bottomloading = findViewById(R.id.mainup_carddialog);
         new KeyboardUtil(this,view);
         mInflater = getLayoutInflater();
         myorder_bottomhelper = (RelativeLayout)view.findViewById(R.id.myorder_bottomhelper);
