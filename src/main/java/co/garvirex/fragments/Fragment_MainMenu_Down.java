@@ -2396,8 +2396,7 @@ public class Fragment_MainMenu_Down extends FragmentActivity {
         // Capture the main container of the UI
         mContainer.setDrawingCacheEnabled(true);
         mContainer.buildDrawingCache();
-        Bitmap b = mContainer.getDrawingCache();
-        return b;
+        return mContainer.getDrawingCache();
     }
 
     /**

@@ -308,11 +308,9 @@ public class Fragment_Orderhere extends FragmentActivity implements OnMapReadyCa
     }
 
     public boolean onKeyPreIme (int keyCode, KeyEvent event) {
-        boolean keys = false;
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
             Utils.showToast("Closed");
-            keys = false;
-            return keys;
+            return false;
         }
         return super.dispatchKeyEvent(event);
     }

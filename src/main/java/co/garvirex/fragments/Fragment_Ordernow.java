@@ -781,8 +781,7 @@ public class Fragment_Ordernow extends Fragment {
     private Bitmap getScreenshot() {
         this.mContainer.setDrawingCacheEnabled(true);
         this.mContainer.buildDrawingCache();
-        Bitmap b = mContainer.getDrawingCache();
-        return b;
+        return mContainer.getDrawingCache();
     }
 
 }// end of class

@@ -609,8 +609,7 @@ public class Fragment_Payment extends FragmentActivity {
     private Bitmap getScreenshot() {
         mContainer.setDrawingCacheEnabled(true);
         mContainer.buildDrawingCache();
-        Bitmap b = mContainer.getDrawingCache();
-        return b;
+        return mContainer.getDrawingCache();
     }
 
     private void ExecutePayment(String imei, String ordernr, String cpid, String total, String currency) {

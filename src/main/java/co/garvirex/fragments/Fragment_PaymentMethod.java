@@ -1857,9 +1857,7 @@ public class Fragment_PaymentMethod extends Fragment
         mContainer.setDrawingCacheEnabled(true);
         mContainer.buildDrawingCache();
 
-        Bitmap b = mContainer.getDrawingCache();
-
-        return b;
+        return mContainer.getDrawingCache();
     }
 
     private class CardPagerAdap extends PagerAdapter
