@@ -650,8 +650,8 @@ public class Fragment_Ordernow extends Fragment {
     }
 
     /**
-     * ORs SYSTEM_UI_FLAG_LIGHT_STATUS_BAR into the view's flags and sets the status bar colour to
-     * 0, which is fully transparent.
+     * ORs SYSTEM_UI_FLAG_LIGHT_STATUS_BAR into the view's flags and makes the status bar colour
+     * fully transparent.
      */
     @TargetApi(23)
     public static void clearLightStatusBar(Activity act, View view){
@@ -659,7 +659,7 @@ public class Fragment_Ordernow extends Fragment {
             int flags = view.getSystemUiVisibility();
             flags |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
             view.setSystemUiVisibility(flags);
-            act.getWindow().setStatusBarColor(0);
+            act.getWindow().setStatusBarColor(Color.TRANSPARENT);
         }
     }
 
