@@ -432,7 +432,7 @@ public class Fragment_Ordernow extends Fragment {
                         animateView(button_addpers);
                         break;
                     case MotionEvent.ACTION_UP:
-                        openDistanceDialog();
+                        openPersonsDialog();
                         break;
                 }
                 return true;
@@ -466,7 +466,7 @@ public class Fragment_Ordernow extends Fragment {
      * Person picker dialog. The blur is applied before showing and removed in the dismiss
      * listener, so it is cleared whether the dialog closes by cancel, done or any other dismissal.
      */
-    private void openDistanceDialog(){
+    private void openPersonsDialog(){
         //set blur
         doBluring();
          //
