@@ -733,9 +733,9 @@ public class Fragment_Ordernow extends Fragment {
      * Fades both overlays out over 350 ms, then drops the bitmap reference and hides both views.
      */
     private void removeBluring(){
-        Animation anim2 = new AlphaAnimation(1, 0);
-        anim2.setDuration(350);
-        anim2.setAnimationListener(new Animation.AnimationListener() {
+        Animation anim = new AlphaAnimation(1, 0);
+        anim.setDuration(350);
+        anim.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {}
             @Override
@@ -748,8 +748,8 @@ public class Fragment_Ordernow extends Fragment {
             public void onAnimationRepeat(Animation animation) {}
         });
 
-        mDimmer.startAnimation(anim2);
-        blur_holder.startAnimation(anim2);
+        mDimmer.startAnimation(anim);
+        blur_holder.startAnimation(anim);
     }
 
 
