@@ -1047,8 +1047,6 @@ public class Fragment_PaymentMethod extends Fragment
                                                 }
                                             }
 
-                                            /** Apply bg to the cards */
-
                                             /** Cycle the four background images over the cards by position */
 
                                             repeater = 0;
