@@ -1861,16 +1861,16 @@ public class Fragment_PaymentMethod extends Fragment
     private class CardPagerAdap extends PagerAdapter
     {
         Context context;
-        JSONArray places;
+        JSONArray cards;
 
-        public CardPagerAdap(Context mContext, JSONArray mPlaces){
-            places = mPlaces;
+        public CardPagerAdap(Context mContext, JSONArray mCards){
+            cards = mCards;
             context = mContext;
         }
 
         @Override
         public int getCount() {
-            return places.length();
+            return cards.length();
         }
 
         @Override
@@ -1899,14 +1899,14 @@ public class Fragment_PaymentMethod extends Fragment
             Typeface tf = Typeface.createFromAsset(context.getAssets(), "fonts/insuitcredit.ttf");
             cardnr.setTypeface(tf);
 
-            cardtype.setImageResource(Integer.parseInt(places.optJSONObject(position).optString("cardtypewhite")));
+            cardtype.setImageResource(Integer.parseInt(cards.optJSONObject(position).optString("cardtypewhite")));
             cardnr.addTextChangedListener(new GarviRexCreditCardFormater(getActivity(), 20.0f));
-            cardholdername.setText(places.optJSONObject(position).optString("cardholdername"));
-            cardnr.setText(places.optJSONObject(position).optString("cardnr"));
-            cardexp.setText(places.optJSONObject(position).optString("month")+"/"+places.optJSONObject(position).optString("year"));
+            cardholdername.setText(cards.optJSONObject(position).optString("cardholdername"));
+            cardnr.setText(cards.optJSONObject(position).optString("cardnr"));
+            cardexp.setText(cards.optJSONObject(position).optString("month")+"/"+cards.optJSONObject(position).optString("year"));
 
-            if(!places.optJSONObject(position).optString("bg").equals(""))
-                cardbg.setBackgroundResource(Integer.parseInt(places.optJSONObject(position).optString("bg")));
+            if(!cards.optJSONObject(position).optString("bg").equals(""))
+                cardbg.setBackgroundResource(Integer.parseInt(cards.optJSONObject(position).optString("bg")));
 
             return layout;
         }
