@@ -811,7 +811,7 @@ public class Fragment_MainMenu_Down extends FragmentActivity {
 
         String uid = Utils.getStringFromPref(this,Utils.VAR_MY_USER_ID);
         String ordernr = Utils.getStringFromPref(this,Utils.VAR_MY_ORDER_UNIQUEID);
-        String compId = Utils.getStringFromPref(this,Utils.VAR_MY_PAY_GRP);
+        String paygrp = Utils.getStringFromPref(this,Utils.VAR_MY_PAY_GRP);
 
         if (hasnavbar() && Build.VERSION.SDK_INT >= 21) {
             RelativeLayout.LayoutParams mParams = (RelativeLayout.LayoutParams) myorder_bottomhelper.getLayoutParams();
@@ -1672,7 +1672,7 @@ public class Fragment_MainMenu_Down extends FragmentActivity {
         builder.requestWindowFeature(Window.FEATURE_NO_TITLE);
         builder.setContentView(dialog);
 
-        TextView view1 = (TextView)dialog.findViewById(R.id.aboutsimpledial_message);
+        TextView message = (TextView)dialog.findViewById(R.id.aboutsimpledial_message);
         TextView btn_done = (TextView)dialog.findViewById(R.id.aboutsimpledial_donebtn);
             btn_done.setOnTouchListener(new View.OnTouchListener() {
                 @Override

@@ -622,8 +622,8 @@ public class Fragment_PaymentMethod extends Fragment
         builder.requestWindowFeature(Window.FEATURE_NO_TITLE);
         builder.setContentView(dialog);
 
-        TextView view1 = (TextView) dialog.findViewById(R.id.simpletutodialog_title);
-        TextView view2 = (TextView) dialog.findViewById(R.id.simpletutodialog_message);
+        TextView tuto_title = (TextView) dialog.findViewById(R.id.simpletutodialog_title);
+        TextView tuto_message = (TextView) dialog.findViewById(R.id.simpletutodialog_message);
         final TextView btn_done = (TextView) dialog.findViewById(R.id.simpletutodialog_donebtn);
 
         btn_done.setOnTouchListener(new View.OnTouchListener() {
@@ -1889,7 +1889,7 @@ public class Fragment_PaymentMethod extends Fragment
             View layout = inflater.inflate(R.layout.item_paymentme_pagercard, collection, false);
             collection.addView(layout);
 
-            RelativeLayout layout1 = (RelativeLayout) layout.findViewById(R.id.showcarditemd_topcardcontainer);
+            RelativeLayout topcard = (RelativeLayout) layout.findViewById(R.id.showcarditemd_topcardcontainer);
             ImageView cardbg = (ImageView) layout.findViewById(R.id.showcarditemd_maincard);
             ImageView cardtype = (ImageView) layout.findViewById(R.id.showcarditemd_crdtype);
             TextView cardholdername = (TextView) layout.findViewById(R.id.showcarditemd_cardholdername);
