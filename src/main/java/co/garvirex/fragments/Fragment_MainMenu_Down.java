@@ -213,10 +213,10 @@ public class Fragment_MainMenu_Down extends FragmentActivity {
             orderConfirmed = true;
         }
 
-        view_bottomdialog = (View)view.findViewById(R.id.bottom_paymentcst);
-        view_bottomloadingbill = (View)view.findViewById(R.id.bottom_loading);
-        view_bottom_nocardui = (View)view.findViewById(R.id.mainup_nocardui);
-        view_bottomloading = (View)findViewById(R.id.mainup_carddialog);
+        view_bottomdialog = view.findViewById(R.id.bottom_paymentcst);
+        view_bottomloadingbill = view.findViewById(R.id.bottom_loading);
+        view_bottom_nocardui = view.findViewById(R.id.mainup_nocardui);
+        view_bottomloading = findViewById(R.id.mainup_carddialog);
         new KeyboardUtil(this,view);
         mInflater = getLayoutInflater();
         myorder_bottomhelper = (RelativeLayout)view.findViewById(R.id.myorder_bottomhelper);
@@ -811,7 +811,7 @@ public class Fragment_MainMenu_Down extends FragmentActivity {
 
         String uid = Utils.getStringFromPref(this,Utils.VAR_MY_USER_ID);
         String ordernr = Utils.getStringFromPref(this,Utils.VAR_MY_ORDER_UNIQUEID);
-        String compId = Utils.getStringFromPref(this,Utils.VAR_MY_PAY_GRP);
+        String paygrp = Utils.getStringFromPref(this,Utils.VAR_MY_PAY_GRP);
 
         if (hasnavbar() && Build.VERSION.SDK_INT >= 21) {
             RelativeLayout.LayoutParams mParams = (RelativeLayout.LayoutParams) myorder_bottomhelper.getLayoutParams();
@@ -1672,7 +1672,7 @@ public class Fragment_MainMenu_Down extends FragmentActivity {
         builder.requestWindowFeature(Window.FEATURE_NO_TITLE);
         builder.setContentView(dialog);
 
-        TextView view1 = (TextView)dialog.findViewById(R.id.aboutsimpledial_message);
+        TextView message = (TextView)dialog.findViewById(R.id.aboutsimpledial_message);
         TextView btn_done = (TextView)dialog.findViewById(R.id.aboutsimpledial_donebtn);
             btn_done.setOnTouchListener(new View.OnTouchListener() {
                 @Override
@@ -2396,8 +2396,7 @@ public class Fragment_MainMenu_Down extends FragmentActivity {
         // Capture the main container of the UI
         mContainer.setDrawingCacheEnabled(true);
         mContainer.buildDrawingCache();
-        Bitmap b = mContainer.getDrawingCache();
-        return b;
+        return mContainer.getDrawingCache();
     }
 
     /**

@@ -196,9 +196,6 @@ public class Fragment_Orderhere extends FragmentActivity implements OnMapReadyCa
             decor.setSystemUiVisibility(flags);
         }
 
-        if(hasnavbar() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
-        }
-
         field_location = (GeocodingAutoComplete)view.findViewById(R.id.orderhere_locationfield);
         field_location.setThreshold(THRESHOLD);
         field_location.setAdapter(new GeoAutoCompleteAdapter(Fragment_Orderhere.this));
@@ -311,11 +308,9 @@ public class Fragment_Orderhere extends FragmentActivity implements OnMapReadyCa
     }
 
     public boolean onKeyPreIme (int keyCode, KeyEvent event) {
-        boolean keys = false;
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
             Utils.showToast("Closed");
-            keys = false;
-            return keys;
+            return false;
         }
         return super.dispatchKeyEvent(event);
     }
@@ -823,7 +818,7 @@ public class Fragment_Orderhere extends FragmentActivity implements OnMapReadyCa
                             intent.putExtra("pfee",String.valueOf(paymentgateway_fee));
                             intent.putExtra("pperc",String.valueOf(paymentgateway_per));
                             intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                            intent.addFlags(16777216);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
                             field_et.clearFocus();
                             field_app.clearFocus();
                             field_pn.clearFocus();
@@ -870,11 +865,6 @@ public class Fragment_Orderhere extends FragmentActivity implements OnMapReadyCa
                 try {
 
                     JSONObject sendme_obj = new JSONObject(response);
-
-                    String sendme_response = sendme_obj.optString("response");
-                    if (sendme_response.equals("1")) {
-
-                    }
 
                 } catch (JSONException jsonex) {
                     jsonex.printStackTrace();

@@ -432,7 +432,7 @@ public class Fragment_Ordernow extends Fragment {
                         animateView(button_addpers);
                         break;
                     case MotionEvent.ACTION_UP:
-                        openDistanceDialog();
+                        openPersonsDialog();
                         break;
                 }
                 return true;
@@ -466,7 +466,7 @@ public class Fragment_Ordernow extends Fragment {
      * Person picker dialog. The blur is applied before showing and removed in the dismiss
      * listener, so it is cleared whether the dialog closes by cancel, done or any other dismissal.
      */
-    private void openDistanceDialog(){
+    private void openPersonsDialog(){
         //set blur
         doBluring();
          //
@@ -650,8 +650,8 @@ public class Fragment_Ordernow extends Fragment {
     }
 
     /**
-     * ORs SYSTEM_UI_FLAG_LIGHT_STATUS_BAR into the view's flags and sets the status bar colour to
-     * 0, which is fully transparent.
+     * ORs SYSTEM_UI_FLAG_LIGHT_STATUS_BAR into the view's flags and makes the status bar colour
+     * fully transparent.
      */
     @TargetApi(23)
     public static void clearLightStatusBar(Activity act, View view){
@@ -659,7 +659,7 @@ public class Fragment_Ordernow extends Fragment {
             int flags = view.getSystemUiVisibility();
             flags |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
             view.setSystemUiVisibility(flags);
-            act.getWindow().setStatusBarColor(0);
+            act.getWindow().setStatusBarColor(Color.TRANSPARENT);
         }
     }
 
@@ -733,9 +733,9 @@ public class Fragment_Ordernow extends Fragment {
      * Fades both overlays out over 350 ms, then drops the bitmap reference and hides both views.
      */
     private void removeBluring(){
-        Animation anim2 = new AlphaAnimation(1, 0);
-        anim2.setDuration(350);
-        anim2.setAnimationListener(new Animation.AnimationListener() {
+        Animation anim = new AlphaAnimation(1, 0);
+        anim.setDuration(350);
+        anim.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {}
             @Override
@@ -748,8 +748,8 @@ public class Fragment_Ordernow extends Fragment {
             public void onAnimationRepeat(Animation animation) {}
         });
 
-        mDimmer.startAnimation(anim2);
-        blur_holder.startAnimation(anim2);
+        mDimmer.startAnimation(anim);
+        blur_holder.startAnimation(anim);
     }
 
 
@@ -781,8 +781,7 @@ public class Fragment_Ordernow extends Fragment {
     private Bitmap getScreenshot() {
         this.mContainer.setDrawingCacheEnabled(true);
         this.mContainer.buildDrawingCache();
-        Bitmap b = mContainer.getDrawingCache();
-        return b;
+        return mContainer.getDrawingCache();
     }
 
 }// end of class

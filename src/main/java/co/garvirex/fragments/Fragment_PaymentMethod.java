@@ -622,8 +622,8 @@ public class Fragment_PaymentMethod extends Fragment
         builder.requestWindowFeature(Window.FEATURE_NO_TITLE);
         builder.setContentView(dialog);
 
-        TextView view1 = (TextView) dialog.findViewById(R.id.simpletutodialog_title);
-        TextView view2 = (TextView) dialog.findViewById(R.id.simpletutodialog_message);
+        TextView tuto_title = (TextView) dialog.findViewById(R.id.simpletutodialog_title);
+        TextView tuto_message = (TextView) dialog.findViewById(R.id.simpletutodialog_message);
         final TextView btn_done = (TextView) dialog.findViewById(R.id.simpletutodialog_donebtn);
 
         btn_done.setOnTouchListener(new View.OnTouchListener() {
@@ -1046,8 +1046,6 @@ public class Fragment_PaymentMethod extends Fragment
                                                     ex.printStackTrace();
                                                 }
                                             }
-
-                                            /** Apply bg to the cards */
 
                                             /** Cycle the four background images over the cards by position */
 
@@ -1857,24 +1855,22 @@ public class Fragment_PaymentMethod extends Fragment
         mContainer.setDrawingCacheEnabled(true);
         mContainer.buildDrawingCache();
 
-        Bitmap b = mContainer.getDrawingCache();
-
-        return b;
+        return mContainer.getDrawingCache();
     }
 
     private class CardPagerAdap extends PagerAdapter
     {
         Context context;
-        JSONArray places;
+        JSONArray cards;
 
-        public CardPagerAdap(Context mContext, JSONArray mPlaces){
-            places = mPlaces;
+        public CardPagerAdap(Context mContext, JSONArray mCards){
+            cards = mCards;
             context = mContext;
         }
 
         @Override
         public int getCount() {
-            return places.length();
+            return cards.length();
         }
 
         @Override
@@ -1893,7 +1889,7 @@ public class Fragment_PaymentMethod extends Fragment
             View layout = inflater.inflate(R.layout.item_paymentme_pagercard, collection, false);
             collection.addView(layout);
 
-            RelativeLayout layout1 = (RelativeLayout) layout.findViewById(R.id.showcarditemd_topcardcontainer);
+            RelativeLayout topcard = (RelativeLayout) layout.findViewById(R.id.showcarditemd_topcardcontainer);
             ImageView cardbg = (ImageView) layout.findViewById(R.id.showcarditemd_maincard);
             ImageView cardtype = (ImageView) layout.findViewById(R.id.showcarditemd_crdtype);
             TextView cardholdername = (TextView) layout.findViewById(R.id.showcarditemd_cardholdername);
@@ -1903,14 +1899,14 @@ public class Fragment_PaymentMethod extends Fragment
             Typeface tf = Typeface.createFromAsset(context.getAssets(), "fonts/insuitcredit.ttf");
             cardnr.setTypeface(tf);
 
-            cardtype.setImageResource(Integer.parseInt(places.optJSONObject(position).optString("cardtypewhite")));
+            cardtype.setImageResource(Integer.parseInt(cards.optJSONObject(position).optString("cardtypewhite")));
             cardnr.addTextChangedListener(new GarviRexCreditCardFormater(getActivity(), 20.0f));
-            cardholdername.setText(places.optJSONObject(position).optString("cardholdername"));
-            cardnr.setText(places.optJSONObject(position).optString("cardnr"));
-            cardexp.setText(places.optJSONObject(position).optString("month")+"/"+places.optJSONObject(position).optString("year"));
+            cardholdername.setText(cards.optJSONObject(position).optString("cardholdername"));
+            cardnr.setText(cards.optJSONObject(position).optString("cardnr"));
+            cardexp.setText(cards.optJSONObject(position).optString("month")+"/"+cards.optJSONObject(position).optString("year"));
 
-            if(!places.optJSONObject(position).optString("bg").equals(""))
-                cardbg.setBackgroundResource(Integer.parseInt(places.optJSONObject(position).optString("bg")));
+            if(!cards.optJSONObject(position).optString("bg").equals(""))
+                cardbg.setBackgroundResource(Integer.parseInt(cards.optJSONObject(position).optString("bg")));
 
             return layout;
         }
