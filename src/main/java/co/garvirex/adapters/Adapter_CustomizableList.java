@@ -201,17 +201,11 @@ public class Adapter_CustomizableList extends RecyclerView.Adapter<Adapter_Custo
         @Override
         protected String doInBackground(String... args) {
             // Only the first argument is translated.
-            String textDest = args[0];
+            String text = args[0];
 
             try {
                 // Instantiates a client
                 Translate translate = TranslateOptions.newBuilder().setApiKey("YOUR_API_KEY").build().getService();
-
-
-                // The text to translate
-                String text = textDest;
-
-
 
                 // Detects the source language
                 Detection detection = translate.detect(text);
@@ -244,19 +238,19 @@ public class Adapter_CustomizableList extends RecyclerView.Adapter<Adapter_Custo
             } catch (Exception e) {
                 // No network, a rejected key or a service error: the untranslated text stays.
                 e.printStackTrace();
-                translated = textDest;
+                translated = text;
             }
 
             return translated;
         }
 
         @Override
-        protected void onPostExecute(String father_list) {
-            super.onPostExecute(father_list);
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
 
             // onPostExecute runs on the main thread, which is where view text may be changed.
             if (viewer.getTag() == tag) {
-                viewer.setText(father_list);
+                viewer.setText(result);
             }
         }
     }
