@@ -90,9 +90,6 @@ public class Adapter_Mnd extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 	@Override
 	public void onBindViewHolder(RecyclerView.ViewHolder mh, int pos) {
 
-		if(mValues.size() != 0 && mValues.size() == 1){
-		}
-
 		if(mh instanceof HeaderViewHolder){
 			HeaderViewHolder holder = (HeaderViewHolder)mh;
 		} else if (mh instanceof ItemViewHolder && mValues.get(pos) != null) {
@@ -189,10 +186,10 @@ public class Adapter_Mnd extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 		Log.e("cipuli gm", url_base);
 		StringRequest stringRequest = new StringRequest(Request.Method.GET, url_base, new Response.Listener<String>() {
 			@Override
-			public void onResponse(String response1) {
+			public void onResponse(String response) {
 
 				try {
-					JSONObject json = new JSONObject(response1);
+					JSONObject json = new JSONObject(response);
 					if (json != null && json.optJSONArray("routes") != null) {
 
 						JSONArray routeArray = json.optJSONArray("routes");
@@ -203,7 +200,6 @@ public class Adapter_Mnd extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
 								JSONObject newDisTimeOb = routes.optJSONArray("legs").optJSONObject(0);
 								JSONObject distOb = newDisTimeOb.optJSONObject("distance");
-								newDisTimeOb.optJSONObject("duration");
 
 								String distance = distOb.optString("text");
 

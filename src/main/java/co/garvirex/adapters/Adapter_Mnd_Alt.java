@@ -115,11 +115,6 @@ public class Adapter_Mnd_Alt  extends RecyclerView.Adapter<RecyclerView.ViewHold
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int pos) {
 
-        if(mValues.size() != 0){
-            if(mValues.size() == 1){
-            }
-        }
-
         if (holder instanceof HeaderViewHolder) {
         }
         else if (holder instanceof ItemViewHolder && mValues.get(pos) != null) {
