@@ -41,7 +41,6 @@ public class Adapter_Mnd_NestedItems extends RecyclerView.Adapter<Adapter_Mnd_Ne
      */
     public Adapter_Mnd_NestedItems(JSONArray mData,JSONObject object,String distance,
                                    Fragment_Explore_Mnd.OnHorizontalListListener listener){
-        this.act = act;
         mValues = mData;
         mListener = listener;
         mObj = object;

@@ -32,7 +32,6 @@ public class Adapter_Mnd_NestedItems_Zoomed extends RecyclerView.Adapter<Adapter
 
 
     public Adapter_Mnd_NestedItems_Zoomed(JSONArray mData){
-        this.act = act;
         mValues = mData;
     }
 
