@@ -80,23 +80,23 @@ public class Adapter_OrderDialog extends RecyclerView.Adapter<Adapter_OrderDialo
             // JSONException, so the catch below does not handle it.
             if(!mValues.optJSONObject(position).optString("it_price").equals("") &&
                     mValues.optJSONObject(position).optString("it_quantity") != null){
-                Double dob = 0.0;
+                Double lineTotal = 0.0;
 
                 // Line total is price × quantity, e.g. 12.5 × 3 gives "$ 37.50 usd". Other
                 // currencies drop the "$ " prefix. The comparison is case-sensitive.
                 if(currency.equals("usd")){
 
-                   dob = Double.parseDouble(mValues.optJSONObject(position).optString("it_price")) *
+                   lineTotal = Double.parseDouble(mValues.optJSONObject(position).optString("it_price")) *
                            Integer.parseInt(mValues.optJSONObject(position).optString("it_quantity"));
 
-                    holder.mItemPrice.setText("$ " + formater.format(dob) + " " + currency);
+                    holder.mItemPrice.setText("$ " + formater.format(lineTotal) + " " + currency);
 
                 }else{
 
-                    dob = Double.parseDouble(mValues.optJSONObject(position).optString("it_price")) *
+                    lineTotal = Double.parseDouble(mValues.optJSONObject(position).optString("it_price")) *
                             Integer.parseInt(mValues.optJSONObject(position).optString("it_quantity"));
 
-                    holder.mItemPrice.setText(formater.format(dob) + " " + currency);
+                    holder.mItemPrice.setText(formater.format(lineTotal) + " " + currency);
                 }
             }
 

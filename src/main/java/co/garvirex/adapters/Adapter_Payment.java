@@ -63,26 +63,26 @@ public class Adapter_Payment extends RecyclerView.Adapter<Adapter_Payment.ViewHo
 
             if(!mValues.get(position).optString("it_price").equals("") &&
                     mValues.get(position).optString("it_quantity") != null){
-                Double dob = 0.0;
-                Double dobreal = 0.0;
+                Double lineTotal = 0.0;
+                Double price = 0.0;
 
                 // Quantity 2 at price 9.99 gives 19.98, shown as "$ 19.98 usd". Any other currency
                 // is shown as "19.98 " followed by the currency code.
                 if(currency.equals("usd")){
 
-                    dobreal = Double.parseDouble(mValues.get(position).optString("it_price"));
+                    price = Double.parseDouble(mValues.get(position).optString("it_price"));
 
-                    dob = mValues.get(position).optInt("it_quantity", 1)* dobreal;
+                    lineTotal = mValues.get(position).optInt("it_quantity", 1)* price;
 
-                    holder.mItemPrice.setText("$ " + formater.format(dob) + " " + currency);
+                    holder.mItemPrice.setText("$ " + formater.format(lineTotal) + " " + currency);
 
                 }else{
 
-                    dobreal = Double.parseDouble(mValues.get(position).optString("it_price"));
+                    price = Double.parseDouble(mValues.get(position).optString("it_price"));
 
 
-                    dob = mValues.get(position).optInt("it_quantity", 1) * dobreal;
-                    holder.mItemPrice.setText(formater.format(dob) + " " + currency);
+                    lineTotal = mValues.get(position).optInt("it_quantity", 1) * price;
+                    holder.mItemPrice.setText(formater.format(lineTotal) + " " + currency);
 
                 }
             }
