@@ -49,11 +49,8 @@ public class Adapter_Listmenu_MND extends RecyclerView.Adapter<RecyclerView.View
 
 	@Override
 	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-		RecyclerView.ViewHolder holder;
-
 		View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_textedimg_grid, parent, false);
-		holder = new ViewHolderItem(view);
-		return holder;
+		return new ViewHolderItem(view);
 	}
 
 	@Override

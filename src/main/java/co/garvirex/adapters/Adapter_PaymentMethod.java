@@ -103,11 +103,11 @@ public class Adapter_PaymentMethod extends RecyclerView.Adapter<RecyclerView.Vie
             {
                 charArr[i] = '\u2022';  //dot character
             }
-            String crd1 = new String(charArr);
+            String maskedCardNr = new String(charArr);
 
             holder.mCountry.setText(mValues.get(position).getCountry());
             holder.mZip.setText(mValues.get(position).getCardholderName());
-            holder.mCardnr.setText(crd1);
+            holder.mCardnr.setText(maskedCardNr);
             holder.mCvv.setText(mValues.get(position).getCvv() == null ? null : mValues.get(position).getCvv().replaceAll(".", "\u2022"));
             holder.mExp.setText(mValues.get(position).getExpMonth() + "/" + mValues.get(position).getExpYear());
 
