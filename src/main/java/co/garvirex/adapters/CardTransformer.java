@@ -26,8 +26,8 @@ public class CardTransformer implements ViewPager.OnPageChangeListener, ViewPage
     private float startOffset = 0f;
 
 
-    public CardTransformer(ViewPager context) {
-        mPager = context;
+    public CardTransformer(ViewPager pager) {
+        mPager = pager;
     }
 
     @SuppressWarnings("ResourceType")
@@ -53,8 +53,7 @@ public class CardTransformer implements ViewPager.OnPageChangeListener, ViewPage
      */
     public static int dpToPx(int dp) {
         DisplayMetrics displayMetrics = GarviRex.getContext().getResources().getDisplayMetrics();
-        int px = Math.round(dp * (displayMetrics.density));
-        return px;
+        return Math.round(dp * (displayMetrics.density));
     }
 
     @Override
@@ -70,9 +69,9 @@ public class CardTransformer implements ViewPager.OnPageChangeListener, ViewPage
     }
 
     public void sleepRoom(View view) {
-        Animation bentrence = AnimationUtils.loadAnimation(GarviRex.getContext(), R.anim.scale_bounce_cards);
+        Animation bounce = AnimationUtils.loadAnimation(GarviRex.getContext(), R.anim.scale_bounce_cards);
         // fillAfter keeps the last animation frame applied after the animation ends.
-        bentrence.setFillAfter(true);
-        view.startAnimation(bentrence);
+        bounce.setFillAfter(true);
+        view.startAnimation(bounce);
     }
 }
