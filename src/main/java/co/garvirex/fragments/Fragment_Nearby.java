@@ -2493,7 +2493,7 @@ public class Fragment_Nearby extends Fragment implements OnMapReadyCallback, Sen
             // carries over. The result is zoom 15.2 and tilt 18, the values of myLocZoomFloat and
             // myLocTiltFloat.
             CameraPosition currentPlace = new CameraPosition(myLoc, 1, 2, 3);
-            CameraPosition previousPlace = CameraPosition.builder(currentPlace).bearing(bearing).zoom(15.2f).tilt(18.0f).build();
+            CameraPosition previousPlace = CameraPosition.builder(currentPlace).bearing(bearing).zoom(myLocZoomFloat).tilt(myLocTiltFloat).build();
             googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(previousPlace));
         }
     }
@@ -2985,8 +2985,7 @@ public class Fragment_Nearby extends Fragment implements OnMapReadyCallback, Sen
 
                         if ((ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) || (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
                             if (googleMap.getMyLocation() != null) {
-                                // Same zoom as myLocZoomFloat.
-                                CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(googleMap.getMyLocation().getLatitude(), googleMap.getMyLocation().getLongitude()), 15.2f);
+                                CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(googleMap.getMyLocation().getLatitude(), googleMap.getMyLocation().getLongitude()), myLocZoomFloat);
                                 googleMap.animateCamera(cameraUpdate);
                             }
                         }
