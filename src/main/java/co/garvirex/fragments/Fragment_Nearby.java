@@ -2393,12 +2393,6 @@ public class Fragment_Nearby extends Fragment implements OnMapReadyCallback, Sen
     @Override
     public void onSensorChanged(SensorEvent event)
     {
-        if(canAutoRotate)
-        {
-            if(event.sensor.getType()==Sensor.TYPE_ROTATION_VECTOR)
-            {
-            }
-        }
     }
 
     @Override
@@ -2946,10 +2940,6 @@ public class Fragment_Nearby extends Fragment implements OnMapReadyCallback, Sen
             @Override
             public void onDismiss(DialogInterface dialogInterface)
             {
-                if (grantedLoc)
-                {
-
-                }
             }
         });
 
