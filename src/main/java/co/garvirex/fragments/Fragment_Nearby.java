@@ -1577,7 +1577,7 @@ public class Fragment_Nearby extends Fragment implements OnMapReadyCallback, Sen
                                     // Each marker added here is the same instance in mData and
                                     // mMyMarkersArray.
                                     if (!mrk.optString("cp_lat").equals("") && !mrk.optString("cp_long").equals("")) {
-                                        mData.add(new NearbyMarkers(mrk.optString("cp_name"), mrk.optString("cp_category"), mrk.optString("cp_address"), Double.valueOf(Double.parseDouble(mrk.optString("cp_lat"))), Double.valueOf(Double.parseDouble(mrk.optString("cp_long")))));
+                                        mData.add(new NearbyMarkers(mrk.optString("cp_name"), mrk.optString("cp_category"), mrk.optString("cp_address"), Double.parseDouble(mrk.optString("cp_lat")), Double.parseDouble(mrk.optString("cp_long"))));
                                         mMyMarkersArray.add(mData.get(mData.size() - 1));
                                     }
                                 }
@@ -1843,10 +1843,10 @@ public class Fragment_Nearby extends Fragment implements OnMapReadyCallback, Sen
                     // marker; getPlaces keeps none in mInitialData.
                     if (!mrk.optString("cp_lat").equals("") && !mrk.optString("cp_long").equals(""))
                     {
-                        mData.add(new NearbyMarkers(mrk.optString("cp_name"), mrk.optString("cp_category"), mrk.optString("cp_address"), Double.valueOf(Double.parseDouble(mrk.optString("cp_lat"))), Double.valueOf(Double.parseDouble(mrk.optString("cp_long")))));
+                        mData.add(new NearbyMarkers(mrk.optString("cp_name"), mrk.optString("cp_category"), mrk.optString("cp_address"), Double.parseDouble(mrk.optString("cp_lat")), Double.parseDouble(mrk.optString("cp_long"))));
                         // mData, mMyMarkersArray and the cluster manager each receive their own
                         // NearbyMarkers instance built from the same values.
-                        mMyMarkersArray.add(new NearbyMarkers(mrk.optString("cp_name"), mrk.optString("cp_category"), mrk.optString("cp_address"), Double.valueOf(Double.parseDouble(mrk.optString("cp_lat"))), Double.valueOf(Double.parseDouble(mrk.optString("cp_long")))));
+                        mMyMarkersArray.add(new NearbyMarkers(mrk.optString("cp_name"), mrk.optString("cp_category"), mrk.optString("cp_address"), Double.parseDouble(mrk.optString("cp_lat")), Double.parseDouble(mrk.optString("cp_long"))));
 
                         if(mClusterManager != null) {
                             mClusterManager.addItem(new NearbyMarkers(mrk.optString("cp_name"), mrk.optString("cp_category"), mrk.optString("cp_address"), Double.parseDouble(mrk.optString("cp_lat")), Double.parseDouble(mrk.optString("cp_long"))));
@@ -2318,10 +2318,9 @@ public class Fragment_Nearby extends Fragment implements OnMapReadyCallback, Sen
                     @Override
                     public void onResponse(String response) {
 
-                        boolean equals = response.equals("");
                         JSONObject resp = null;
                         try {
-                            if (!equals || response != null)
+                            if (!response.equals("") || response != null)
                             {
                                 resp = new JSONObject(response);
 
@@ -2611,9 +2610,8 @@ public class Fragment_Nearby extends Fragment implements OnMapReadyCallback, Sen
         final String androidId = "" + android.provider.Settings.Secure.getString(getActivity().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
 
         UUID deviceUuid = new UUID(androidId.hashCode(), ((long) macAddr.hashCode()));
-        String deviceId = deviceUuid.toString();
 
-        return deviceId;
+        return deviceUuid.toString();
     }
 
     /**
@@ -3116,9 +3114,8 @@ public class Fragment_Nearby extends Fragment implements OnMapReadyCallback, Sen
     {
         mContainer.setDrawingCacheEnabled(true);
         mContainer.buildDrawingCache();
-        Bitmap b = mContainer.getDrawingCache();
 
-        return b;
+        return mContainer.getDrawingCache();
     }
 
     public static void doHideDelivery()
