@@ -1159,14 +1159,14 @@ public class Fragment_Nearby extends Fragment implements OnMapReadyCallback, Sen
         builder.setContentView(dialog);
 
         View card = dialog.findViewById(R.id.simplexptutodialog_card);
-        TextView view1 = (TextView) dialog.findViewById(R.id.simplexptutodialog_title);
-        TextView view2 = (TextView) dialog.findViewById(R.id.simplexptutodialog_message);
+        TextView title = (TextView) dialog.findViewById(R.id.simplexptutodialog_title);
+        TextView message = (TextView) dialog.findViewById(R.id.simplexptutodialog_message);
         final TextView btn_done = (TextView) dialog.findViewById(R.id.simplexptutodialog_donebtn);
 
         final ImageView img = (ImageView) dialog.findViewById(R.id.item_sg_img);
         ImageView logo = (ImageView) dialog.findViewById(R.id.item_sg_logo);
-        TextView view3 = (TextView) dialog.findViewById(R.id.item_sg_placename);
-        TextView view4 = (TextView) dialog.findViewById(R.id.item_sg_desc);
+        TextView placename = (TextView) dialog.findViewById(R.id.item_sg_placename);
+        TextView desc = (TextView) dialog.findViewById(R.id.item_sg_desc);
 
         Animation anim = AnimationUtils.loadAnimation(getActivity(), R.anim.button_bounce);
         MyCustomBounceInterpolator interpolator = new MyCustomBounceInterpolator();
