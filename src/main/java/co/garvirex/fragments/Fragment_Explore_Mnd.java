@@ -620,10 +620,10 @@ public class Fragment_Explore_Mnd extends Fragment {
                     case 1:
 
                         // Both coordinates must parse; a place without them throws here.
-                        Double later = Double.parseDouble(itemId.optString("cp_lat"));
-                        Double lnger = Double.parseDouble(itemId.optString("cp_long"));
+                        Double destLat = Double.parseDouble(itemId.optString("cp_lat"));
+                        Double destLng = Double.parseDouble(itemId.optString("cp_long"));
 
-                        openConfirmDialog(lat,lng,later,lnger);
+                        openConfirmDialog(lat,lng,destLat,destLng);
 
                         break;
 
@@ -1079,11 +1079,11 @@ public class Fragment_Explore_Mnd extends Fragment {
 
                         // The origin is the fragment's lat and lng from the arguments, not a fresh
                         // location.
-                        Double later = Double.parseDouble(data.optString("cp_lat"));
-                        Double lnger = Double.parseDouble(data.optString("cp_long"));
+                        Double destLat = Double.parseDouble(data.optString("cp_lat"));
+                        Double destLng = Double.parseDouble(data.optString("cp_long"));
 
                         Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
-                                Uri.parse("http://maps.google.com/maps?saddr=" + String.valueOf(lat) + "," + String.valueOf(lng) + "&daddr=" + String.valueOf(later) + "," + lnger + "&mode=driving"));
+                                Uri.parse("http://maps.google.com/maps?saddr=" + String.valueOf(lat) + "," + String.valueOf(lng) + "&daddr=" + String.valueOf(destLat) + "," + destLng + "&mode=driving"));
                             startActivity(intent);
 
                         break;
@@ -1464,9 +1464,9 @@ public class Fragment_Explore_Mnd extends Fragment {
 
 
     /**
-     * Asks before leaving the app for navigation from (lat,lng) to (later,lnger).
+     * Asks before leaving the app for navigation from (lat,lng) to (destLat,destLng).
      */
-    private void openConfirmDialog(Double lat , Double lng, Double later, double lnger){
+    private void openConfirmDialog(Double lat , Double lng, Double destLat, double destLng){
 
         final Dialog builder = new Dialog(getActivity());
         View dialog = mInflater.inflate(R.layout.util_confirmdialog, null);
@@ -1522,7 +1522,7 @@ public class Fragment_Explore_Mnd extends Fragment {
                         builder.dismiss();
 
                         Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
-                                Uri.parse("http://maps.google.com/maps?saddr=" + String.valueOf(lat) + "," + String.valueOf(lng) + "&daddr=" + String.valueOf(later) + "," + lnger + "&mode=driving"));
+                                Uri.parse("http://maps.google.com/maps?saddr=" + String.valueOf(lat) + "," + String.valueOf(lng) + "&daddr=" + String.valueOf(destLat) + "," + destLng + "&mode=driving"));
                         getActivity().startActivity(intent);
 
                         break;
