@@ -598,7 +598,7 @@ public class Fragment_Explore_Mnd extends Fragment {
 
         mListener = new OnListItemListener() {
             @Override
-            public void onListItemListener(final JSONObject itemId, int type) {
+            public void onListItemListener(final JSONObject item, int type) {
 
                 switch (type){
 
@@ -606,11 +606,11 @@ public class Fragment_Explore_Mnd extends Fragment {
 
                         MainActivity.UI_STATE = "TABLES";
                         // MenuActivity loads the menu of the place stored here.
-                        Utils.storeInPref(getActivity(), Utils.VAR_MY_COMPANY_ID, itemId.optString("cp_id"));
+                        Utils.storeInPref(getActivity(), Utils.VAR_MY_COMPANY_ID, item.optString("cp_id"));
 
                         Intent in = new Intent(getActivity() , MenuActivity.class);
                         in.setFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
-                        in.putExtra("cpid",itemId.optString("cp_id"));
+                        in.putExtra("cpid",item.optString("cp_id"));
                         in.putExtra("userid",MainActivity.user_id);
                         in.putExtra("visitor",true);
                         startActivity(in);
@@ -620,8 +620,8 @@ public class Fragment_Explore_Mnd extends Fragment {
                     case 1:
 
                         // Both coordinates must parse; a place without them throws here.
-                        Double destLat = Double.parseDouble(itemId.optString("cp_lat"));
-                        Double destLng = Double.parseDouble(itemId.optString("cp_long"));
+                        Double destLat = Double.parseDouble(item.optString("cp_lat"));
+                        Double destLng = Double.parseDouble(item.optString("cp_long"));
 
                         openConfirmDialog(lat,lng,destLat,destLng);
 
@@ -629,7 +629,7 @@ public class Fragment_Explore_Mnd extends Fragment {
 
                     case 2:
 
-                        expandPager(getActivity() , itemId);
+                        expandPager(getActivity() , item);
 
                         break;
                 }
@@ -640,9 +640,9 @@ public class Fragment_Explore_Mnd extends Fragment {
         mHorizontalListener = new OnHorizontalListListener() {
 
             @Override
-            public void onHorizontalListListener(JSONObject itemId, String distance) {
+            public void onHorizontalListListener(JSONObject item, String distance) {
 
-                openSimpleDialog(getActivity() , itemId,distance);
+                openSimpleDialog(getActivity() , item,distance);
 
 
             }
