@@ -420,12 +420,12 @@ public class Fragment_Explore_Mnd extends Fragment {
                                 if (routeArray.optJSONObject(0)!=null) {
                                     JSONObject routes = routeArray.optJSONObject(0);
                                     if (routes.optJSONArray("legs")!=null) {
-                                        JSONArray newTempARr = routes.optJSONArray("legs");
+                                        JSONArray legs = routes.optJSONArray("legs");
 
-                                        JSONObject newDisTimeOb = newTempARr.optJSONObject(0);
+                                        JSONObject leg = legs.optJSONObject(0);
 
-                                        JSONObject distOb = newDisTimeOb.optJSONObject("distance");
-                                        newDisTimeOb.optJSONObject("duration");
+                                        JSONObject distOb = leg.optJSONObject("distance");
+                                        leg.optJSONObject("duration");
                                         String distance = distOb.optString("text");
 
                                         if(!distance.equals("")) {
