@@ -583,7 +583,7 @@ public class Fragment_Explore_Mnd extends Fragment {
                     field_empty.setVisibility(View.VISIBLE);
                 }
             }
-        });;
+        });
 
         VolleyRequestQue.getInstance(GarviRex.getContext()).addToRequestQueue(stringRequest);
     }
