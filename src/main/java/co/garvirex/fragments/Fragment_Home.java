@@ -96,7 +96,7 @@ public class Fragment_Home extends Fragment {
         Bundle bundle = getArguments();
         // The arguments must carry "menu_id" and "menu_name". Without an arguments bundle,
         // getString is called on null and throws.
-        final String bundledata = bundle.getString("menu_id");
+        final String menuId = bundle.getString("menu_id");
         category = bundle.getString("menu_name");
 
         // Resolves to "delivery" only when MenuActivity.delivery equals it exactly. Otherwise,
@@ -184,7 +184,7 @@ public class Fragment_Home extends Fragment {
             mList.setAdapter(mAdapter);
             OverScrollDecoratorHelper.setUpOverScroll(mList, OverScrollDecoratorHelper.ORIENTATION_VERTICAL);
         }
-        getCategoryListItems(bundledata);
+        getCategoryListItems(menuId);
         return view;
     }
 
