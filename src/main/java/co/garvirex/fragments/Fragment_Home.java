@@ -116,7 +116,7 @@ public class Fragment_Home extends Fragment {
         }
 
         view = inflater.inflate(R.layout.view_menulist,null);
-        view_mnd = (View) view.findViewById(R.id.menulist_mndcontainer);
+        view_mnd = view.findViewById(R.id.menulist_mndcontainer);
         // The instance survives configuration changes, but this method still rebuilds the view and
         // the list and fetches again.
         setRetainInstance(true);
