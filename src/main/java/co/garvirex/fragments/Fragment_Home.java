@@ -61,7 +61,7 @@ public class Fragment_Home extends Fragment {
     private LayoutInflater mInflater;
     /**
      * These are static, so every instance shares whichever listeners were created last. They are
-     * set in onAttach, which runs before onCreateView, so the adapter built at line 155 receives
+     * set in onAttach, which runs before onCreateView, so the list adapter built there receives
      * non-null ones.
      */
     static OnListFragmentInteractionListener mListener;
