@@ -342,7 +342,7 @@ public class Fragment_Suggestions extends Fragment
      */
     public static int dpToPx(int dp)
     {
-        float density = (float) GarviRex.getContext().getResources().getDisplayMetrics().density;
+        float density = GarviRex.getContext().getResources().getDisplayMetrics().density;
         return Math.round((float) dp * density);
     }
 
