@@ -248,15 +248,15 @@ public class MainActivity extends FragmentActivity implements QRCodeReaderView.O
                     current_pos = position;
 
                     if (current_pos == 1) {
-                        if (Fragment_CamButtons.getViv() != null) {
-                            Fragment_CamButtons.getViv().stopWaveAnimation();
+                        if (Fragment_CamButtons.getScanAnimation() != null) {
+                            Fragment_CamButtons.getScanAnimation().stopWaveAnimation();
                         }
                         UI_STATE = "mnrb";
                         Fragment_Nearby.statusCheck(MainActivity.this);
                         isCurrentView = false;
                     } else {
-                        if (Fragment_CamButtons.getViv() != null) {
-                            Fragment_CamButtons.getViv().startWaveAnimation();
+                        if (Fragment_CamButtons.getScanAnimation() != null) {
+                            Fragment_CamButtons.getScanAnimation().startWaveAnimation();
                         }
                         UI_STATE = "mcamerao";
                         isCurrentView = true;
@@ -918,7 +918,7 @@ public class MainActivity extends FragmentActivity implements QRCodeReaderView.O
                             final Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.scale_bounce_qr);
                             MyCustomBounceInterpolator ib = new MyCustomBounceInterpolator();
                             anim.setInterpolator(ib);
-                            Fragment_CamButtons.getViv().startAnimation(anim);
+                            Fragment_CamButtons.getScanAnimation().startAnimation(anim);
 
                             final Animation alp = new AlphaAnimation(0f, 0.5f);
 

@@ -33,7 +33,7 @@ public class Fragment_CamButtons extends Fragment {
     ImageView btn_about,btn_explore,btn_settings;
     Animation anim;
     /**
-     * Static so setState, stopWaving and getViv can reach the most recent view. They only work
+     * Static so setState, stopWaving and getScanAnimation can reach the most recent view. They only work
      * after onCreateView has run.
      */
     static QRScanAnimationView mAnim;
@@ -288,7 +288,7 @@ public class Fragment_CamButtons extends Fragment {
     public static void stopWaving(){
         mAnim.stopWaveAnimation();
     }
-    public static QRScanAnimationView getViv(){
+    public static QRScanAnimationView getScanAnimation(){
         return mAnim;
     }
 }
