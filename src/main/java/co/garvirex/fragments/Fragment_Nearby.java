@@ -2486,8 +2486,8 @@ public class Fragment_Nearby extends Fragment implements OnMapReadyCallback, Sen
             // carries over. The result is zoom 15.2 and tilt 18, the values of myLocZoomFloat and
             // myLocTiltFloat.
             CameraPosition currentPlace = new CameraPosition(myLoc, 1, 2, 3);
-            CameraPosition previousPlace = CameraPosition.builder(currentPlace).bearing(bearing).zoom(myLocZoomFloat).tilt(myLocTiltFloat).build();
-            googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(previousPlace));
+            CameraPosition nextPlace = CameraPosition.builder(currentPlace).bearing(bearing).zoom(myLocZoomFloat).tilt(myLocTiltFloat).build();
+            googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(nextPlace));
         }
     }
 
