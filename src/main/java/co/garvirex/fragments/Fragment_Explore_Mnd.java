@@ -420,12 +420,12 @@ public class Fragment_Explore_Mnd extends Fragment {
                                 if (routeArray.optJSONObject(0)!=null) {
                                     JSONObject routes = routeArray.optJSONObject(0);
                                     if (routes.optJSONArray("legs")!=null) {
-                                        JSONArray newTempARr = routes.optJSONArray("legs");
+                                        JSONArray legs = routes.optJSONArray("legs");
 
-                                        JSONObject newDisTimeOb = newTempARr.optJSONObject(0);
+                                        JSONObject leg = legs.optJSONObject(0);
 
-                                        JSONObject distOb = newDisTimeOb.optJSONObject("distance");
-                                        newDisTimeOb.optJSONObject("duration");
+                                        JSONObject distOb = leg.optJSONObject("distance");
+                                        leg.optJSONObject("duration");
                                         String distance = distOb.optString("text");
 
                                         if(!distance.equals("")) {
@@ -583,7 +583,7 @@ public class Fragment_Explore_Mnd extends Fragment {
                     field_empty.setVisibility(View.VISIBLE);
                 }
             }
-        });;
+        });
 
         VolleyRequestQue.getInstance(GarviRex.getContext()).addToRequestQueue(stringRequest);
     }
@@ -598,7 +598,7 @@ public class Fragment_Explore_Mnd extends Fragment {
 
         mListener = new OnListItemListener() {
             @Override
-            public void onListItemListener(final JSONObject itemId, int type) {
+            public void onListItemListener(final JSONObject item, int type) {
 
                 switch (type){
 
@@ -606,11 +606,11 @@ public class Fragment_Explore_Mnd extends Fragment {
 
                         MainActivity.UI_STATE = "TABLES";
                         // MenuActivity loads the menu of the place stored here.
-                        Utils.storeInPref(getActivity(), Utils.VAR_MY_COMPANY_ID, itemId.optString("cp_id"));
+                        Utils.storeInPref(getActivity(), Utils.VAR_MY_COMPANY_ID, item.optString("cp_id"));
 
                         Intent in = new Intent(getActivity() , MenuActivity.class);
                         in.setFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
-                        in.putExtra("cpid",itemId.optString("cp_id"));
+                        in.putExtra("cpid",item.optString("cp_id"));
                         in.putExtra("userid",MainActivity.user_id);
                         in.putExtra("visitor",true);
                         startActivity(in);
@@ -620,16 +620,16 @@ public class Fragment_Explore_Mnd extends Fragment {
                     case 1:
 
                         // Both coordinates must parse; a place without them throws here.
-                        Double later = Double.parseDouble(itemId.optString("cp_lat"));
-                        Double lnger = Double.parseDouble(itemId.optString("cp_long"));
+                        Double destLat = Double.parseDouble(item.optString("cp_lat"));
+                        Double destLng = Double.parseDouble(item.optString("cp_long"));
 
-                        openConfirmDialog(lat,lng,later,lnger);
+                        openConfirmDialog(lat,lng,destLat,destLng);
 
                         break;
 
                     case 2:
 
-                        expandPager(getActivity() , itemId);
+                        expandPager(getActivity() , item);
 
                         break;
                 }
@@ -640,9 +640,9 @@ public class Fragment_Explore_Mnd extends Fragment {
         mHorizontalListener = new OnHorizontalListListener() {
 
             @Override
-            public void onHorizontalListListener(JSONObject itemId, String distance) {
+            public void onHorizontalListListener(JSONObject item, String distance) {
 
-                openSimpleDialog(getActivity() , itemId,distance);
+                openSimpleDialog(getActivity() , item,distance);
 
 
             }
@@ -1079,11 +1079,11 @@ public class Fragment_Explore_Mnd extends Fragment {
 
                         // The origin is the fragment's lat and lng from the arguments, not a fresh
                         // location.
-                        Double later = Double.parseDouble(data.optString("cp_lat"));
-                        Double lnger = Double.parseDouble(data.optString("cp_long"));
+                        Double destLat = Double.parseDouble(data.optString("cp_lat"));
+                        Double destLng = Double.parseDouble(data.optString("cp_long"));
 
                         Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
-                                Uri.parse("http://maps.google.com/maps?saddr=" + String.valueOf(lat) + "," + String.valueOf(lng) + "&daddr=" + String.valueOf(later) + "," + lnger + "&mode=driving"));
+                                Uri.parse("http://maps.google.com/maps?saddr=" + String.valueOf(lat) + "," + String.valueOf(lng) + "&daddr=" + String.valueOf(destLat) + "," + destLng + "&mode=driving"));
                             startActivity(intent);
 
                         break;
@@ -1464,9 +1464,9 @@ public class Fragment_Explore_Mnd extends Fragment {
 
 
     /**
-     * Asks before leaving the app for navigation from (lat,lng) to (later,lnger).
+     * Asks before leaving the app for navigation from (lat,lng) to (destLat,destLng).
      */
-    private void openConfirmDialog(Double lat , Double lng, Double later, double lnger){
+    private void openConfirmDialog(Double lat , Double lng, Double destLat, double destLng){
 
         final Dialog builder = new Dialog(getActivity());
         View dialog = mInflater.inflate(R.layout.util_confirmdialog, null);
@@ -1522,7 +1522,7 @@ public class Fragment_Explore_Mnd extends Fragment {
                         builder.dismiss();
 
                         Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
-                                Uri.parse("http://maps.google.com/maps?saddr=" + String.valueOf(lat) + "," + String.valueOf(lng) + "&daddr=" + String.valueOf(later) + "," + lnger + "&mode=driving"));
+                                Uri.parse("http://maps.google.com/maps?saddr=" + String.valueOf(lat) + "," + String.valueOf(lng) + "&daddr=" + String.valueOf(destLat) + "," + destLng + "&mode=driving"));
                         getActivity().startActivity(intent);
 
                         break;

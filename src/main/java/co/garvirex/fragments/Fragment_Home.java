@@ -61,7 +61,7 @@ public class Fragment_Home extends Fragment {
     private LayoutInflater mInflater;
     /**
      * These are static, so every instance shares whichever listeners were created last. They are
-     * set in onAttach, which runs before onCreateView, so the adapter built at line 155 receives
+     * set in onAttach, which runs before onCreateView, so the list adapter built there receives
      * non-null ones.
      */
     static OnListFragmentInteractionListener mListener;
@@ -96,7 +96,7 @@ public class Fragment_Home extends Fragment {
         Bundle bundle = getArguments();
         // The arguments must carry "menu_id" and "menu_name". Without an arguments bundle,
         // getString is called on null and throws.
-        final String bundledata = bundle.getString("menu_id");
+        final String menuId = bundle.getString("menu_id");
         category = bundle.getString("menu_name");
 
         // Resolves to "delivery" only when MenuActivity.delivery equals it exactly. Otherwise,
@@ -116,7 +116,7 @@ public class Fragment_Home extends Fragment {
         }
 
         view = inflater.inflate(R.layout.view_menulist,null);
-        view_mnd = (View) view.findViewById(R.id.menulist_mndcontainer);
+        view_mnd = view.findViewById(R.id.menulist_mndcontainer);
         // The instance survives configuration changes, but this method still rebuilds the view and
         // the list and fetches again.
         setRetainInstance(true);
@@ -184,7 +184,7 @@ public class Fragment_Home extends Fragment {
             mList.setAdapter(mAdapter);
             OverScrollDecoratorHelper.setUpOverScroll(mList, OverScrollDecoratorHelper.ORIENTATION_VERTICAL);
         }
-        getCategoryListItems(bundledata);
+        getCategoryListItems(menuId);
         return view;
     }
 

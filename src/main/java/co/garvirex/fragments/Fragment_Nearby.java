@@ -1159,14 +1159,14 @@ public class Fragment_Nearby extends Fragment implements OnMapReadyCallback, Sen
         builder.setContentView(dialog);
 
         View card = dialog.findViewById(R.id.simplexptutodialog_card);
-        TextView view1 = (TextView) dialog.findViewById(R.id.simplexptutodialog_title);
-        TextView view2 = (TextView) dialog.findViewById(R.id.simplexptutodialog_message);
+        TextView title = (TextView) dialog.findViewById(R.id.simplexptutodialog_title);
+        TextView message = (TextView) dialog.findViewById(R.id.simplexptutodialog_message);
         final TextView btn_done = (TextView) dialog.findViewById(R.id.simplexptutodialog_donebtn);
 
         final ImageView img = (ImageView) dialog.findViewById(R.id.item_sg_img);
         ImageView logo = (ImageView) dialog.findViewById(R.id.item_sg_logo);
-        TextView view3 = (TextView) dialog.findViewById(R.id.item_sg_placename);
-        TextView view4 = (TextView) dialog.findViewById(R.id.item_sg_desc);
+        TextView placename = (TextView) dialog.findViewById(R.id.item_sg_placename);
+        TextView desc = (TextView) dialog.findViewById(R.id.item_sg_desc);
 
         Animation anim = AnimationUtils.loadAnimation(getActivity(), R.anim.button_bounce);
         MyCustomBounceInterpolator interpolator = new MyCustomBounceInterpolator();
@@ -1577,7 +1577,7 @@ public class Fragment_Nearby extends Fragment implements OnMapReadyCallback, Sen
                                     // Each marker added here is the same instance in mData and
                                     // mMyMarkersArray.
                                     if (!mrk.optString("cp_lat").equals("") && !mrk.optString("cp_long").equals("")) {
-                                        mData.add(new NearbyMarkers(mrk.optString("cp_name"), mrk.optString("cp_category"), mrk.optString("cp_address"), Double.valueOf(Double.parseDouble(mrk.optString("cp_lat"))), Double.valueOf(Double.parseDouble(mrk.optString("cp_long")))));
+                                        mData.add(new NearbyMarkers(mrk.optString("cp_name"), mrk.optString("cp_category"), mrk.optString("cp_address"), Double.parseDouble(mrk.optString("cp_lat")), Double.parseDouble(mrk.optString("cp_long"))));
                                         mMyMarkersArray.add(mData.get(mData.size() - 1));
                                     }
                                 }
@@ -1843,10 +1843,10 @@ public class Fragment_Nearby extends Fragment implements OnMapReadyCallback, Sen
                     // marker; getPlaces keeps none in mInitialData.
                     if (!mrk.optString("cp_lat").equals("") && !mrk.optString("cp_long").equals(""))
                     {
-                        mData.add(new NearbyMarkers(mrk.optString("cp_name"), mrk.optString("cp_category"), mrk.optString("cp_address"), Double.valueOf(Double.parseDouble(mrk.optString("cp_lat"))), Double.valueOf(Double.parseDouble(mrk.optString("cp_long")))));
+                        mData.add(new NearbyMarkers(mrk.optString("cp_name"), mrk.optString("cp_category"), mrk.optString("cp_address"), Double.parseDouble(mrk.optString("cp_lat")), Double.parseDouble(mrk.optString("cp_long"))));
                         // mData, mMyMarkersArray and the cluster manager each receive their own
                         // NearbyMarkers instance built from the same values.
-                        mMyMarkersArray.add(new NearbyMarkers(mrk.optString("cp_name"), mrk.optString("cp_category"), mrk.optString("cp_address"), Double.valueOf(Double.parseDouble(mrk.optString("cp_lat"))), Double.valueOf(Double.parseDouble(mrk.optString("cp_long")))));
+                        mMyMarkersArray.add(new NearbyMarkers(mrk.optString("cp_name"), mrk.optString("cp_category"), mrk.optString("cp_address"), Double.parseDouble(mrk.optString("cp_lat")), Double.parseDouble(mrk.optString("cp_long"))));
 
                         if(mClusterManager != null) {
                             mClusterManager.addItem(new NearbyMarkers(mrk.optString("cp_name"), mrk.optString("cp_category"), mrk.optString("cp_address"), Double.parseDouble(mrk.optString("cp_lat")), Double.parseDouble(mrk.optString("cp_long"))));
@@ -2318,10 +2318,9 @@ public class Fragment_Nearby extends Fragment implements OnMapReadyCallback, Sen
                     @Override
                     public void onResponse(String response) {
 
-                        boolean equals = response.equals("");
                         JSONObject resp = null;
                         try {
-                            if (!equals || response != null)
+                            if (!response.equals("") || response != null)
                             {
                                 resp = new JSONObject(response);
 
@@ -2393,12 +2392,6 @@ public class Fragment_Nearby extends Fragment implements OnMapReadyCallback, Sen
     @Override
     public void onSensorChanged(SensorEvent event)
     {
-        if(canAutoRotate)
-        {
-            if(event.sensor.getType()==Sensor.TYPE_ROTATION_VECTOR)
-            {
-            }
-        }
     }
 
     @Override
@@ -2493,8 +2486,8 @@ public class Fragment_Nearby extends Fragment implements OnMapReadyCallback, Sen
             // carries over. The result is zoom 15.2 and tilt 18, the values of myLocZoomFloat and
             // myLocTiltFloat.
             CameraPosition currentPlace = new CameraPosition(myLoc, 1, 2, 3);
-            CameraPosition previousPlace = CameraPosition.builder(currentPlace).bearing(bearing).zoom(15.2f).tilt(18.0f).build();
-            googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(previousPlace));
+            CameraPosition nextPlace = CameraPosition.builder(currentPlace).bearing(bearing).zoom(myLocZoomFloat).tilt(myLocTiltFloat).build();
+            googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(nextPlace));
         }
     }
 
@@ -2617,9 +2610,8 @@ public class Fragment_Nearby extends Fragment implements OnMapReadyCallback, Sen
         final String androidId = "" + android.provider.Settings.Secure.getString(getActivity().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
 
         UUID deviceUuid = new UUID(androidId.hashCode(), ((long) macAddr.hashCode()));
-        String deviceId = deviceUuid.toString();
 
-        return deviceId;
+        return deviceUuid.toString();
     }
 
     /**
@@ -2946,10 +2938,6 @@ public class Fragment_Nearby extends Fragment implements OnMapReadyCallback, Sen
             @Override
             public void onDismiss(DialogInterface dialogInterface)
             {
-                if (grantedLoc)
-                {
-
-                }
             }
         });
 
@@ -2985,8 +2973,7 @@ public class Fragment_Nearby extends Fragment implements OnMapReadyCallback, Sen
 
                         if ((ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) || (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
                             if (googleMap.getMyLocation() != null) {
-                                // Same zoom as myLocZoomFloat.
-                                CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(googleMap.getMyLocation().getLatitude(), googleMap.getMyLocation().getLongitude()), 15.2f);
+                                CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(googleMap.getMyLocation().getLatitude(), googleMap.getMyLocation().getLongitude()), myLocZoomFloat);
                                 googleMap.animateCamera(cameraUpdate);
                             }
                         }
@@ -3127,9 +3114,8 @@ public class Fragment_Nearby extends Fragment implements OnMapReadyCallback, Sen
     {
         mContainer.setDrawingCacheEnabled(true);
         mContainer.buildDrawingCache();
-        Bitmap b = mContainer.getDrawingCache();
 
-        return b;
+        return mContainer.getDrawingCache();
     }
 
     public static void doHideDelivery()
