@@ -267,8 +267,6 @@ public class MainActivity extends FragmentActivity implements QRCodeReaderView.O
                 public void onPageScrollStateChanged(int state) {
 
                     if (current_pos == 1 && state == ViewPager.SCROLL_STATE_IDLE) {
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        }
                         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
                         getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
                         setLightStatusBar(getWindow().getDecorView(), MainActivity.this);

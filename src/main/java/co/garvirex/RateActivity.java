@@ -150,7 +150,7 @@ public class RateActivity extends Activity{
                         // The score is taken from the displayed text, so it is the formatted
                         // string, e.g. "3.5", or the layout's initial text if the rating never
                         // changed.
-                        String score = txt_score.getText().toString();;
+                        String score = txt_score.getText().toString();
                         String cpid = Utils.getStringFromPref(getApplicationContext(), Utils.VAR_MY_COMPANY_ID);
                         String userid = Utils.getStringFromPref(getApplicationContext(), Utils.VAR_MY_USER_ID);
 
@@ -377,9 +377,6 @@ public class RateActivity extends Activity{
                         try {
                             JSONObject obj = new JSONObject(response);
                             Log.e("Rating JSONObj", obj.toString());
-
-                            if(obj.optString("response").equals("1")) {
-                            }
 
                         } catch (JSONException e) {
                             e.printStackTrace();
