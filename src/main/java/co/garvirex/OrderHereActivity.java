@@ -210,14 +210,14 @@ public class OrderHereActivity extends AppCompatActivity {
         bottom_helper_top = (RelativeLayout) findViewById(R.id.orderhereact_navhelpertop);
         // The helpers grow to clear the navigation bar and the panel peeks higher. This check
         // infers the bar from the absence of hardware menu and back keys.
-        if (hasnavbar() && Build.VERSION.SDK_INT >= 21) {
+        if (hasnavbar() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) bottom_helper.getLayoutParams();
             params.height = (int) getResources().getDimension(R.dimen._50sdp);
             bottom_helper.setLayoutParams(params);
             RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams) bottom_helper_top.getLayoutParams();
             params1.height = (int) getResources().getDimension(R.dimen._50sdp);
             bottom_helper_top.setLayoutParams(params1);
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 bottom_helper.setBackgroundColor(Color.parseColor("#10000000"));
             }
             vbuttonshelper.setVisibility(View.VISIBLE);
@@ -284,7 +284,7 @@ public class OrderHereActivity extends AppCompatActivity {
 
         // This runs after the block above, so on devices where both checks pass the panel height
         // ends at 62sdp, not 95sdp.
-        if (hasNavBar() && Build.VERSION.SDK_INT >= 21) {
+        if (hasNavBar() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             showPaymentNavHelper(getApplicationContext());
             mSlidingView.setPanelHeight((int) getResources().getDimension(R.dimen._62sdp));
         }
@@ -332,7 +332,7 @@ public class OrderHereActivity extends AppCompatActivity {
                 // gives an alpha of 0.5 to each.
                 if (slideOffset > 0.002f) {
                     setSlideViewAlpha(slideOffset);
-                    if (hasnavbar() && Build.VERSION.SDK_INT >= 21) {
+                    if (hasnavbar() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         vbuttonshelper.setTranslationY(((int) getResources().getDimension(R.dimen._450sdp)) * slideOffset);
                         vbuttonshelper.setAlpha(1 - (slideOffset * 2));
                     }
@@ -344,7 +344,7 @@ public class OrderHereActivity extends AppCompatActivity {
                 } else {
                     if (slideOffset == 0.99f) {
                         setSlideViewAlpha(0f);
-                        if (hasnavbar() && Build.VERSION.SDK_INT >= 21) {
+                        if (hasnavbar() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             vbuttonshelper.setAlpha(0f);
                         }
                         btn_transact.setAlpha(1);
@@ -354,7 +354,7 @@ public class OrderHereActivity extends AppCompatActivity {
                         // When collapsed, the bill overlay is hidden, the code is shown, and the
                         // transact button is invisible and disabled.
                         setSlideViewAlpha(0f);
-                        if (hasnavbar() && Build.VERSION.SDK_INT >= 21) {
+                        if (hasnavbar() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             vbuttonshelper.setAlpha(1f);
                         }
                         btn_transact.setEnabled(false);
