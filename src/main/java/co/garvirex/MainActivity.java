@@ -193,7 +193,7 @@ public class MainActivity extends FragmentActivity implements QRCodeReaderView.O
                 FirebaseMessaging.getInstance().subscribeToTopic("garviRex");
             }
 
-            View splashview = (View) findViewById(R.id.main_splashview);
+            View splashview = findViewById(R.id.main_splashview);
             doSplash(splashview);
             if (hasPermissions(MainActivity.this, PERMISSIONS)) {
 
