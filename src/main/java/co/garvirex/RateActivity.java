@@ -203,9 +203,8 @@ public class RateActivity extends Activity{
      * 100 to 200 at 0.25 gives 125. For a falling channel the cast truncates toward zero, so 200
      * to 100 at 0.25 gives 176.
      */
-    private int computeChannel(int color1, int color2, float ratio2) {
-        int result = (color1 + (int)((color2 - color1) * ratio2 + 0.5));
-        return result;
+    private int computeChannel(int color1, int color2, float ratio) {
+        return color1 + (int)((color2 - color1) * ratio + 0.5);
     }
 
     private void setLightStatusBar(View view, Activity activity){
