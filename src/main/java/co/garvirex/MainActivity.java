@@ -1460,7 +1460,7 @@ public class MainActivity extends FragmentActivity implements QRCodeReaderView.O
                                     resumeScanning();
                                 }
                             }
-                            catch (JSONException e2) {
+                            catch (JSONException e) {
                             }
                         }
                     }
