@@ -193,7 +193,7 @@ public class MainActivity extends FragmentActivity implements QRCodeReaderView.O
                 FirebaseMessaging.getInstance().subscribeToTopic("garviRex");
             }
 
-            View splashview = (View) findViewById(R.id.main_splashview);
+            View splashview = findViewById(R.id.main_splashview);
             doSplash(splashview);
             if (hasPermissions(MainActivity.this, PERMISSIONS)) {
 
@@ -267,8 +267,6 @@ public class MainActivity extends FragmentActivity implements QRCodeReaderView.O
                 public void onPageScrollStateChanged(int state) {
 
                     if (current_pos == 1 && state == ViewPager.SCROLL_STATE_IDLE) {
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        }
                         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
                         getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
                         setLightStatusBar(getWindow().getDecorView(), MainActivity.this);
@@ -664,7 +662,7 @@ public class MainActivity extends FragmentActivity implements QRCodeReaderView.O
     }
 
     private boolean hasPermissions(Context context, String... permissions) {
-        if (Build.VERSION.SDK_INT >= 23 && context != null && permissions != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && context != null && permissions != null) {
             for (String permission : permissions) {
                 if (ActivityCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                     return false;
@@ -1462,7 +1460,7 @@ public class MainActivity extends FragmentActivity implements QRCodeReaderView.O
                                     resumeScanning();
                                 }
                             }
-                            catch (JSONException e2) {
+                            catch (JSONException e) {
                             }
                         }
                     }

@@ -150,7 +150,7 @@ public class RateActivity extends Activity{
                         // The score is taken from the displayed text, so it is the formatted
                         // string, e.g. "3.5", or the layout's initial text if the rating never
                         // changed.
-                        String score = txt_score.getText().toString();;
+                        String score = txt_score.getText().toString();
                         String cpid = Utils.getStringFromPref(getApplicationContext(), Utils.VAR_MY_COMPANY_ID);
                         String userid = Utils.getStringFromPref(getApplicationContext(), Utils.VAR_MY_USER_ID);
 
@@ -203,9 +203,8 @@ public class RateActivity extends Activity{
      * 100 to 200 at 0.25 gives 125. For a falling channel the cast truncates toward zero, so 200
      * to 100 at 0.25 gives 176.
      */
-    private int computeChannel(int color1, int color2, float ratio2) {
-        int result = (color1 + (int)((color2 - color1) * ratio2 + 0.5));
-        return result;
+    private int computeChannel(int color1, int color2, float ratio) {
+        return color1 + (int)((color2 - color1) * ratio + 0.5);
     }
 
     private void setLightStatusBar(View view, Activity activity){
@@ -377,9 +376,6 @@ public class RateActivity extends Activity{
                         try {
                             JSONObject obj = new JSONObject(response);
                             Log.e("Rating JSONObj", obj.toString());
-
-                            if(obj.optString("response").equals("1")) {
-                            }
 
                         } catch (JSONException e) {
                             e.printStackTrace();
