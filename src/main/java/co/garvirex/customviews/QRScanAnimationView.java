@@ -85,7 +85,7 @@ public class QRScanAnimationView extends RelativeLayout {
 	private void setLayout(Context context) {
 		// Rings are a quarter of the configured size: 580 / 4 = 145 dp, which is 290 px at density
 		// 2.0.
-		LayoutParams lp = new LayoutParams((int) dip2px(context,imageViewWidth / 4),(int) dip2px(context,imageViewHeigth / 4));
+		LayoutParams lp = new LayoutParams(dip2px(context,imageViewWidth / 4),dip2px(context,imageViewHeigth / 4));
 		lp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		for (int i = 0; i < SIZE; i++) {
 			imgs[i] = new ImageView(context);
@@ -94,7 +94,7 @@ public class QRScanAnimationView extends RelativeLayout {
 			// All rings share one LayoutParams, so they are all the same size and centered.
 			addView(imgs[i], lp);
 		}
-		LayoutParams lp_bg = new LayoutParams((int) dip2px(context,imageViewWidth) * 5,(int) dip2px(context,imageViewHeigth) * 5);
+		LayoutParams lp_bg = new LayoutParams(dip2px(context,imageViewWidth) * 5,dip2px(context,imageViewHeigth) * 5);
 		lp_bg.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		img_bg = new ImageView(context);
 		// Added last, so it is drawn above the rings.
