@@ -24,7 +24,7 @@ public class QRScanAnimationView extends RelativeLayout {
 	 * Milliseconds between ring starts. Each ring's cycle lasts this times SIZE, so 200 gives a
 	 * 2000 ms cycle.
 	 */
-	private int show_spacing_time = 200;// spacing time
+	private int show_spacing_time = SHOW_SPACING_TIME;// spacing time
 	private static final int SHOW_SPACING_TIME = 200;// default spacing time
 	private static final int SIZE = 10;
 	private static final int IMAMGEVIEW_SIZE = 580;
@@ -62,10 +62,9 @@ public class QRScanAnimationView extends RelativeLayout {
 	 */
 	private void getAttributeSet(Context context, AttributeSet attrs){
 		TypedArray mTypedArray = context.obtainStyledAttributes(attrs,R.styleable.my_pulseqr_animation);
-		// Indices 0, 1 and 2 follow the declared order of the attributes in the styleable.
-		show_spacing_time = mTypedArray.getInt(0,SHOW_SPACING_TIME);
-		imageViewWidth = mTypedArray.getDimension(1,IMAMGEVIEW_SIZE);
-		imageViewHeigth = mTypedArray.getDimension(2,IMAMGEVIEW_SIZE);
+		show_spacing_time = mTypedArray.getInt(R.styleable.my_pulseqr_animation_show_spacing_time,SHOW_SPACING_TIME);
+		imageViewWidth = mTypedArray.getDimension(R.styleable.my_pulseqr_animation_image_width,IMAMGEVIEW_SIZE);
+		imageViewHeigth = mTypedArray.getDimension(R.styleable.my_pulseqr_animation_image_height,IMAMGEVIEW_SIZE);
 		//release res
 		mTypedArray.recycle();
 	}
