@@ -73,8 +73,6 @@ public class GarviRexBearing implements SensorEventListener {
         if (googleMap == null) {
             return;
         }
-        float azi = (float) Math.toDegrees(currectAzimuth);
-
 
         // The camera gets the previous azimuth, and currectAzimuth then catches up to azimuth for
         // the next call.
