@@ -24,7 +24,7 @@ public class QRScanAnimationView extends RelativeLayout {
 	 * Milliseconds between ring starts. Each ring's cycle lasts this times SIZE, so 200 gives a
 	 * 2000 ms cycle.
 	 */
-	private int show_spacing_time = 200;// spacing time
+	private int show_spacing_time = SHOW_SPACING_TIME;// spacing time
 	private static final int SHOW_SPACING_TIME = 200;// default spacing time
 	private static final int SIZE = 10;
 	private static final int IMAMGEVIEW_SIZE = 580;
@@ -62,10 +62,9 @@ public class QRScanAnimationView extends RelativeLayout {
 	 */
 	private void getAttributeSet(Context context, AttributeSet attrs){
 		TypedArray mTypedArray = context.obtainStyledAttributes(attrs,R.styleable.my_pulseqr_animation);
-		// Indices 0, 1 and 2 follow the declared order of the attributes in the styleable.
-		show_spacing_time = mTypedArray.getInt(0,SHOW_SPACING_TIME);
-		imageViewWidth = mTypedArray.getDimension(1,IMAMGEVIEW_SIZE);
-		imageViewHeigth = mTypedArray.getDimension(2,IMAMGEVIEW_SIZE);
+		show_spacing_time = mTypedArray.getInt(R.styleable.my_pulseqr_animation_show_spacing_time,SHOW_SPACING_TIME);
+		imageViewWidth = mTypedArray.getDimension(R.styleable.my_pulseqr_animation_image_width,IMAMGEVIEW_SIZE);
+		imageViewHeigth = mTypedArray.getDimension(R.styleable.my_pulseqr_animation_image_height,IMAMGEVIEW_SIZE);
 		//release res
 		mTypedArray.recycle();
 	}
@@ -85,7 +84,7 @@ public class QRScanAnimationView extends RelativeLayout {
 	private void setLayout(Context context) {
 		// Rings are a quarter of the configured size: 580 / 4 = 145 dp, which is 290 px at density
 		// 2.0.
-		LayoutParams lp = new LayoutParams((int) dip2px(context,imageViewWidth / 4),(int) dip2px(context,imageViewHeigth / 4));
+		LayoutParams lp = new LayoutParams(dip2px(context,imageViewWidth / 4),dip2px(context,imageViewHeigth / 4));
 		lp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		for (int i = 0; i < SIZE; i++) {
 			imgs[i] = new ImageView(context);
@@ -94,7 +93,7 @@ public class QRScanAnimationView extends RelativeLayout {
 			// All rings share one LayoutParams, so they are all the same size and centered.
 			addView(imgs[i], lp);
 		}
-		LayoutParams lp_bg = new LayoutParams((int) dip2px(context,imageViewWidth) * 5,(int) dip2px(context,imageViewHeigth) * 5);
+		LayoutParams lp_bg = new LayoutParams(dip2px(context,imageViewWidth) * 5,dip2px(context,imageViewHeigth) * 5);
 		lp_bg.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		img_bg = new ImageView(context);
 		// Added last, so it is drawn above the rings.
