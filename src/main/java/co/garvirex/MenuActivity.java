@@ -97,23 +97,15 @@ import org.json.JSONObject;
  * The is the core part of the app. It contains all the "beef".
  * An activity linked to the menu. From here, the customers order their meals and can see the category's content.
  *
- * Menu screen with a pager of category pages and a sliding order panel. Order and fee state live
- * in static fields, so they are shared with other classes and outlast this activity until reset.
- *
- * Menu screen. Selection and order state live in static fields so the static dialog helpers can
- * reach them. These values outlive any one instance and are only cleared where the code resets
- * them.
- *
- * Menu screen that loads the menu pages and builds the current order. The order state lives in
- * static fields, so it is shared by every instance and outlives any one of them. order_array must
- * be non-null before an item is added or an order is uploaded.
- *
- * Order and customization state is static and shared by all the listeners below, so every change
- * made through one listener is seen by the others.
+ * Menu screen with a pager of category pages and a sliding order panel; it loads the menu pages
+ * and builds the current order.
  *
  * Most fields here are static, so every instance of this activity shares them and they keep their
  * values after the activity is recreated, for as long as the process lives; per-screen state has
- * to be reset by hand.
+ * to be reset by hand. The order, selection, customization and fee state is thus shared with the
+ * static dialog helpers, the listeners below and other classes, and a change made through one is
+ * seen by all the others. order_array must be non-null before an item is added or an order is
+ * uploaded.
  */
 @SuppressWarnings("deprecation")
 public class MenuActivity extends FragmentActivity {
@@ -1158,11 +1150,9 @@ public class MenuActivity extends FragmentActivity {
     }
 
     /**
-     * onPreExecute runs on the UI thread and switches the order button to its loading state, while
-     * uploadOrder runs on a worker thread. onPostExecute adds nothing, so the loading state stays
-     * until other code changes it.
-     * Locks the order button and shows loading before the upload starts, so it cannot be pressed
-     * twice.
+     * onPreExecute runs on the UI thread and switches the order button to its loading state, so it
+     * cannot be pressed twice, while uploadOrder runs on a worker thread. onPostExecute adds
+     * nothing, so the loading state stays until other code changes it.
      */
     class doUploadingOrder extends AsyncTask<String, String, String> {
 
@@ -1189,7 +1179,6 @@ public class MenuActivity extends FragmentActivity {
 
     /**
      * Loads the category items in the background.
-     * Loads category items off the UI thread.
      */
     private class getItemsAsync extends AsyncTask<String, String, String> {
         @Override
