@@ -1405,7 +1405,7 @@ public class MenuActivity extends FragmentActivity {
 		// The screenshot is shrunk twice, first to a third here and then by 0.32 in blur(). For
 		// example, 1080x1920 becomes 360x640 and then 115x205, so the blur runs on about a
 		// hundredth of the pixels.
-		initial_blur = Bitmap.createScaledBitmap(initial_blur, (int) (initial_blur.getWidth()/3), (int) (initial_blur.getHeight()/3), false);
+		initial_blur = Bitmap.createScaledBitmap(initial_blur, initial_blur.getWidth()/3, initial_blur.getHeight()/3, false);
 		initial_blur = blur(GarviRex.getContext(), initial_blur);
 		blur_holder.setVisibility(View.VISIBLE);
 		blur_holder.setImageBitmap(initial_blur);
@@ -1442,8 +1442,8 @@ public class MenuActivity extends FragmentActivity {
 	}
 
 	public static Bitmap blur(Context ctx,Bitmap image) {
-		int width = Math.round(image.getWidth() * 0.32f);
-		int height = Math.round(image.getHeight() * 0.32f);
+		int width = Math.round(image.getWidth() * BITMAP_SCALE);
+		int height = Math.round(image.getHeight() * BITMAP_SCALE);
 
 		Bitmap inputBitmap = Bitmap.createScaledBitmap(image, width, height, false);
 
@@ -1458,7 +1458,7 @@ public class MenuActivity extends FragmentActivity {
 		Allocation tmpIn = Allocation.createFromBitmap(rs, inputBitmap);
 		Allocation tmpOut = Allocation.createFromBitmap(rs, outputBitmap);
 		// ScriptIntrinsicBlur accepts a radius only in the range above 0 up to 25.
-		theIntrinsic.setRadius(12.2f);
+		theIntrinsic.setRadius(BLUR_RADIUS);
 		theIntrinsic.setInput(tmpIn);
 		theIntrinsic.forEach(tmpOut);
 		tmpOut.copyTo(outputBitmap);
