@@ -752,7 +752,7 @@ public class MenuActivity extends FragmentActivity {
                                                 // JSONArray.remove exists only from API 19, so older
                                                 // devices go through the class's own remove helper.
                                                 // Both branches reset the same order fields.
-                                                if (Build.VERSION.SDK_INT < 19) {
+                                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                                                     remove(order_array, i);
                                                     ordered_item_choices = "";
                                                     ordered_item_price = "";
@@ -767,7 +767,7 @@ public class MenuActivity extends FragmentActivity {
                                                     timer = "";
                                                     delivery = "";
                                                     ordernow = "";
-                                                } else if (Build.VERSION.SDK_INT >= 19) {
+                                                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                                     order_array.remove(i);
                                                     ordered_item_choices = "";
                                                     ordered_item_price = "";
@@ -2484,7 +2484,7 @@ public class MenuActivity extends FragmentActivity {
                                     order_obj.put("it_quantity", String.valueOf(existing));
                                     // Only API levels above 19 use JSONArray.remove(int); API 19
                                     // and below go through removeKitkat.
-                                    if (Build.VERSION.SDK_INT > 19) {
+                                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
 
                                         order_array.remove(i);
                                     } else {
@@ -2878,7 +2878,7 @@ public class MenuActivity extends FragmentActivity {
 
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     @RequiresApi(api = Build.VERSION_CODES.KITKAT)
     private static void uploadOrder() {
 
@@ -2890,7 +2890,7 @@ public class MenuActivity extends FragmentActivity {
             int pos = order_array.length() - 1;
             JSONObject obj = order_array.optJSONObject(pos);
             obj.put("separator", "1");
-            if (Build.VERSION.SDK_INT > 19) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                 // JSONArray.remove is used only above API 19. API 19 and below go through
                 // removeKitkat.
                 order_array.remove(pos);
@@ -3132,7 +3132,7 @@ public class MenuActivity extends FragmentActivity {
 
                         //Remove and add back again
 
-                        if (Build.VERSION.SDK_INT > 19) {
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                             order_array.remove(i);
                         } else {
 
@@ -3225,7 +3225,7 @@ public class MenuActivity extends FragmentActivity {
                             existing += 1;
 
                             order_obj.put("it_quantity", String.valueOf(existing));
-                            if (Build.VERSION.SDK_INT > 19) {
+                            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                                 order_array.remove(i);
                             } else {
 
