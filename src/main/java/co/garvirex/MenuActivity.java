@@ -873,9 +873,6 @@ public class MenuActivity extends FragmentActivity {
 
             @Override
             public void onPanelStateChanged(View panel, SlidingUpPanelLayout.PanelState previousState, SlidingUpPanelLayout.PanelState newState) {
-                if (newState == SlidingUpPanelLayout.PanelState.EXPANDED) {
-
-                }
             }
         });
 
@@ -1009,12 +1006,6 @@ public class MenuActivity extends FragmentActivity {
         bghelper.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                switch (event.getAction()) {
-                    case MotionEvent.ACTION_UP:
-                        break;
-                    case MotionEvent.ACTION_DOWN:
-                        break;
-                }
                 return true;
             }
         });
@@ -1853,8 +1844,6 @@ public class MenuActivity extends FragmentActivity {
 
 	            }
 	        }, 100);
-		   if (toolbar_isOpen) {
-		    }
 		   
 		    // Stored statically because the button handlers and openCustomizableView read these
 		    // fields later. ordered_item_category is not set here and keeps its earlier value.
@@ -2349,9 +2338,6 @@ public class MenuActivity extends FragmentActivity {
             }
         }, 100);
 
-        if (toolbar_isOpen) {
-
-        }
         final Dialog builder = new Dialog(context);
         View dialog = mInflater.inflate(R.layout.util_alertdialog_simple, null);
 
@@ -2567,13 +2553,6 @@ public class MenuActivity extends FragmentActivity {
         mLayout.setDragView(receiptdrag);
         mLayout.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
         mLayout.setPanelHeight((int) GarviRex.getContext().getResources().getDimension(R.dimen.dimen_75dp));
-
-        boolean navbar = hasNavBar();
-        if (navbar) {
-
-        } else {
-
-        }
 
         act.getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
             @Override
@@ -3302,8 +3281,6 @@ public class MenuActivity extends FragmentActivity {
      */
     public static void sendOrder(Context ctx, JSONObject obj) {
 
-        if (!isToolbar_visible) {
-        }
         Animation animation = AnimationUtils.loadAnimation(GarviRex.getContext(), R.anim.bounce_left_right);
         mToolbar_ordetxt.startAnimation(animation);
         updateToolbarText(ctx);
@@ -4483,9 +4460,6 @@ public class MenuActivity extends FragmentActivity {
             }
         });
         mLayout.setTouchEnabled(false);
-
-        if (hasNavBar() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-        }
 
         // res 4 means loading: the icon is made transparent and the scan animation shows in its
         // place.
