@@ -1464,8 +1464,7 @@ public class MenuActivity extends FragmentActivity {
 		mContainer.buildDrawingCache();
 		// The returned bitmap belongs to mContainer's drawing cache. doBluring draws a scaled
 		// copy, not this bitmap.
-		Bitmap b = mContainer.getDrawingCache();
-		return b;
+		return mContainer.getDrawingCache();
 	}
 
 	public static void openCustomizableView(String itemid,final Activity context){
@@ -2330,8 +2329,7 @@ public class MenuActivity extends FragmentActivity {
                                         final String txt_title, String txt_message, String txt_cancelbtn, String txt_donebtn, String vat) {
 
         // The blur starts 100 ms after the call and is removed in the dismiss listener.
-        Handler blurR = new Handler();
-        blurR.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 doBluring();
@@ -2570,8 +2568,7 @@ public class MenuActivity extends FragmentActivity {
 
         // The open flags are set 1500 ms later, not at once, so they stay false while the toolbar
         // is already visible.
-        Handler that = new Handler();
-        that.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 toolbar_hasbeen = true;
@@ -2713,8 +2710,7 @@ public class MenuActivity extends FragmentActivity {
                     public void onResponse(String response) {
                         Log.e("session qushka", response);
                         try {
-                            boolean equals = response.equals("");
-                            if (!equals || response != null) {
+                            if (!response.equals("") || response != null) {
 
                                 JSONObject result = new JSONObject(response);
                                 // "1" opens Fragment_MainMenu_Down. "0" restarts MainActivity in a
@@ -3371,8 +3367,7 @@ public class MenuActivity extends FragmentActivity {
      * Each call creates a new doTranslation, so updateToolbarText starts one per order line.
      */
     public static void doTranslate(Context ctx, String input, TextView view, String remaining) {
-        doTranslation translator = new doTranslation(ctx, view, remaining);
-        translator.execute(input);
+        new doTranslation(ctx, view, remaining).execute(input);
 
     }
 
@@ -4240,8 +4235,7 @@ public class MenuActivity extends FragmentActivity {
                         case MotionEvent.ACTION_DOWN:
                             // ACTION BUTTON DOWN
                             Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.button_bounce);
-                            MyCustomBounceInterpolator interpolator = new MyCustomBounceInterpolator();
-                            anim.setInterpolator(interpolator);
+                            anim.setInterpolator(new MyCustomBounceInterpolator());
 
                             bsimple_btn_cancel.startAnimation(anim);
                             break;
@@ -4270,8 +4264,7 @@ public class MenuActivity extends FragmentActivity {
                         case MotionEvent.ACTION_DOWN:
                             // ACTION BUTTON DOWN
                             Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.button_bounce);
-                            MyCustomBounceInterpolator interpolator = new MyCustomBounceInterpolator();
-                            anim.setInterpolator(interpolator);
+                            anim.setInterpolator(new MyCustomBounceInterpolator());
 
                             bsimple_btn.startAnimation(anim);
                             break;
@@ -4533,9 +4526,7 @@ public class MenuActivity extends FragmentActivity {
     private Bitmap getBottomScreenshot() {
         receiptdrag.setDrawingCacheEnabled(true);
         receiptdrag.buildDrawingCache();
-        Bitmap b = receiptdrag.getDrawingCache();
-
-        return b;
+        return receiptdrag.getDrawingCache();
     }
 
     /**
