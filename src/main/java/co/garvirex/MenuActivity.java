@@ -1689,7 +1689,7 @@ public class MenuActivity extends FragmentActivity {
 		// ACTION_CANCEL does nothing.
 		btn_cancel.setOnTouchListener(new OnTouchListener() {
 			@Override
-			public boolean onTouch(View arg0, MotionEvent event) {
+			public boolean onTouch(View v, MotionEvent event) {
 				switch (event.getAction()) {
 			    case MotionEvent.ACTION_DOWN:
 			    	btn_cancel.startAnimation(bounce_scale);	
@@ -1704,7 +1704,7 @@ public class MenuActivity extends FragmentActivity {
 		
 		btn_done.setOnTouchListener(new OnTouchListener() {
 			@Override
-			public boolean onTouch(View arg0, MotionEvent event) {
+			public boolean onTouch(View v, MotionEvent event) {
 				switch (event.getAction()) {
 			    case MotionEvent.ACTION_DOWN:
 			    	btn_done.startAnimation(bounce_scale);	
@@ -1781,7 +1781,7 @@ public class MenuActivity extends FragmentActivity {
 
 		btn_cancel.setOnTouchListener(new OnTouchListener() {
 			@Override
-			public boolean onTouch(View arg0, MotionEvent event) {
+			public boolean onTouch(View v, MotionEvent event) {
 				switch (event.getAction()) {
 			    case MotionEvent.ACTION_DOWN:
 			    	btn_cancel.startAnimation(bounce_scale);	
@@ -1796,7 +1796,7 @@ public class MenuActivity extends FragmentActivity {
 		
 		btn_done.setOnTouchListener(new OnTouchListener() {
 			@Override
-			public boolean onTouch(View arg0, MotionEvent event) {
+			public boolean onTouch(View v, MotionEvent event) {
 				switch (event.getAction()) {
 			    case MotionEvent.ACTION_DOWN:
 			    	btn_done.startAnimation(bounce_scale);	
@@ -1932,7 +1932,7 @@ public class MenuActivity extends FragmentActivity {
 				
 				btn_cstorder.setOnTouchListener(new OnTouchListener() {
 					@Override
-					public boolean onTouch(View arg0, MotionEvent event) {
+					public boolean onTouch(View v, MotionEvent event) {
 						switch (event.getAction()) {
 					    case MotionEvent.ACTION_DOWN:
 					    	btn_cstorder.startAnimation(bounce_scale);	
@@ -1952,7 +1952,7 @@ public class MenuActivity extends FragmentActivity {
 				
 				btn_customize.setOnTouchListener(new OnTouchListener() {
 					@Override
-					public boolean onTouch(View arg0, MotionEvent event) {
+					public boolean onTouch(View v, MotionEvent event) {
 						switch 	(event.getAction()) {
 					    case MotionEvent.ACTION_DOWN:
 					    	btn_customize.startAnimation(bounce_scale);	
@@ -1977,7 +1977,7 @@ public class MenuActivity extends FragmentActivity {
 				
 				btn_order.setOnTouchListener(new OnTouchListener() {
 					@Override
-					public boolean onTouch(View arg0, MotionEvent event) {
+					public boolean onTouch(View v, MotionEvent event) {
 						switch (event.getAction()) {
 					    case MotionEvent.ACTION_DOWN:
 					    	btn_order.startAnimation(bounce_scale);	
@@ -2081,7 +2081,7 @@ public class MenuActivity extends FragmentActivity {
 	
 			btn_cancel.setOnTouchListener(new OnTouchListener() {
 				@Override
-				public boolean onTouch(View arg0, MotionEvent event) {
+				public boolean onTouch(View v, MotionEvent event) {
 					switch (event.getAction()) {
 				    case MotionEvent.ACTION_DOWN:
 				    	btn_cancel.startAnimation(bounce_scale);	
@@ -2098,7 +2098,7 @@ public class MenuActivity extends FragmentActivity {
 			
 			btn_done.setOnTouchListener(new OnTouchListener() {
 				@Override
-				public boolean onTouch(View arg0, MotionEvent event) {
+				public boolean onTouch(View v, MotionEvent event) {
 					switch (event.getAction()) {
 				    case MotionEvent.ACTION_DOWN:
 				    	btn_done.startAnimation(bounce_scale);
@@ -3065,7 +3065,7 @@ public class MenuActivity extends FragmentActivity {
 
     }
 
-    public static void sendCustomizedOrder(final Context activouter, final String id, final String item_category, final String item_name, final String item_id, final String item_choices, final String item_price, final String vat) {
+    public static void sendCustomizedOrder(final Context context, final String id, final String item_category, final String item_name, final String item_id, final String item_choices, final String item_price, final String vat) {
 
         order_obj = new JSONObject();
 
@@ -3141,7 +3141,7 @@ public class MenuActivity extends FragmentActivity {
                     .getContext(), Utils.VAR_MY_COMPANY_CURRENCY));
 
             //send order
-            sendOrder(activouter, order_obj);
+            sendOrder(context, order_obj);
 
         } catch (JSONException e) {
         }
