@@ -97,23 +97,15 @@ import org.json.JSONObject;
  * The is the core part of the app. It contains all the "beef".
  * An activity linked to the menu. From here, the customers order their meals and can see the category's content.
  *
- * Menu screen with a pager of category pages and a sliding order panel. Order and fee state live
- * in static fields, so they are shared with other classes and outlast this activity until reset.
- *
- * Menu screen. Selection and order state live in static fields so the static dialog helpers can
- * reach them. These values outlive any one instance and are only cleared where the code resets
- * them.
- *
- * Menu screen that loads the menu pages and builds the current order. The order state lives in
- * static fields, so it is shared by every instance and outlives any one of them. order_array must
- * be non-null before an item is added or an order is uploaded.
- *
- * Order and customization state is static and shared by all the listeners below, so every change
- * made through one listener is seen by the others.
+ * Menu screen with a pager of category pages and a sliding order panel; it loads the menu pages
+ * and builds the current order.
  *
  * Most fields here are static, so every instance of this activity shares them and they keep their
  * values after the activity is recreated, for as long as the process lives; per-screen state has
- * to be reset by hand.
+ * to be reset by hand. The order, selection, customization and fee state is thus shared with the
+ * static dialog helpers, the listeners below and other classes, and a change made through one is
+ * seen by all the others. order_array must be non-null before an item is added or an order is
+ * uploaded.
  */
 @SuppressWarnings("deprecation")
 public class MenuActivity extends FragmentActivity {
@@ -760,7 +752,7 @@ public class MenuActivity extends FragmentActivity {
                                                 // JSONArray.remove exists only from API 19, so older
                                                 // devices go through the class's own remove helper.
                                                 // Both branches reset the same order fields.
-                                                if (Build.VERSION.SDK_INT < 19) {
+                                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                                                     remove(order_array, i);
                                                     ordered_item_choices = "";
                                                     ordered_item_price = "";
@@ -775,7 +767,7 @@ public class MenuActivity extends FragmentActivity {
                                                     timer = "";
                                                     delivery = "";
                                                     ordernow = "";
-                                                } else if (Build.VERSION.SDK_INT >= 19) {
+                                                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                                     order_array.remove(i);
                                                     ordered_item_choices = "";
                                                     ordered_item_price = "";
@@ -881,9 +873,6 @@ public class MenuActivity extends FragmentActivity {
 
             @Override
             public void onPanelStateChanged(View panel, SlidingUpPanelLayout.PanelState previousState, SlidingUpPanelLayout.PanelState newState) {
-                if (newState == SlidingUpPanelLayout.PanelState.EXPANDED) {
-
-                }
             }
         });
 
@@ -1017,12 +1006,6 @@ public class MenuActivity extends FragmentActivity {
         bghelper.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                switch (event.getAction()) {
-                    case MotionEvent.ACTION_UP:
-                        break;
-                    case MotionEvent.ACTION_DOWN:
-                        break;
-                }
                 return true;
             }
         });
@@ -1158,11 +1141,9 @@ public class MenuActivity extends FragmentActivity {
     }
 
     /**
-     * onPreExecute runs on the UI thread and switches the order button to its loading state, while
-     * uploadOrder runs on a worker thread. onPostExecute adds nothing, so the loading state stays
-     * until other code changes it.
-     * Locks the order button and shows loading before the upload starts, so it cannot be pressed
-     * twice.
+     * onPreExecute runs on the UI thread and switches the order button to its loading state, so it
+     * cannot be pressed twice, while uploadOrder runs on a worker thread. onPostExecute adds
+     * nothing, so the loading state stays until other code changes it.
      */
     class doUploadingOrder extends AsyncTask<String, String, String> {
 
@@ -1189,7 +1170,6 @@ public class MenuActivity extends FragmentActivity {
 
     /**
      * Loads the category items in the background.
-     * Loads category items off the UI thread.
      */
     private class getItemsAsync extends AsyncTask<String, String, String> {
         @Override
@@ -1416,7 +1396,7 @@ public class MenuActivity extends FragmentActivity {
 		// The screenshot is shrunk twice, first to a third here and then by 0.32 in blur(). For
 		// example, 1080x1920 becomes 360x640 and then 115x205, so the blur runs on about a
 		// hundredth of the pixels.
-		initial_blur = Bitmap.createScaledBitmap(initial_blur, (int) (initial_blur.getWidth()/3), (int) (initial_blur.getHeight()/3), false);
+		initial_blur = Bitmap.createScaledBitmap(initial_blur, initial_blur.getWidth()/3, initial_blur.getHeight()/3, false);
 		initial_blur = blur(GarviRex.getContext(), initial_blur);
 		blur_holder.setVisibility(View.VISIBLE);
 		blur_holder.setImageBitmap(initial_blur);
@@ -1453,8 +1433,8 @@ public class MenuActivity extends FragmentActivity {
 	}
 
 	public static Bitmap blur(Context ctx,Bitmap image) {
-		int width = Math.round(image.getWidth() * 0.32f);
-		int height = Math.round(image.getHeight() * 0.32f);
+		int width = Math.round(image.getWidth() * BITMAP_SCALE);
+		int height = Math.round(image.getHeight() * BITMAP_SCALE);
 
 		Bitmap inputBitmap = Bitmap.createScaledBitmap(image, width, height, false);
 
@@ -1469,7 +1449,7 @@ public class MenuActivity extends FragmentActivity {
 		Allocation tmpIn = Allocation.createFromBitmap(rs, inputBitmap);
 		Allocation tmpOut = Allocation.createFromBitmap(rs, outputBitmap);
 		// ScriptIntrinsicBlur accepts a radius only in the range above 0 up to 25.
-		theIntrinsic.setRadius(12.2f);
+		theIntrinsic.setRadius(BLUR_RADIUS);
 		theIntrinsic.setInput(tmpIn);
 		theIntrinsic.forEach(tmpOut);
 		tmpOut.copyTo(outputBitmap);
@@ -1484,8 +1464,7 @@ public class MenuActivity extends FragmentActivity {
 		mContainer.buildDrawingCache();
 		// The returned bitmap belongs to mContainer's drawing cache. doBluring draws a scaled
 		// copy, not this bitmap.
-		Bitmap b = mContainer.getDrawingCache();
-		return b;
+		return mContainer.getDrawingCache();
 	}
 
 	public static void openCustomizableView(String itemid,final Activity context){
@@ -1710,7 +1689,7 @@ public class MenuActivity extends FragmentActivity {
 		// ACTION_CANCEL does nothing.
 		btn_cancel.setOnTouchListener(new OnTouchListener() {
 			@Override
-			public boolean onTouch(View arg0, MotionEvent event) {
+			public boolean onTouch(View v, MotionEvent event) {
 				switch (event.getAction()) {
 			    case MotionEvent.ACTION_DOWN:
 			    	btn_cancel.startAnimation(bounce_scale);	
@@ -1725,7 +1704,7 @@ public class MenuActivity extends FragmentActivity {
 		
 		btn_done.setOnTouchListener(new OnTouchListener() {
 			@Override
-			public boolean onTouch(View arg0, MotionEvent event) {
+			public boolean onTouch(View v, MotionEvent event) {
 				switch (event.getAction()) {
 			    case MotionEvent.ACTION_DOWN:
 			    	btn_done.startAnimation(bounce_scale);	
@@ -1802,7 +1781,7 @@ public class MenuActivity extends FragmentActivity {
 
 		btn_cancel.setOnTouchListener(new OnTouchListener() {
 			@Override
-			public boolean onTouch(View arg0, MotionEvent event) {
+			public boolean onTouch(View v, MotionEvent event) {
 				switch (event.getAction()) {
 			    case MotionEvent.ACTION_DOWN:
 			    	btn_cancel.startAnimation(bounce_scale);	
@@ -1817,7 +1796,7 @@ public class MenuActivity extends FragmentActivity {
 		
 		btn_done.setOnTouchListener(new OnTouchListener() {
 			@Override
-			public boolean onTouch(View arg0, MotionEvent event) {
+			public boolean onTouch(View v, MotionEvent event) {
 				switch (event.getAction()) {
 			    case MotionEvent.ACTION_DOWN:
 			    	btn_done.startAnimation(bounce_scale);	
@@ -1864,8 +1843,6 @@ public class MenuActivity extends FragmentActivity {
 
 	            }
 	        }, 100);
-		   if (toolbar_isOpen) {
-		    }
 		   
 		    // Stored statically because the button handlers and openCustomizableView read these
 		    // fields later. ordered_item_category is not set here and keeps its earlier value.
@@ -1955,7 +1932,7 @@ public class MenuActivity extends FragmentActivity {
 				
 				btn_cstorder.setOnTouchListener(new OnTouchListener() {
 					@Override
-					public boolean onTouch(View arg0, MotionEvent event) {
+					public boolean onTouch(View v, MotionEvent event) {
 						switch (event.getAction()) {
 					    case MotionEvent.ACTION_DOWN:
 					    	btn_cstorder.startAnimation(bounce_scale);	
@@ -1975,7 +1952,7 @@ public class MenuActivity extends FragmentActivity {
 				
 				btn_customize.setOnTouchListener(new OnTouchListener() {
 					@Override
-					public boolean onTouch(View arg0, MotionEvent event) {
+					public boolean onTouch(View v, MotionEvent event) {
 						switch 	(event.getAction()) {
 					    case MotionEvent.ACTION_DOWN:
 					    	btn_customize.startAnimation(bounce_scale);	
@@ -2000,7 +1977,7 @@ public class MenuActivity extends FragmentActivity {
 				
 				btn_order.setOnTouchListener(new OnTouchListener() {
 					@Override
-					public boolean onTouch(View arg0, MotionEvent event) {
+					public boolean onTouch(View v, MotionEvent event) {
 						switch (event.getAction()) {
 					    case MotionEvent.ACTION_DOWN:
 					    	btn_order.startAnimation(bounce_scale);	
@@ -2104,7 +2081,7 @@ public class MenuActivity extends FragmentActivity {
 	
 			btn_cancel.setOnTouchListener(new OnTouchListener() {
 				@Override
-				public boolean onTouch(View arg0, MotionEvent event) {
+				public boolean onTouch(View v, MotionEvent event) {
 					switch (event.getAction()) {
 				    case MotionEvent.ACTION_DOWN:
 				    	btn_cancel.startAnimation(bounce_scale);	
@@ -2121,7 +2098,7 @@ public class MenuActivity extends FragmentActivity {
 			
 			btn_done.setOnTouchListener(new OnTouchListener() {
 				@Override
-				public boolean onTouch(View arg0, MotionEvent event) {
+				public boolean onTouch(View v, MotionEvent event) {
 					switch (event.getAction()) {
 				    case MotionEvent.ACTION_DOWN:
 				    	btn_done.startAnimation(bounce_scale);
@@ -2352,17 +2329,13 @@ public class MenuActivity extends FragmentActivity {
                                         final String txt_title, String txt_message, String txt_cancelbtn, String txt_donebtn, String vat) {
 
         // The blur starts 100 ms after the call and is removed in the dismiss listener.
-        Handler blurR = new Handler();
-        blurR.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 doBluring();
             }
         }, 100);
 
-        if (toolbar_isOpen) {
-
-        }
         final Dialog builder = new Dialog(context);
         View dialog = mInflater.inflate(R.layout.util_alertdialog_simple, null);
 
@@ -2495,7 +2468,7 @@ public class MenuActivity extends FragmentActivity {
                                     order_obj.put("it_quantity", String.valueOf(existing));
                                     // Only API levels above 19 use JSONArray.remove(int); API 19
                                     // and below go through removeKitkat.
-                                    if (Build.VERSION.SDK_INT > 19) {
+                                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
 
                                         order_array.remove(i);
                                     } else {
@@ -2579,13 +2552,6 @@ public class MenuActivity extends FragmentActivity {
         mLayout.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
         mLayout.setPanelHeight((int) GarviRex.getContext().getResources().getDimension(R.dimen.dimen_75dp));
 
-        boolean navbar = hasNavBar();
-        if (navbar) {
-
-        } else {
-
-        }
-
         act.getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
             @Override
             public void onSystemUiVisibilityChange(int visibility) {
@@ -2602,8 +2568,7 @@ public class MenuActivity extends FragmentActivity {
 
         // The open flags are set 1500 ms later, not at once, so they stay false while the toolbar
         // is already visible.
-        Handler that = new Handler();
-        that.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 toolbar_hasbeen = true;
@@ -2745,8 +2710,7 @@ public class MenuActivity extends FragmentActivity {
                     public void onResponse(String response) {
                         Log.e("session qushka", response);
                         try {
-                            boolean equals = response.equals("");
-                            if (!equals || response != null) {
+                            if (!response.equals("") || response != null) {
 
                                 JSONObject result = new JSONObject(response);
                                 // "1" opens Fragment_MainMenu_Down. "0" restarts MainActivity in a
@@ -2889,7 +2853,7 @@ public class MenuActivity extends FragmentActivity {
 
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     @RequiresApi(api = Build.VERSION_CODES.KITKAT)
     private static void uploadOrder() {
 
@@ -2901,7 +2865,7 @@ public class MenuActivity extends FragmentActivity {
             int pos = order_array.length() - 1;
             JSONObject obj = order_array.optJSONObject(pos);
             obj.put("separator", "1");
-            if (Build.VERSION.SDK_INT > 19) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                 // JSONArray.remove is used only above API 19. API 19 and below go through
                 // removeKitkat.
                 order_array.remove(pos);
@@ -3101,7 +3065,7 @@ public class MenuActivity extends FragmentActivity {
 
     }
 
-    public static void sendCustomizedOrder(final Context activouter, final String id, final String item_category, final String item_name, final String item_id, final String item_choices, final String item_price, final String vat) {
+    public static void sendCustomizedOrder(final Context context, final String id, final String item_category, final String item_name, final String item_id, final String item_choices, final String item_price, final String vat) {
 
         order_obj = new JSONObject();
 
@@ -3143,7 +3107,7 @@ public class MenuActivity extends FragmentActivity {
 
                         //Remove and add back again
 
-                        if (Build.VERSION.SDK_INT > 19) {
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                             order_array.remove(i);
                         } else {
 
@@ -3177,7 +3141,7 @@ public class MenuActivity extends FragmentActivity {
                     .getContext(), Utils.VAR_MY_COMPANY_CURRENCY));
 
             //send order
-            sendOrder(activouter, order_obj);
+            sendOrder(context, order_obj);
 
         } catch (JSONException e) {
         }
@@ -3236,7 +3200,7 @@ public class MenuActivity extends FragmentActivity {
                             existing += 1;
 
                             order_obj.put("it_quantity", String.valueOf(existing));
-                            if (Build.VERSION.SDK_INT > 19) {
+                            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                                 order_array.remove(i);
                             } else {
 
@@ -3313,8 +3277,6 @@ public class MenuActivity extends FragmentActivity {
      */
     public static void sendOrder(Context ctx, JSONObject obj) {
 
-        if (!isToolbar_visible) {
-        }
         Animation animation = AnimationUtils.loadAnimation(GarviRex.getContext(), R.anim.bounce_left_right);
         mToolbar_ordetxt.startAnimation(animation);
         updateToolbarText(ctx);
@@ -3405,8 +3367,7 @@ public class MenuActivity extends FragmentActivity {
      * Each call creates a new doTranslation, so updateToolbarText starts one per order line.
      */
     public static void doTranslate(Context ctx, String input, TextView view, String remaining) {
-        doTranslation translator = new doTranslation(ctx, view, remaining);
-        translator.execute(input);
+        new doTranslation(ctx, view, remaining).execute(input);
 
     }
 
@@ -4274,8 +4235,7 @@ public class MenuActivity extends FragmentActivity {
                         case MotionEvent.ACTION_DOWN:
                             // ACTION BUTTON DOWN
                             Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.button_bounce);
-                            MyCustomBounceInterpolator interpolator = new MyCustomBounceInterpolator();
-                            anim.setInterpolator(interpolator);
+                            anim.setInterpolator(new MyCustomBounceInterpolator());
 
                             bsimple_btn_cancel.startAnimation(anim);
                             break;
@@ -4304,8 +4264,7 @@ public class MenuActivity extends FragmentActivity {
                         case MotionEvent.ACTION_DOWN:
                             // ACTION BUTTON DOWN
                             Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.button_bounce);
-                            MyCustomBounceInterpolator interpolator = new MyCustomBounceInterpolator();
-                            anim.setInterpolator(interpolator);
+                            anim.setInterpolator(new MyCustomBounceInterpolator());
 
                             bsimple_btn.startAnimation(anim);
                             break;
@@ -4495,9 +4454,6 @@ public class MenuActivity extends FragmentActivity {
         });
         mLayout.setTouchEnabled(false);
 
-        if (hasNavBar() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-        }
-
         // res 4 means loading: the icon is made transparent and the scan animation shows in its
         // place.
         if (res != 4) {
@@ -4570,9 +4526,7 @@ public class MenuActivity extends FragmentActivity {
     private Bitmap getBottomScreenshot() {
         receiptdrag.setDrawingCacheEnabled(true);
         receiptdrag.buildDrawingCache();
-        Bitmap b = receiptdrag.getDrawingCache();
-
-        return b;
+        return receiptdrag.getDrawingCache();
     }
 
     /**
