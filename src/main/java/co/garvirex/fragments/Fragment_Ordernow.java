@@ -654,7 +654,7 @@ public class Fragment_Ordernow extends Fragment {
      * fully transparent.
      */
     @TargetApi(23)
-    public static void clearLightStatusBar(Activity act, View view){
+    public static void setLightStatusBar(Activity act, View view){
         if (Build.VERSION.SDK_INT >= 23) {
             int flags = view.getSystemUiVisibility();
             flags |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
@@ -668,7 +668,7 @@ public class Fragment_Ordernow extends Fragment {
      * and restores the window flags and light status bar.
      */
     public void showInternetAlert(){
-        clearLightStatusBar(getActivity(),getActivity().getWindow().getDecorView());
+        setLightStatusBar(getActivity(),getActivity().getWindow().getDecorView());
         getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
         //
